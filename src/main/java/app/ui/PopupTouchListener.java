@@ -1,0 +1,91 @@
+package app.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import i.n2;
+
+/**
+ * Modes 0 to 3 all dim the view while it is pressed. Any other mode requires owner to be an n2 and
+ * drives its delayed callback.
+ */
+public final class PopupTouchListener implements View.OnTouchListener {
+
+    public final int mode;
+
+    public final Object owner;
+
+    public PopupTouchListener(int mode, Object owner) {
+        this.mode = mode;
+        this.owner = owner;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        switch (mode) {
+            case 0:
+                // dim the view while it is pressed
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.setAlpha(0.3F);
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    view.setAlpha(1.0F);
+                }
+                // Returning false leaves the event unconsumed, so the view's own click handling
+                // still runs.
+                return false;
+            case 1:
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.setAlpha(0.3F);
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    view.setAlpha(1.0F);
+                }
+                return false;
+            case 2:
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.setAlpha(0.3F);
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    view.setAlpha(1.0F);
+                }
+                return false;
+            case 3:
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    view.setAlpha(0.3F);
+                }
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    view.setAlpha(1.0F);
+                }
+                return false;
+            default:
+                {
+                    int action = event.getAction();
+                    // Coordinates are relative to the touched view and truncate toward zero. For
+                    // example, getX() of -0.5 becomes 0 and counts as inside.
+                    int x = (int) event.getX();
+                    int y = (int) event.getY();
+                    // a press inside the showing popup schedules its resize; releasing cancels it
+                    if (action == MotionEvent.ACTION_DOWN) {
+                        n2 popup = (n2) owner;
+                        PopupWindow window = popup.y;
+                        // A press counts as inside only when 0 <= x < window width and 0 <= y <
+                        // window height.
+                        if (window != null && window.isShowing() && x >= 0 && x < popup.y.getWidth() && y >= 0
+                                && y < popup.y.getHeight()) {
+                            // q runs on u after 250 ms unless ACTION_UP removes it first.
+                            // Returning false keeps the event propagating.
+                            popup.u.postDelayed(popup.q, 250L);
+                            return false;
+                        }
+                    }
+                    if (action == MotionEvent.ACTION_UP) {
+                        n2 popup = (n2) owner;
+                        popup.u.removeCallbacks(popup.q);
+                    }
+                    return false;
+                }
+        }
+    }
+}

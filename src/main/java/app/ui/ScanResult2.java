@@ -1,0 +1,19 @@
+package app.ui;
+
+import android.bluetooth.BluetoothDevice;
+
+public final class ScanResult2  {
+    public final String name;
+    public final BluetoothDevice device;
+    public boolean connected;
+    
+    
+    /**
+     * If the device or its name is null, the name falls back to "Bluetooth - " followed by the
+     * list index.
+     */
+    public ScanResult2(BluetoothDevice device, int index){
+        this.device = device;
+        this.name = (device == null || device.getName() == null) ? "Bluetooth - "+index : device.getName();
+    }
+}
