@@ -30,7 +30,7 @@ public final class AnimationEndHandler implements Animation.AnimationListener {
             }
             default: 
             {
-                SlidingDevicePanel.makeHidden(target);
+                target.makeHidden();
                 target.clearAnimation();
                 break;
             }

@@ -20,10 +20,15 @@ public     Boolean autoConnect;
     public     Boolean disconnected;
     public     Boolean confirmNew;
     public     Boolean manualDisconnect;
-    public     Boolean stateFlag;
-    public     Boolean modeFlag;
-    public     Boolean optionFlag;
+    public     Boolean led1;
+    public     Boolean led2;
+    public     Boolean led3;
     public     String pendingName;
+    public     Boolean usbExist;
+    public     Boolean sdCardExist;
+    public     Boolean bluetoothExist;
+    public     Boolean syncDeviceLink;
+    public     final SystemParams sysParams = new SystemParams();
 
     @Override
     public void onCreate() {

@@ -27,7 +27,7 @@ public final class BleControl {
     
     public final Context context;
     public final ActivityRef activityRef;
-    public BleService mBleService = null;
+    public BleService service = null;
     
     /**
      * The service is started only when an adapter exists and is enabled. With no adapter a toast
@@ -62,8 +62,8 @@ public final class BleControl {
     public void destroy() {
         final Context context = this.context;
         Log.d("c", "destroy: ");
-        if (mBleService != null) mBleService.disconnect();
-        mBleService = null;
+        if (service != null) service.disconnect();
+        service = null;
         if (context == null) return;
         context.unregisterReceiver(bleReceiveHandler);
         context.unbindService(mServiceConnection);
@@ -71,11 +71,11 @@ public final class BleControl {
     
     /**
      * When the service is already bound, this call only restarts scanning. Binding is
-     * asynchronous, and this method never assigns mBleService itself.
+     * asynchronous, and this method never assigns service itself.
      */
     public void startBleService() {
-        if (mBleService != null) {
-            mBleService.scanLeDevice(true);
+        if (service != null) {
+            service.scanLeDevice(true);
             return;
         }
         final Context context = this.context;
@@ -101,7 +101,7 @@ public final class BleControl {
     public static void disconnectBle(BleControl act0) {
         MainActivity act = (MainActivity)act0.activityRef;
         act.systemData.confirmNew = false;
-        act.mainView.setConnected(false);
+        act.mainView.updateConnectIcon(false);
         Log.d("MainActivity", "bleDisconnect: ");
         // A disconnect the user asked for ends silently; any other disconnect shows a toast.
         if (!act.systemData.manualDisconnect) {
@@ -149,7 +149,7 @@ public final class BleControl {
         if (device == null) return;
         final String deviceAddr = device.getAddress();
         if (deviceAddr == null) return;
-        BleService mBleService = this.mBleService;
+        BleService mBleService = this.service;
         if (mBleService == null) {
             Log.d("c", "connect: mBleService == null");
             startBleService();

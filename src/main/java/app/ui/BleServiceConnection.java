@@ -32,9 +32,9 @@ public final class BleServiceConnection implements ServiceConnection {
         client.service = binder.service;
         BleService service = client.service;
         Log.d("BleService", "initialize: ");
-        // Each connection replaces the device list, dropping devices found earlier.
+        // Each connection replaces the device list and the write queue, dropping what came before.
         service.deviceList = new Vector<>();
-        new Vector<>();
+        service.writeQueue = new Vector<>();
         String stateText = "onServiceConnected: ";
         // An existing manager is reused. If the system service is null, setup stops before the
         // adapter lookup.

@@ -35,12 +35,12 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 0:
                 Log.d("c0", "onClick: ");
                 // The zone flag takes the toggle's checked state before sendMediaVolume is called.
-                page.volumeState.zones.zone1Enabled = page.zone1Toggle.isChecked();
+                page.volumeState.bleState.zone1Mute = page.zone1Toggle.isChecked();
                 ((MainActivity) activity).sendMediaVolume();
                 return;
             case 1:
                 Log.d("c0", "onClick: ");
-                page.volumeState.zones.zone2Enabled = page.zone2Toggle.isChecked();
+                page.volumeState.bleState.zone2Mute = page.zone2Toggle.isChecked();
                 ((MainActivity) activity).sendMediaVolume();
                 return;
             case 2:
@@ -70,7 +70,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 // pending and a service exists.
                 page.blePairView.setVisibility(4);
                 var mainActivity2 = ((MainActivity) activity);
-                if (mainActivity2.mainView.blePairView == null || mainActivity2.systemData.pendingDeviceAddress != null) {
+                if (mainActivity2.mainView.blePairView == null || mainActivity2.systemData.lastAddress != null) {
                     return;
                 }
                 BleControl bleControl2 = mainActivity2.bleManager;

@@ -88,35 +88,35 @@ public final class ControlPanel extends FrameLayout {
         // ledRects fields b, c and d place the three LEDs; e, f and g place the matching toggles.
         LayoutMetrics lm = ((MainActivity)this.host).screenLayout;
         FrameLayout.LayoutParams vp = (FrameLayout.LayoutParams) this.led1.getLayoutParams();
-        vp.leftMargin = ((Rect) lm.ledRects.b).left;
-        vp.topMargin = ((Rect) lm.ledRects.b).top;
-        vp.width = ((Rect) lm.ledRects.b).width();
-        vp.height = ((Rect) lm.ledRects.b).height();
+        vp.leftMargin = ((Rect) lm.homeLayout.playLeftRect).left;
+        vp.topMargin = ((Rect) lm.homeLayout.playLeftRect).top;
+        vp.width = ((Rect) lm.homeLayout.playLeftRect).width();
+        vp.height = ((Rect) lm.homeLayout.playLeftRect).height();
         vp = (FrameLayout.LayoutParams) this.led2.getLayoutParams();
-        vp.leftMargin = ((Rect) lm.ledRects.c).left;
-        vp.topMargin = ((Rect) lm.ledRects.c).top;
-        vp.width = ((Rect) lm.ledRects.c).width();
-        vp.height = ((Rect) lm.ledRects.c).height();
+        vp.leftMargin = ((Rect) lm.homeLayout.centerRect).left;
+        vp.topMargin = ((Rect) lm.homeLayout.centerRect).top;
+        vp.width = ((Rect) lm.homeLayout.centerRect).width();
+        vp.height = ((Rect) lm.homeLayout.centerRect).height();
         vp = (FrameLayout.LayoutParams) this.led3.getLayoutParams();
-        vp.leftMargin = ((Rect) lm.ledRects.d).left;
-        vp.topMargin = ((Rect) lm.ledRects.d).top;
-        vp.width = ((Rect) lm.ledRects.d).width();
-        vp.height = ((Rect) lm.ledRects.d).height();
+        vp.leftMargin = ((Rect) lm.homeLayout.playRightRect).left;
+        vp.topMargin = ((Rect) lm.homeLayout.playRightRect).top;
+        vp.width = ((Rect) lm.homeLayout.playRightRect).width();
+        vp.height = ((Rect) lm.homeLayout.playRightRect).height();
         vp = (FrameLayout.LayoutParams) this.toggle1.getLayoutParams();
-        vp.leftMargin = ((Rect) lm.ledRects.e).left;
-        vp.topMargin = ((Rect) lm.ledRects.e).top;
-        vp.width = ((Rect) lm.ledRects.e).width();
-        vp.height = ((Rect) lm.ledRects.e).height();
+        vp.leftMargin = ((Rect) lm.homeLayout.playLeftDownRect).left;
+        vp.topMargin = ((Rect) lm.homeLayout.playLeftDownRect).top;
+        vp.width = ((Rect) lm.homeLayout.playLeftDownRect).width();
+        vp.height = ((Rect) lm.homeLayout.playLeftDownRect).height();
         vp = (FrameLayout.LayoutParams) this.toggle2.getLayoutParams();
-        vp.leftMargin = ((Rect) lm.ledRects.f).left;
-        vp.topMargin = ((Rect) lm.ledRects.f).top;
-        vp.width = ((Rect) lm.ledRects.f).width();
-        vp.height = ((Rect) lm.ledRects.f).height();
+        vp.leftMargin = ((Rect) lm.homeLayout.playRightDownRect).left;
+        vp.topMargin = ((Rect) lm.homeLayout.playRightDownRect).top;
+        vp.width = ((Rect) lm.homeLayout.playRightDownRect).width();
+        vp.height = ((Rect) lm.homeLayout.playRightDownRect).height();
         vp = (FrameLayout.LayoutParams) this.toggle3.getLayoutParams();
-        vp.leftMargin = ((Rect) lm.ledRects.g).left;
-        vp.topMargin = ((Rect) lm.ledRects.g).top;
-        vp.width = ((Rect) lm.ledRects.g).width();
-        vp.height = ((Rect) lm.ledRects.g).height();
+        vp.leftMargin = ((Rect) lm.homeLayout.playLeftUpRect).left;
+        vp.topMargin = ((Rect) lm.homeLayout.playLeftUpRect).top;
+        vp.width = ((Rect) lm.homeLayout.playLeftUpRect).width();
+        vp.height = ((Rect) lm.homeLayout.playLeftUpRect).height();
     }
     @Override
     public final void setVisibility(int v) {
@@ -125,7 +125,7 @@ public final class ControlPanel extends FrameLayout {
         // Slides in from one screen width to the left over 500 ms. The view is made visible at
         // once so the slide can be seen.
         if (v == VISIBLE) {
-            anim = new TranslateAnimation(-lm.screenWidth, 0f, 0f, 0f);
+            anim = new TranslateAnimation(-lm.fullScreenWidth, 0f, 0f, 0f);
             anim.setDuration(500);
             anim.setFillEnabled(true);
             // Fill-after holds the end position until the listener clears the animation.
@@ -141,7 +141,7 @@ public final class ControlPanel extends FrameLayout {
         {
             // Slides out to the left; the view stays visible until the listener hides it at the
             // end of the slide.
-            anim = new TranslateAnimation(0f, -lm.screenWidth, 0f, 0f);
+            anim = new TranslateAnimation(0f, -lm.fullScreenWidth, 0f, 0f);
             anim.setDuration(500);
             anim.setFillEnabled(true);
             anim.setFillAfter(true);

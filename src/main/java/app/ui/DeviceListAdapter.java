@@ -28,7 +28,7 @@ import java.util.HashMap;
 public final class DeviceListAdapter extends BaseAdapter {
 
     public LayoutInflater inflater;
-    public ArrayList devices;
+    public ArrayList<HashMap<String, Object>> devices;
     public LayoutMetrics sizes;
     public int selectedPosition;
     public SlidingDevicePanel pairView;
@@ -104,29 +104,29 @@ public final class DeviceListAdapter extends BaseAdapter {
         // which this cast depends on. The child casts below require the name, status and button
         // views to sit directly in a FrameLayout.
         AbsListView.LayoutParams layoutParam = (AbsListView.LayoutParams) convertView.getLayoutParams();
-        layoutParam.width = sizes.layout.itemBounds.width();
-        layoutParam.height = sizes.layout.itemBounds.height();
+        layoutParam.width = sizes.itemLayout.itemBounds.width();
+        layoutParam.height = sizes.itemLayout.itemBounds.height();
         
         // Text sizes are raw pixels: 80 and 60 times textScale. With textScale 0.5, that gives 40
         // px and 30 px.
-        holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (80f) * sizes.textScale);
+        holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (80f) * sizes.fontCo);
         FrameLayout.LayoutParams layoutParam2 = (FrameLayout.LayoutParams) holder.nameView.getLayoutParams();
-        layoutParam2.width = sizes.layout.nameBounds.width();
-        layoutParam2.height = sizes.layout.nameBounds.height();
-        layoutParam2.leftMargin = sizes.layout.nameBounds.left;
-        layoutParam2.topMargin = sizes.layout.nameBounds.top;
-        holder.statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (60f) * sizes.textScale);
+        layoutParam2.width = sizes.itemLayout.nameBounds.width();
+        layoutParam2.height = sizes.itemLayout.nameBounds.height();
+        layoutParam2.leftMargin = sizes.itemLayout.nameBounds.left;
+        layoutParam2.topMargin = sizes.itemLayout.nameBounds.top;
+        holder.statusView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (60f) * sizes.fontCo);
         layoutParam2 = (FrameLayout.LayoutParams) holder.statusView.getLayoutParams();
-        layoutParam2.width = sizes.layout.statusBounds.width();
-        layoutParam2.height = sizes.layout.statusBounds.height();
-        layoutParam2.leftMargin = sizes.layout.statusBounds.left;
-        layoutParam2.topMargin = sizes.layout.statusBounds.top;
+        layoutParam2.width = sizes.itemLayout.statusBounds.width();
+        layoutParam2.height = sizes.itemLayout.statusBounds.height();
+        layoutParam2.leftMargin = sizes.itemLayout.statusBounds.left;
+        layoutParam2.topMargin = sizes.itemLayout.statusBounds.top;
         
         FrameLayout.LayoutParams layoutParam3 = (FrameLayout.LayoutParams) holder.disconnectButton.getLayoutParams();
-        layoutParam3.width = sizes.layout.buttonBounds.width();
-        layoutParam3.height = sizes.layout.buttonBounds.height();
-        layoutParam3.leftMargin = sizes.layout.buttonBounds.left;
-        layoutParam3.topMargin = sizes.layout.buttonBounds.top;
+        layoutParam3.width = sizes.itemLayout.buttonBounds.width();
+        layoutParam3.height = sizes.itemLayout.buttonBounds.height();
+        layoutParam3.leftMargin = sizes.itemLayout.buttonBounds.left;
+        layoutParam3.topMargin = sizes.itemLayout.buttonBounds.top;
         
         
         return convertView;

@@ -109,7 +109,7 @@ public final class DisconnectClickListener implements View.OnClickListener {
                         .setPositiveButton(R.string.YES, new PermissionDialogListener(act, 3)).create();
                         dialog.show();
                     } else {
-                        act.mainView.pairPanel.setVisibility(View.INVISIBLE);
+                        act.mainView.blePairView.setVisibility(View.INVISIBLE);
                         act.bleManager.connect(device);
                     }
                 }

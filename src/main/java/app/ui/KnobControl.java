@@ -86,15 +86,15 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
                     int selected = selectedThumb;
                     switch (selected) {
                         case 1: {
-                            settings.bleState.secondaryLevel = arc.progress;
+                            settings.bleState.zone1Volume = arc.progress;
                             break;
                         }
                         case 2: {
-                            settings.bleState.tertiaryLevel = arc.progress;
+                            settings.bleState.subWVolume = arc.progress;
                             break;
                         }
                         default: {
-                            settings.bleState.primaryLevel = arc.progress;
+                            settings.bleState.masterVolume = arc.progress;
                             break;
                         }
                     }

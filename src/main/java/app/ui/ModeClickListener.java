@@ -26,19 +26,19 @@ public final class ModeClickListener implements View.OnClickListener {
             case 0: {
                 Log.d("t", "onClick: ");
                 // Stores the flag, then sends the LED states; host must be a MainActivity.
-                panel.settings.led1Enabled = panel.toggle1.isChecked();
+                panel.settings.led1 = panel.toggle1.isChecked();
                 ((MainActivity)host).sendLedStatus();
                 break;
             }
             case 1: {
                 Log.d("t", "onClick: ");
-                panel.settings.led2Enabled = panel.toggle2.isChecked();
+                panel.settings.led2 = panel.toggle2.isChecked();
                 ((MainActivity)host).sendLedStatus();
                 break;
             }
             default: {
                 Log.d("t", "onClick: ");
-                panel.settings.led3Enabled = panel.toggle3.isChecked();
+                panel.settings.led3 = panel.toggle3.isChecked();
                 ((MainActivity)host).sendLedStatus();
                 break;
             }

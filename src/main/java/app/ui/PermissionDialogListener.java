@@ -61,8 +61,8 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                     bleService.disconnect();
                 }
                 BleApp bleApp = activity3.systemData;
-                bleApp.pendingDeviceAddress = null;
-                bleApp.pendingDeviceName = null;
+                bleApp.lastAddress = null;
+                bleApp.lastName = null;
                 dialog.dismiss();
                 return;
             // Promotes the pending device to the current one. Only the in-memory fields change
@@ -70,8 +70,8 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             case 4:
                 MainActivity activity4 = this.activity;
                 BleApp bleApp2 = activity4.systemData;
-                bleApp2.deviceName = bleApp2.pendingDeviceName;
-                bleApp2.deviceAddress = bleApp2.pendingDeviceAddress;
+                bleApp2.deviceName = bleApp2.lastName;
+                bleApp2.deviceAddress = bleApp2.lastAddress;
                 dialog.dismiss();
                 return;
             // Forgets the device everywhere. The fields are cleared before the editor runs, so
@@ -81,14 +81,14 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 BleApp bleApp3 = activity5.systemData;
                 bleApp3.deviceName = null;
                 bleApp3.deviceAddress = null;
-                bleApp3.pendingDeviceAddress = null;
-                bleApp3.pendingDeviceName = null;
+                bleApp3.lastAddress = null;
+                bleApp3.lastName = null;
                 SharedPreferences.Editor editEdit = activity5.prefs.edit();
                 editEdit.putString("bleDeviceAddr", activity5.systemData.deviceAddress);
                 editEdit.putString("bleDeviceName", activity5.systemData.deviceName);
                 editEdit.apply();
                 // Disconnects only while a link is up.
-                if (activity5.bleManager != null && activity5.systemData.isConnected) {
+                if (activity5.bleManager != null && activity5.systemData.connection.connected) {
                     BleService bleService2 = activity5.bleManager.service;
                     if (bleService2 != null) {
                         bleService2.disconnect();

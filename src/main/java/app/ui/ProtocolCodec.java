@@ -134,10 +134,10 @@ public final class ProtocolCodec {
         if (subwooferLevel > limits.maxSubwooferLevel.intValue()) {
             subwooferLevel = limits.maxSubwooferLevel;
         }
-        EqMode eq = EqMode.fromValue(bytes[3].byteValue() & 0xff);
+        EqPreset eq = EqPreset.fromCode(bytes[3].byteValue() & 0xff);
         // Unknown codes fall back: EQ to EQ_USER here, and subwoofer control to OFF below.
-        if (eq == EqMode.EQ_Unknown) {
-            eq = EqMode.EQ_USER;
+        if (eq == EqPreset.EQ_Unknown) {
+            eq = EqPreset.EQ_USER;
         }
         int bass = bytes[4].byteValue() & 0xff;
         if (bass > limits.maxToneLevel.intValue()) {
@@ -158,9 +158,9 @@ public final class ProtocolCodec {
         }
         boolean beep = bytes[8].byteValue() != 0;
         boolean loud = bytes[9].byteValue() != 0;
-        SubWControl subW = SubWControl.fromValue(bytes[10].byteValue() & 0xff);
-        if (subW == SubWControl.SubWControl_unKnown) {
-            subW = SubWControl.SubWControl_OFF;
+        ProfileData subW = ProfileData.fromCode(bytes[10].byteValue() & 0xff);
+        if (subW == ProfileData.SubWControl_unKnown) {
+            subW = ProfileData.SubWControl_OFF;
         }
         int rawVolume1 = bytes[11].byteValue() & 0xff;
         // Out-of-range output volumes reset to defaultVolume instead of clamping. With maxVolume
@@ -176,22 +176,22 @@ public final class ProtocolCodec {
         Log.d("MyProtocol",
                 "getAudioGeneralParaAnswer: mute=" + mute + ", volume=" + volume + ", eq=" + eq + ", fader=" + fader + ", balance="
                 + balance + ", beep=" + beep + ", loud=" + loud + ", subW=" + subW);
-        settings.mute = mute;
-        settings.volume = volume;
-        settings.subwooferLevel = subwooferLevel;
-        settings.eq = eq;
-        settings.bass = bass;
-        settings.treble = treble;
-        settings.balance = balance;
-        settings.fader = fader;
+        settings.masterMute = mute;
+        settings.masterVolume = volume;
+        settings.extraVolume = subwooferLevel;
+        settings.masterEq = eq;
+        settings.masterBass = bass;
+        settings.masterTreble = treble;
+        settings.masterBalance = balance;
+        settings.masterFader = fader;
         settings.beep = beep;
         settings.loud = loud;
-        settings.subwooferControl = subW;
-        settings.outputVolume1 = outputVolume1;
-        settings.outputVolume2 = outputVolume2;
-        settings.outputVolume3 = outputVolume3;
-        settings.zone1Enabled = zone1Enabled;
-        settings.zone2Enabled = zone2Enabled;
+        settings.subWControl = subW;
+        settings.zone1Volume = outputVolume1;
+        settings.subWVolume = outputVolume2;
+        settings.auxVolume = outputVolume3;
+        settings.zone1Mute = zone1Enabled;
+        settings.zone2Mute = zone2Enabled;
         return Boolean.TRUE;
     }
 

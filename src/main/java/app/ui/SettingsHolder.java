@@ -1,64 +1,64 @@
 package app.ui;
 
-import i.a0_2;
+import widget.ViewSlot;
 
 /**
- * Plain holder of layout settings. The boxed Integer fields stay null until set, so check them
+ * Audio state of the head unit. The boxed Integer fields stay null until set, so check them
  * before unboxing. The boolean flags start false.
  */
 public final class SettingsHolder {
 
-    public a0_2 headerSlot;
+    public ViewSlot userEq;
 
-    public Integer minLines;
+    public Integer masterVolume;
 
-    public Integer maxLines;
+    public Integer masterFader;
 
-    public Integer width;
+    public Integer masterBalance;
 
-    public Integer height;
+    public Integer masterBass;
 
-    public Integer marginStart;
+    public Integer masterTreble;
 
-    public Integer marginEnd;
+    public Integer zone1Volume;
 
-    public Integer marginTop;
+    public Integer subWVolume;
 
-    public Integer marginBottom;
+    public Integer auxVolume;
 
-    public Integer radius;
+    public Integer extraVolume;
 
-    public Integer elevation;
+    public Integer zone1Bass;
 
-    public boolean focusable;
+    public boolean masterMute;
 
-    public Integer columns;
+    public Integer zone1Treble;
 
-    public Integer gravity;
+    public Integer zone1Balance;
 
-    public boolean clickable;
+    public boolean beep;
 
-    public boolean selected;
+    public boolean loud;
 
-    public boolean enabled;
+    public boolean zone1Mute;
 
-    public boolean visible;
+    public boolean zone2Mute;
 
-    public ProfileData profile;
+    public ProfileData subWControl;
 
-    public EqPreset primaryState;
+    public EqPreset masterEq;
 
-    public EqPreset secondaryState;
+    public EqPreset zone1Eq;
 
-    public a0_2 bodySlot;
+    public ViewSlot popEq;
 
-    public a0_2 leftSlot;
+    public ViewSlot classicEq;
 
-    public a0_2 rightSlot;
+    public ViewSlot rockEq;
 
-    public a0_2 footerSlot;
+    public ViewSlot jazzEq;
 
-    public a0_2 overlaySlot;
+    public ViewSlot beatEq;
 
-    public a0_2 anchor;
+    public ViewSlot flatEq;
 }

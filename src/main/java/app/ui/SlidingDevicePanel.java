@@ -66,9 +66,9 @@ public final class SlidingDevicePanel extends FrameLayout {
             item.put("scanResult", scanResult);
             newAdapter.devices.add(item);
          }
-         newAdapter.metrics = metrics;
+         newAdapter.sizes = metrics;
          newAdapter.selectedPosition = -1;
-         newAdapter.panel = this;
+         newAdapter.pairView = this;
          adapter = newAdapter;
          deviceList.setAdapter(adapter);
       } else {
@@ -197,7 +197,7 @@ public final class SlidingDevicePanel extends FrameLayout {
       // Title
       TextView tv = title;
       // Size is in raw pixels: a base of 120 times the screen textScale.
-      tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 120 * metrics.textScale);
+      tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 120 * metrics.fontCo);
       LayoutParams lp = (LayoutParams) tv.getLayoutParams();
 
       ItemLayout item = metrics.itemLayout;
@@ -236,7 +236,7 @@ public final class SlidingDevicePanel extends FrameLayout {
       if (visibility == VISIBLE) {
          // Slides in from slideDistance to rest over 500 ms, and fillAfter keeps the end position.
          // super.setVisibility(VISIBLE) runs right away so the slide is seen.
-         TranslateAnimation translate = new TranslateAnimation(metrics.slideDistance,
+         TranslateAnimation translate = new TranslateAnimation(metrics.fullScreenWidth,
                  0f,
                  0f,
                  0f);
@@ -254,7 +254,7 @@ public final class SlidingDevicePanel extends FrameLayout {
       // handler is given 1.
       if (visibility == INVISIBLE) {
          TranslateAnimation translate = new TranslateAnimation(0,
-                 metrics.slideDistance,
+                 metrics.fullScreenWidth,
                  0f,
                  0f);
 

@@ -23,8 +23,8 @@ public final class VisibilityClickListener implements View.OnClickListener {
                 {
                     Log.d("c0", "onClick: btnVolume1");
                     // toggle the volume panel between visible and invisible
-                    int visibility = screen.volumePanel.getVisibility();
-                    VolumePanel volumePanel = screen.volumePanel;
+                    int visibility = screen.zoneVolumePanel.getVisibility();
+                    VolumeBarView volumePanel = screen.zoneVolumePanel;
                     // Any state other than VISIBLE, GONE included, counts as hidden, so the click
                     // shows the panel.
                     if (visibility == View.VISIBLE) {
@@ -38,8 +38,8 @@ public final class VisibilityClickListener implements View.OnClickListener {
                 {
                     Log.d("c0", "onClick: ");
                     // show the detail panel only while the switch is checked
-                    boolean checked = screen.detailSwitch.isChecked();
-                    DetailPanel detailPanel = screen.detailPanel;
+                    boolean checked = screen.ledButton.isChecked();
+                    ControlPanel detailPanel = screen.ledPanel;
                     if (!checked) {
                         detailPanel.setVisibility(View.INVISIBLE);
                     } else {

@@ -135,47 +135,47 @@ public final class VolumeBarView extends FrameLayout {
 
       View volControl = this.volume2Button;
       params = (LayoutParams) volControl.getLayoutParams();
-      params.leftMargin = metrics.volume2Bounds.left;
-      params.topMargin = metrics.volume2Bounds.top;
+      params.leftMargin = metrics.circleRect.left;
+      params.topMargin = metrics.circleRect.top;
 
-      params.width = metrics.volume2Bounds.width();
-      params.height = metrics.volume2Bounds.height();
+      params.width = metrics.circleRect.width();
+      params.height = metrics.circleRect.height();
       volControl.requestLayout();
 
       // title
       TextView titleView = this.titleLabel;
       // The title uses volume2's bounds and the second label uses volume3's. Text is 90 px times
       // textScale.
-      titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.textScale * 90);
+      titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.fontCo * 90);
 
       params = (LayoutParams) titleView.getLayoutParams();
 
-      params.leftMargin = metrics.volume2Bounds.left;
-      params.topMargin = metrics.volume2Bounds.top;
+      params.leftMargin = metrics.circleRect.left;
+      params.topMargin = metrics.circleRect.top;
 
-      params.width = metrics.volume2Bounds.width();
-      params.height = metrics.volume2Bounds.height();
+      params.width = metrics.circleRect.width();
+      params.height = metrics.circleRect.height();
 
       // volume 3 button
       volControl = this.volume3Button;
       params = (LayoutParams) volControl.getLayoutParams();
 
-      params.leftMargin = metrics.volume3Bounds.left;
-      params.topMargin = metrics.volume3Bounds.top;
+      params.leftMargin = metrics.playIndicatorRect.left;
+      params.topMargin = metrics.playIndicatorRect.top;
 
-      params.width = metrics.volume3Bounds.width();
-      params.height = metrics.volume3Bounds.height();
+      params.width = metrics.playIndicatorRect.width();
+      params.height = metrics.playIndicatorRect.height();
 
       TextView shadowLabel = this.shadowLabel;
-      shadowLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.textScale * 90);
+      shadowLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.fontCo * 90);
 
       params = (LayoutParams) shadowLabel.getLayoutParams();
 
-      params.leftMargin = metrics.volume3Bounds.left;
-      params.topMargin = metrics.volume3Bounds.top;
+      params.leftMargin = metrics.playIndicatorRect.left;
+      params.topMargin = metrics.playIndicatorRect.top;
 
-      params.width = metrics.volume3Bounds.width();
-      params.height = metrics.volume3Bounds.height();
+      params.width = metrics.playIndicatorRect.width();
+      params.height = metrics.playIndicatorRect.height();
    }
 
    @Override

@@ -20,7 +20,7 @@ import com.veltavo.drbtm2.MainActivity;
 import com.veltavo.drbtm2.R;
 
 import compat.DrawableLoader;
-import support.RectPair;
+import base.RectHolder;
 import support.ViewHelper;
 
 /**
@@ -76,7 +76,7 @@ public final class ZoneControlView extends FrameLayout {
     }
 
     /**
-     * activity must be a MainActivity. It is cast to reach systemData here and layoutMetrics in
+     * activity must be a MainActivity. It is cast to reach systemData here and screenLayout in
      * onLayout, so any other ControlHost throws ClassCastException. Children are added in drawing
      * order, because FrameLayout draws later children over earlier ones.
      */
@@ -193,14 +193,14 @@ public final class ZoneControlView extends FrameLayout {
         // Max is set before progress because a SeekBar clamps progress to its current max. A
         // fractional toneRange is truncated by the int cast. The change listener is attached only
         // after these initial values, so they are not reported to it.
-        this.bassSeekBar.setMax((int)this.volumeState.connection.toneRange);
-        this.bassSeekBar.setProgress((int)this.volumeState.bleState.bass);
+        this.bassSeekBar.setMax((int)this.volumeState.connection.maxTone);
+        this.bassSeekBar.setProgress((int)this.volumeState.bleState.masterBass);
         this.bassSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, activity, 0));
         this.trebleSeekBar = new BassTrebleSeekBar(this.getContext());
         this.trebleSeekBar.setBackgroundColor(INITIAL_ZONE);
         this.addView((View)this.trebleSeekBar);
-        this.trebleSeekBar.setMax((int)this.volumeState.connection.toneRange);
-        this.trebleSeekBar.setProgress((int)this.volumeState.bleState.treble);
+        this.trebleSeekBar.setMax((int)this.volumeState.connection.maxTone);
+        this.trebleSeekBar.setProgress((int)this.volumeState.bleState.masterTreble);
         this.trebleSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, activity, 1));
         (this.minLabel = new TextView(this.getContext())).setGravity(Gravity.START);
         this.addView((View)this.minLabel);
@@ -373,9 +373,9 @@ public final class ZoneControlView extends FrameLayout {
 
     public void updateLedStatus() {
         Log.d("c0", "updateLedStatus: ");
-        this.ledPanel.toggle1.setChecked(this.volumeState.led1On);
-        this.ledPanel.toggle2.setChecked(this.volumeState.led2On);
-        this.ledPanel.toggle3.setChecked(this.volumeState.led3On);
+        this.ledPanel.toggle1.setChecked(this.volumeState.led1);
+        this.ledPanel.toggle2.setChecked(this.volumeState.led2);
+        this.ledPanel.toggle3.setChecked(this.volumeState.led3);
     }
 
     public void updatePlayIcon(final boolean b) {
@@ -391,23 +391,23 @@ public final class ZoneControlView extends FrameLayout {
         Log.d("c0", "updateSysPara: ");
         // Re-applies the labels for the current zone.
         this.setZone(this.zone);
-        this.bassSeekBar.setMax((int)this.volumeState.connection.toneRange);
-        this.bassSeekBar.setProgress((int)this.volumeState.bleState.bass);
-        this.trebleSeekBar.setMax((int)this.volumeState.connection.toneRange);
-        this.trebleSeekBar.setProgress((int)this.volumeState.bleState.treble);
+        this.bassSeekBar.setMax((int)this.volumeState.connection.maxTone);
+        this.bassSeekBar.setProgress((int)this.volumeState.bleState.masterBass);
+        this.trebleSeekBar.setMax((int)this.volumeState.connection.maxTone);
+        this.trebleSeekBar.setProgress((int)this.volumeState.bleState.masterTreble);
         // The bars run from 0 to toneRange, while these labels show a range centred on zero. The
         // int cast binds before the division, and integer division truncates toward zero.
         // toneRange 12 gives -6 and 6; toneRange 13 also gives -6 and 6.
-        this.trebleMinLabel.setText((CharSequence)String.format("%d", (int) -this.volumeState.connection.toneRange / 2));
-        this.trebleMaxLabel.setText((CharSequence)String.format("%d", (int)this.volumeState.connection.toneRange / 2));
-        this.bassMinLabel.setText((CharSequence)String.format("%d", (int) -this.volumeState.connection.toneRange / 2));
-        this.bassMaxLabel.setText((CharSequence)String.format("%d", (int)this.volumeState.connection.toneRange / 2));
+        this.trebleMinLabel.setText((CharSequence)String.format("%d", (int) -this.volumeState.connection.maxTone / 2));
+        this.trebleMaxLabel.setText((CharSequence)String.format("%d", (int)this.volumeState.connection.maxTone / 2));
+        this.bassMinLabel.setText((CharSequence)String.format("%d", (int) -this.volumeState.connection.maxTone / 2));
+        this.bassMaxLabel.setText((CharSequence)String.format("%d", (int)this.volumeState.connection.maxTone / 2));
     }
 
     public void updateVolume() {
         Log.d("c0", "updateVolume: ");
-        this.bassSeekBar.setProgress((int)this.volumeState.bleState.bass);
-        this.trebleSeekBar.setProgress((int)this.volumeState.bleState.treble);
+        this.bassSeekBar.setProgress((int)this.volumeState.bleState.masterBass);
+        this.trebleSeekBar.setProgress((int)this.volumeState.bleState.masterTreble);
         final KnobControl circularVolumeDial = this.circularVolumeDial;
         final BleApp settings = circularVolumeDial.settings;
         final int selectedThumb = circularVolumeDial.selectedThumb;
@@ -416,17 +416,17 @@ public final class ZoneControlView extends FrameLayout {
         // and volume; any other value picks the master ones. The max is written before the
         // progress so the arc is scaled against the selected zone's range.
         if (selectedThumb == 1) {
-            circularVolumeDial.arc.maxValue = (int)settings.connection.zone1VolumeMax;
+            circularVolumeDial.arc.maxValue = (int)settings.connection.maxZoneVolume;
             circularVolumeDial.arc.invalidate();
             // The unboxing cast throws NullPointerException if the state holds no value for this
             // zone. The same holds for zone1Enabled and zone2Enabled below.
             volume = (Integer)settings.bleState.zone1Volume;
         } else if (selectedThumb == 2) {
-            circularVolumeDial.arc.maxValue = (int)settings.connection.zone2VolumeMax;
+            circularVolumeDial.arc.maxValue = (int)settings.connection.maxSubVolume;
             circularVolumeDial.arc.invalidate();
-            volume = (Integer)settings.bleState.zone2Volume;
+            volume = (Integer)settings.bleState.subWVolume;
         } else {
-            circularVolumeDial.arc.maxValue = (int)settings.connection.masterVolumeMax;
+            circularVolumeDial.arc.maxValue = (int)settings.connection.maxVolume;
             circularVolumeDial.arc.invalidate();
             volume = (Integer)settings.bleState.masterVolume;
         }
@@ -435,8 +435,8 @@ public final class ZoneControlView extends FrameLayout {
         // the selected zone.
         circularVolumeDial.rotateAngle = circularVolumeDial.getProgressAngle();
         circularVolumeDial.requestLayout();
-        this.zone1Toggle.setChecked((boolean)this.volumeState.bleState.zone1Enabled);
-        this.zone2Toggle.setChecked((boolean)this.volumeState.bleState.zone2Enabled);
+        this.zone1Toggle.setChecked((boolean)this.volumeState.bleState.zone1Mute);
+        this.zone2Toggle.setChecked((boolean)this.volumeState.bleState.zone2Mute);
     }
 
     @Override
@@ -445,10 +445,10 @@ public final class ZoneControlView extends FrameLayout {
         if (!changed) {
             return;
         }
-        final LayoutMetrics metrics = ((MainActivity) this.activity).layoutMetrics;
+        final LayoutMetrics metrics = ((MainActivity) this.activity).screenLayout;
 
         final FrameLayout.LayoutParams dialParams = (FrameLayout.LayoutParams) this.circularVolumeDial.getLayoutParams();
-        final Rect dialRect = metrics.dialRect;
+        final Rect dialRect = metrics.logoRect;
         dialParams.leftMargin = dialRect.left;
         dialParams.topMargin = dialRect.top;
         dialParams.width = dialRect.width();
@@ -460,7 +460,7 @@ public final class ZoneControlView extends FrameLayout {
         this.circularVolumeDial.requestLayout();
 
         final FrameLayout.LayoutParams pairParams = (FrameLayout.LayoutParams) this.blePairView.getLayoutParams();
-        final Rect pairRect = metrics.pairPanelBounds.bounds;
+        final Rect pairRect = metrics.itemLayout.listBounds;
         pairParams.leftMargin = pairRect.left;
         pairParams.topMargin = pairRect.top;
         pairParams.width = pairRect.width();
@@ -474,31 +474,30 @@ public final class ZoneControlView extends FrameLayout {
         logoParams.height = logoRect.height();
 
         final FrameLayout.LayoutParams phoneParams = (FrameLayout.LayoutParams) this.phoneButton.getLayoutParams();
-        final Rect phoneRect = metrics.phoneRect;
+        final Rect phoneRect = metrics.powerButtonRect;
         phoneParams.leftMargin = phoneRect.left;
         phoneParams.topMargin = phoneRect.top;
         phoneParams.width = phoneRect.width();
         phoneParams.height = phoneRect.height();
 
         final FrameLayout.LayoutParams ledButtonParams = (FrameLayout.LayoutParams) this.ledButton.getLayoutParams();
-        final Rect ledButtonRect = metrics.ledButtonRect;
+        final Rect ledButtonRect = metrics.settingRect;
         ledButtonParams.leftMargin = ledButtonRect.left;
         ledButtonParams.topMargin = ledButtonRect.top;
         ledButtonParams.width = ledButtonRect.width();
         ledButtonParams.height = ledButtonRect.height();
 
         final FrameLayout.LayoutParams panelParams = (FrameLayout.LayoutParams) this.zoneVolumePanel.getLayoutParams();
-        final RectPair volumePanelBounds = metrics.volumePanelBounds;
-        // second is typed Object and must hold a Rect. Only the second rectangle of the pair is
-        // used to position the panel.
-        final Object panelRect = volumePanelBounds.second;
+        final RectHolder volumePanelBounds = metrics.ledHolder;
+        // rect is typed Object and must hold a Rect.
+        final Object panelRect = volumePanelBounds.rect;
         panelParams.leftMargin = ((Rect) panelRect).left;
         panelParams.topMargin = ((Rect) panelRect).top;
         panelParams.width = ((Rect) panelRect).width();
-        panelParams.height = ((Rect) volumePanelBounds.second).height();
+        panelParams.height = ((Rect) volumePanelBounds.rect).height();
 
         final FrameLayout.LayoutParams masterParams = (FrameLayout.LayoutParams) this.masterButton.getLayoutParams();
-        final Rect masterRect = metrics.masterButtonRect;
+        final Rect masterRect = metrics.ledTitleRect;
         masterParams.leftMargin = masterRect.left;
         masterParams.topMargin = masterRect.top;
         masterParams.width = masterRect.width();
@@ -515,21 +514,21 @@ public final class ZoneControlView extends FrameLayout {
         masterLabelParams.height = masterRect.height();
 
         final FrameLayout.LayoutParams prevParams = (FrameLayout.LayoutParams) this.prevButton.getLayoutParams();
-        final Rect prevRect = metrics.prevRect;
+        final Rect prevRect = metrics.funcButtonRect;
         prevParams.leftMargin = prevRect.left;
         prevParams.topMargin = prevRect.top;
         prevParams.width = prevRect.width();
         prevParams.height = prevRect.height();
 
         final FrameLayout.LayoutParams nextParams = (FrameLayout.LayoutParams) this.nextButton.getLayoutParams();
-        final Rect nextRect = metrics.nextRect;
+        final Rect nextRect = metrics.backRect;
         nextParams.leftMargin = nextRect.left;
         nextParams.topMargin = nextRect.top;
         nextParams.width = nextRect.width();
         nextParams.height = nextRect.height();
 
         final FrameLayout.LayoutParams playParams = (FrameLayout.LayoutParams) this.playButton.getLayoutParams();
-        final Rect playRect = metrics.playRect;
+        final Rect playRect = metrics.centerButtonRect;
         playParams.leftMargin = playRect.left;
         playParams.topMargin = playRect.top;
         playParams.width = playRect.width();
@@ -537,7 +536,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.trebleTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 90.0f);
         final FrameLayout.LayoutParams trebleTitleParams = (FrameLayout.LayoutParams) this.trebleTitle.getLayoutParams();
-        final Rect trebleTitleRect = metrics.trebleTitleRect;
+        final Rect trebleTitleRect = metrics.functionRect;
         trebleTitleParams.leftMargin = trebleTitleRect.left;
         trebleTitleParams.topMargin = trebleTitleRect.top;
         trebleTitleParams.width = trebleTitleRect.width();
@@ -545,7 +544,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.trebleMinLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 90.0f);
         final FrameLayout.LayoutParams trebleMinParams = (FrameLayout.LayoutParams) this.trebleMinLabel.getLayoutParams();
-        final Rect trebleMinRect = metrics.trebleMinRect;
+        final Rect trebleMinRect = metrics.phoneVolumeDownRect;
         trebleMinParams.leftMargin = trebleMinRect.left;
         trebleMinParams.topMargin = trebleMinRect.top;
         trebleMinParams.width = trebleMinRect.width();
@@ -553,7 +552,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.trebleMaxLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 90.0f);
         final FrameLayout.LayoutParams trebleMaxParams = (FrameLayout.LayoutParams) this.trebleMaxLabel.getLayoutParams();
-        final Rect trebleMaxRect = metrics.trebleMaxRect;
+        final Rect trebleMaxRect = metrics.phoneVolumeUpRect;
         trebleMaxParams.leftMargin = trebleMaxRect.left;
         trebleMaxParams.topMargin = trebleMaxRect.top;
         trebleMaxParams.width = trebleMaxRect.width();
@@ -561,7 +560,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.bassTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 90.0f);
         final FrameLayout.LayoutParams bassTitleParams = (FrameLayout.LayoutParams) this.bassTitle.getLayoutParams();
-        final Rect bassTitleRect = metrics.bassTitleRect;
+        final Rect bassTitleRect = metrics.bottomFunction1Rect;
         bassTitleParams.leftMargin = bassTitleRect.left;
         bassTitleParams.topMargin = bassTitleRect.top;
         bassTitleParams.width = bassTitleRect.width();
@@ -569,7 +568,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.bassMinLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 90.0f);
         final FrameLayout.LayoutParams bassMinParams = (FrameLayout.LayoutParams) this.bassMinLabel.getLayoutParams();
-        final Rect bassMinRect = metrics.bassMinRect;
+        final Rect bassMinRect = metrics.carVolumeDownRect;
         bassMinParams.leftMargin = bassMinRect.left;
         bassMinParams.topMargin = bassMinRect.top;
         bassMinParams.width = bassMinRect.width();
@@ -577,7 +576,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.bassMaxLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 90.0f);
         final FrameLayout.LayoutParams bassMaxParams = (FrameLayout.LayoutParams) this.bassMaxLabel.getLayoutParams();
-        final Rect bassMaxRect = metrics.bassMaxRect;
+        final Rect bassMaxRect = metrics.carVolumeUpRect;
         bassMaxParams.leftMargin = bassMaxRect.left;
         bassMaxParams.topMargin = bassMaxRect.top;
         bassMaxParams.width = bassMaxRect.width();
@@ -585,7 +584,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.zone1Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 90.0f);
         final FrameLayout.LayoutParams zone1LabelParams = (FrameLayout.LayoutParams) this.zone1Label.getLayoutParams();
-        final Rect zone1LabelRect = metrics.zone1LabelRect;
+        final Rect zone1LabelRect = metrics.bottomFunction2Rect;
         zone1LabelParams.leftMargin = zone1LabelRect.left;
         zone1LabelParams.topMargin = zone1LabelRect.top;
         zone1LabelParams.width = zone1LabelRect.width();
@@ -593,35 +592,35 @@ public final class ZoneControlView extends FrameLayout {
 
         this.zone2Label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 90.0f * scale);
         final FrameLayout.LayoutParams zone2LabelParams = (FrameLayout.LayoutParams) this.zone2Label.getLayoutParams();
-        final Rect zone2LabelRect = metrics.zone2LabelRect;
+        final Rect zone2LabelRect = metrics.bottomFunction3Rect;
         zone2LabelParams.leftMargin = zone2LabelRect.left;
         zone2LabelParams.topMargin = zone2LabelRect.top;
         zone2LabelParams.width = zone2LabelRect.width();
         zone2LabelParams.height = zone2LabelRect.height();
 
         final FrameLayout.LayoutParams zone1ToggleParams = (FrameLayout.LayoutParams) this.zone1Toggle.getLayoutParams();
-        final Rect zone1ToggleRect = metrics.zone1ToggleRect;
+        final Rect zone1ToggleRect = metrics.button1Rect;
         zone1ToggleParams.leftMargin = zone1ToggleRect.left;
         zone1ToggleParams.topMargin = zone1ToggleRect.top;
         zone1ToggleParams.width = zone1ToggleRect.width();
         zone1ToggleParams.height = zone1ToggleRect.height();
 
         final FrameLayout.LayoutParams zone2ToggleParams = (FrameLayout.LayoutParams) this.zone2Toggle.getLayoutParams();
-        final Rect zone2ToggleRect = metrics.zone2ToggleRect;
+        final Rect zone2ToggleRect = metrics.button2Rect;
         zone2ToggleParams.leftMargin = zone2ToggleRect.left;
         zone2ToggleParams.topMargin = zone2ToggleRect.top;
         zone2ToggleParams.width = zone2ToggleRect.width();
         zone2ToggleParams.height = zone2ToggleRect.height();
 
         final FrameLayout.LayoutParams bassSeekParams = (FrameLayout.LayoutParams) this.bassSeekBar.getLayoutParams();
-        final Rect bassSeekRect = metrics.bassSeekBarRect;
+        final Rect bassSeekRect = metrics.carVolumeRect;
         bassSeekParams.width = bassSeekRect.width();
         bassSeekParams.height = bassSeekRect.height();
         bassSeekParams.leftMargin = bassSeekRect.left;
         bassSeekParams.topMargin = bassSeekRect.top;
 
         final FrameLayout.LayoutParams trebleSeekParams = (FrameLayout.LayoutParams) this.trebleSeekBar.getLayoutParams();
-        final Rect trebleSeekRect = metrics.trebleSeekBarRect;
+        final Rect trebleSeekRect = metrics.phoneVolumeRect;
         trebleSeekParams.width = trebleSeekRect.width();
         trebleSeekParams.height = trebleSeekRect.height();
         trebleSeekParams.leftMargin = trebleSeekRect.left;
@@ -629,7 +628,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.minLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 80.0f);
         final FrameLayout.LayoutParams minLabelParams = (FrameLayout.LayoutParams) this.minLabel.getLayoutParams();
-        final Rect minLabelRect = metrics.minLabelRect;
+        final Rect minLabelRect = metrics.throttleRect;
         minLabelParams.leftMargin = minLabelRect.left;
         minLabelParams.topMargin = minLabelRect.top;
         minLabelParams.width = minLabelRect.width();
@@ -637,7 +636,7 @@ public final class ZoneControlView extends FrameLayout {
 
         this.maxLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 80.0f);
         final FrameLayout.LayoutParams maxLabelParams = (FrameLayout.LayoutParams) this.maxLabel.getLayoutParams();
-        final Rect maxLabelRect = metrics.maxLabelRect;
+        final Rect maxLabelRect = metrics.gearRect;
         maxLabelParams.leftMargin = maxLabelRect.left;
         maxLabelParams.topMargin = maxLabelRect.top;
         maxLabelParams.width = maxLabelRect.width();
@@ -645,14 +644,14 @@ public final class ZoneControlView extends FrameLayout {
 
         this.midLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 80.0f);
         final FrameLayout.LayoutParams midLabelParams = (FrameLayout.LayoutParams) this.midLabel.getLayoutParams();
-        final Rect midLabelRect = metrics.midLabelRect;
+        final Rect midLabelRect = metrics.carLogoRect;
         midLabelParams.leftMargin = midLabelRect.left;
         midLabelParams.topMargin = midLabelRect.top;
         midLabelParams.width = midLabelRect.width();
         midLabelParams.height = midLabelRect.height();
 
         final FrameLayout.LayoutParams ledPanelParams = (FrameLayout.LayoutParams) this.ledPanel.getLayoutParams();
-        final Rect ledPanelRect = metrics.ledPanelBounds.bounds;
+        final Rect ledPanelRect = metrics.homeLayout.area;
         ledPanelParams.leftMargin = ledPanelRect.left;
         ledPanelParams.topMargin = ledPanelRect.top;
         ledPanelParams.width = ledPanelRect.width();

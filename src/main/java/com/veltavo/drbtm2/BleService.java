@@ -45,11 +45,12 @@ public class BleService extends Service {
      * Each element is a Vector of Byte forming one command. Element 0 is sent next.
      */
     public Vector writeQueue;
+    public Vector deviceList;
     public boolean writing = false;
     public int retryCount = 0;
     public Handler handler = null;
 
-    public ArrayList scanResults;
+    public ArrayList<app.ui.ScanResult2> scanResults;
 
     static {
         STATE_IDLE = 0;
@@ -121,7 +122,7 @@ public class BleService extends Service {
         if (enable) {
             scanning = true;
             // Starting a scan discards results from any earlier scan.
-            scanResults = new ArrayList();
+            scanResults = new ArrayList<>();
             bluetoothLeScanner.startScan(scanCallback);
             Log.d("BleService", "mBluetoothLeScanner.startScan(mScanCallback);");
         } else {

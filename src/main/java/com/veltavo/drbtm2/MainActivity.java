@@ -33,7 +33,6 @@ import androidx.activity.f_2;
 
 import base.BaseActivity;
 import base.ContextAvailableListener;
-import base.ReceiverHandler;
 import base.RectHolder;
 import base.SavedStateProvider;
 
@@ -55,6 +54,8 @@ import permission.PermissionRequester;
 
 import compat.ReceiverCompat;
 
+import receiver.ReceiverHandler;
+
 import eq.EqBand;
 
 import app.ui.ActivityRef;
@@ -63,7 +64,7 @@ import app.ui.AudioMode;
 import app.ui.BleApp;
 import app.ui.BleConnection;
 import app.ui.BleControl;
-import core.ControlHost;
+import app.ui.ControlHost;
 import app.ui.EqPreset;
 import app.ui.FramePacket;
 import app.ui.ItemLayout;
@@ -129,7 +130,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         if(bleManager == null) {
             bleManager = new BleControl(this, this);
         }
-        this.mainView.blePairView.statusText.setText(R.string.ble_searching);
+        this.mainView.blePairView.title.setText(R.string.ble_searching);
     }
 
     /**
@@ -292,23 +293,23 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             case 1:
                 // On a successful sync answer the device is queried in a fixed order: sync, link,
                 // audio, source, then status. Each request is queued behind the previous write.
-                if (this.protocolHandler.parseSyncAnswer(_packet, this.systemData)) {
-                    this.mainView.onDeviceSynced();
+                if (this.protocolHandler.parseSysPara(_packet, this.systemData)) {
+                    this.mainView.updateSystemParams();
                     ProtocolCodec codec = this.protocolHandler;
                     Log.d("MyProtocol", "syncDevice: ");
                     MainActivity activity = (MainActivity) codec.appContext;
                     BleConnection connection = activity.systemData.connection;
-                    activity.sendBleCommand(codec.syncCmd.toBytes());
-                    activity.sendBleCommand(codec.linkCmd.toBytes());
-                    activity.sendBleCommand(codec.audioCmd.toBytes());
+                    activity.sendBleCommand(codec.fixedCmd.toBytes());
+                    activity.sendBleCommand(codec.volumeCmd.toBytes());
+                    activity.sendBleCommand(codec.eqCmd.toBytes());
                     AudioMode mode = AudioMode.MODE_Unknown;
-                    // prepareSync runs once before the source request is built and once more after
+                    // sendBtAudioMode runs once before the source request is built and once more after
                     // the status request is queued.
-                    codec.prepareSync();
+                    codec.sendBtAudioMode();
                     Vector _sendVector = codec.sourceCmd.toBytes();
                     ((MainActivity) codec.appContext).sendBleCommand(_sendVector);
-                    activity.sendBleCommand(codec.statusCmd.toBytes());
-                    this.protocolHandler.prepareSync();
+                    activity.sendBleCommand(codec.beepCmd.toBytes());
+                    this.protocolHandler.sendBtAudioMode();
                 }
                 return;
             case 5: {
@@ -771,7 +772,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                 return;
             }
             case 43:
-                if (this.protocolHandler.parseAudioAnswer(_packet, this.systemData.bleState)) {
+                if (this.protocolHandler.parseAudioGeneralPara(_packet, this.systemData.bleState)) {
                     this.mainView.updateVolume();
                 }
                 return;
@@ -927,6 +928,8 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         this.systemData.led2 = false;
         this.systemData.led3 = false;
         this.systemData.autoConnect = false;
+        this.systemData.confirmNew = false;
+        this.systemData.manualDisconnect = false;
         this.systemData.usbExist = false;
         this.systemData.sdCardExist = false;
         this.systemData.bluetoothExist = false;
@@ -1046,46 +1049,46 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         top = scale * 500.0F + screenLayout.topMargin;
         // listBackgroundRect is in screen coordinates. The item rectangles after it carry no
         // margins and are relative to their container.
-        itemLayout.listBackgroundRect = new Rect((int) left, (int) top, (int) (left + 1950.0F * scale), (int) (top + scale * 1789.0F));
+        itemLayout.listBounds = new Rect((int) left, (int) top, (int) (left + 1950.0F * scale), (int) (top + scale * 1789.0F));
         scale = screenLayout.scale;
         left = scale * 100.0F;
         top = scale * 0.0F;
-        itemLayout.iconRect = new Rect((int) left, (int) top, (int) (left + 1750.0F * scale), (int) (top + scale * 266.0F));
+        itemLayout.thumbBounds = new Rect((int) left, (int) top, (int) (left + 1750.0F * scale), (int) (top + scale * 266.0F));
         scale = screenLayout.scale;
         left = 30.0F * scale;
         top = scale * 266.0F;
-        itemLayout.contentRect = new Rect((int) left, (int) top, (int) (left + 1890.0F * scale), (int) (top + scale * 1512.0F));
+        itemLayout.padding = new Rect((int) left, (int) top, (int) (left + 1890.0F * scale), (int) (top + scale * 1512.0F));
         scale = screenLayout.scale;
         top = scale * 0.0F;
         int origin = (int) top;
-        Rect infoRect = itemLayout.infoRect = new Rect(origin, origin, (int) (1850.0F * scale + top), (int) (top + scale * 250.0F));
+        Rect infoRect = itemLayout.itemBounds = new Rect(origin, origin, (int) (1850.0F * scale + top), (int) (top + scale * 250.0F));
         scale = screenLayout.scale;
         left = 50.0F * scale;
         float height = scale * 100.0F;
         top = (infoRect.height() - height) / 2.0F;
         // nameRect is centred vertically in infoRect. At scale 0.5 infoRect is 125 high and
         // nameRect is 50 high, starting at 37.
-        itemLayout.nameRect = new Rect((int) left, (int) top, (int) (left + 1300.0F * scale), (int) (top + height));
+        itemLayout.nameBounds = new Rect((int) left, (int) top, (int) (left + 1300.0F * scale), (int) (top + height));
         height = screenLayout.scale * 100.0F;
         // downloadRect keeps a 71:23 width-to-height ratio and sits at infoRect's right edge. At
         // scale 0.5 it is about 154 by 50.
         float width = 71.0F * height / 23.0F;
-        left = itemLayout.infoRect.width() - width;
-        top = (itemLayout.infoRect.height() - height) / 2.0F + itemLayout.nameRect.height() - height;
-        int downloadLeft = (itemLayout.downloadRect = new Rect((int) left, (int) top, (int) (left + width), (int) (top + height))).left;
-        float gap = downloadLeft - itemLayout.nameRect.right;
+        left = itemLayout.itemBounds.width() - width;
+        top = (itemLayout.itemBounds.height() - height) / 2.0F + itemLayout.nameBounds.height() - height;
+        int downloadLeft = (itemLayout.buttonBounds = new Rect((int) left, (int) top, (int) (left + width), (int) (top + height))).left;
+        float gap = downloadLeft - itemLayout.nameBounds.right;
         float spacing = screenLayout.scale * 10.0F;
         float detailWidth = gap - spacing;
         // detailRect fills the gap between nameRect and downloadRect. Its left works out to
         // nameRect.right, and its right ends scale * 10 before downloadRect.
         left = downloadLeft - detailWidth - spacing;
-        top = (itemLayout.infoRect.height() - height) / 2.0F;
+        top = (itemLayout.itemBounds.height() - height) / 2.0F;
         float detailHeight = screenLayout.scale * 100.0F;
-        itemLayout.detailRect = new Rect((int) left, (int) top, (int) (left + detailWidth), (int) (top + detailHeight));
+        itemLayout.statusBounds = new Rect((int) left, (int) top, (int) (left + detailWidth), (int) (top + detailHeight));
         scale = screenLayout.scale;
         // Line width scales with the design but never drops below 2 px.
-        if((itemLayout.lineWidth = 4.0F * scale) < 2.0F)
-            itemLayout.lineWidth = 2.0F;
+        if((itemLayout.scale = 4.0F * scale) < 2.0F)
+            itemLayout.scale = 2.0F;
 
         // title
         top = 216.0F * scale - statusInset + screenLayout.topMargin;
@@ -1557,7 +1560,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         else
             _tmpByte[2] = 0;
         Vector _sendVector = new Vector<>(Arrays.asList(_tmpByte).subList(0, 3));
-        FramePacket _tmpPacket = mProto.ledCmd;
+        FramePacket _tmpPacket = mProto.loudCmd;
         // setPayload replaces the payload on the shared packet. Bytes already queued by earlier
         // sends are separate copies and are not affected.
         _tmpPacket.setPayload(_sendVector);

@@ -1,0 +1,25 @@
+package app.ui;
+
+/**
+ * Subwoofer control setting. Each value carries the code the head unit uses; fromCode maps a code
+ * back to a value.
+ */
+public enum ProfileData {
+    SubWControl_OFF(0),
+    SubWControl_unKnown(0xff);
+    public final Integer code;
+    ProfileData(Integer code) {
+        this.code = code;
+    }
+    /**
+     * Any code other than 0 gives SubWControl_unKnown.
+     */
+    public static ProfileData fromCode(Integer code) {
+        switch (code) {
+            case 0:
+                return SubWControl_OFF;
+            default:
+                return SubWControl_unKnown;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package eq;
+
+/**
+ * One band of a ten-band EQ preset (widget.ViewSlot).
+ */
+public final class EqBand {
+}
