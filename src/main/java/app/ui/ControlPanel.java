@@ -85,7 +85,7 @@ public final class ControlPanel extends FrameLayout {
         if (!changed) {
             return;
         }
-        // ledRects fields b, c and d place the three LEDs; e, f and g place the matching toggles.
+        // homeLayout's three rows place the three LEDs; the smaller rectangles place the toggles.
         LayoutMetrics lm = ((MainActivity)this.host).screenLayout;
         FrameLayout.LayoutParams vp = (FrameLayout.LayoutParams) this.led1.getLayoutParams();
         vp.leftMargin = ((Rect) lm.homeLayout.playLeftRect).left;

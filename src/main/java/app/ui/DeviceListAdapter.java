@@ -107,7 +107,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         layoutParam.width = sizes.itemLayout.itemBounds.width();
         layoutParam.height = sizes.itemLayout.itemBounds.height();
         
-        // Text sizes are raw pixels: 80 and 60 times textScale. With textScale 0.5, that gives 40
+        // Text sizes are raw pixels: 80 and 60 times fontCo. With fontCo 0.5, that gives 40
         // px and 30 px.
         holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (80f) * sizes.fontCo);
         FrameLayout.LayoutParams layoutParam2 = (FrameLayout.LayoutParams) holder.nameView.getLayoutParams();

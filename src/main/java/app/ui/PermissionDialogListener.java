@@ -52,7 +52,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 System.exit(0);
                 return;
             // Backs out of a pairing. It hides the pair panel (4 is View.INVISIBLE), drops any
-            // live link and forgets the pending device.
+            // live link and forgets its device.
             case 3:
                 MainActivity activity3 = this.activity;
                 activity3.mainView.blePairView.setVisibility(4);
@@ -65,8 +65,8 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 bleApp.lastName = null;
                 dialog.dismiss();
                 return;
-            // Promotes the pending device to the current one. Only the in-memory fields change
-            // here; nothing is written to prefs.
+            // Keeps the device of the live link as the current one. Only the in-memory fields
+            // change here; nothing is written to prefs.
             case 4:
                 MainActivity activity4 = this.activity;
                 BleApp bleApp2 = activity4.systemData;

@@ -196,7 +196,7 @@ public final class SlidingDevicePanel extends FrameLayout {
 
       // Title
       TextView tv = title;
-      // Size is in raw pixels: a base of 120 times the screen textScale.
+      // Size is in raw pixels: a base of 120 times the screen fontCo.
       tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, 120 * metrics.fontCo);
       LayoutParams lp = (LayoutParams) tv.getLayoutParams();
 
@@ -234,7 +234,7 @@ public final class SlidingDevicePanel extends FrameLayout {
       LayoutMetrics metrics = m.screenLayout;
 
       if (visibility == VISIBLE) {
-         // Slides in from slideDistance to rest over 500 ms, and fillAfter keeps the end position.
+         // Slides in from fullScreenWidth to rest over 500 ms, and fillAfter keeps the end position.
          // super.setVisibility(VISIBLE) runs right away so the slide is seen.
          TranslateAnimation translate = new TranslateAnimation(metrics.fullScreenWidth,
                  0f,

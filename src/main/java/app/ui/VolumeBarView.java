@@ -145,7 +145,7 @@ public final class VolumeBarView extends FrameLayout {
       // title
       TextView titleView = this.titleLabel;
       // The title uses volume2's bounds and the second label uses volume3's. Text is 90 px times
-      // textScale.
+      // fontCo.
       titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, metrics.fontCo * 90);
 
       params = (LayoutParams) titleView.getLayoutParams();

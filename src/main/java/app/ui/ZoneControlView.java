@@ -191,7 +191,7 @@ public final class ZoneControlView extends FrameLayout {
         this.bassSeekBar.setBackgroundColor(INITIAL_ZONE);
         this.addView((View)this.bassSeekBar);
         // Max is set before progress because a SeekBar clamps progress to its current max. A
-        // fractional toneRange is truncated by the int cast. The change listener is attached only
+        // fractional maxTone is truncated by the int cast. The change listener is attached only
         // after these initial values, so they are not reported to it.
         this.bassSeekBar.setMax((int)this.volumeState.connection.maxTone);
         this.bassSeekBar.setProgress((int)this.volumeState.bleState.masterBass);
@@ -395,9 +395,9 @@ public final class ZoneControlView extends FrameLayout {
         this.bassSeekBar.setProgress((int)this.volumeState.bleState.masterBass);
         this.trebleSeekBar.setMax((int)this.volumeState.connection.maxTone);
         this.trebleSeekBar.setProgress((int)this.volumeState.bleState.masterTreble);
-        // The bars run from 0 to toneRange, while these labels show a range centred on zero. The
+        // The bars run from 0 to maxTone, while these labels show a range centred on zero. The
         // int cast binds before the division, and integer division truncates toward zero.
-        // toneRange 12 gives -6 and 6; toneRange 13 also gives -6 and 6.
+        // maxTone 12 gives -6 and 6; maxTone 13 also gives -6 and 6.
         this.trebleMinLabel.setText((CharSequence)String.format("%d", (int) -this.volumeState.connection.maxTone / 2));
         this.trebleMaxLabel.setText((CharSequence)String.format("%d", (int)this.volumeState.connection.maxTone / 2));
         this.bassMinLabel.setText((CharSequence)String.format("%d", (int) -this.volumeState.connection.maxTone / 2));
@@ -419,7 +419,7 @@ public final class ZoneControlView extends FrameLayout {
             circularVolumeDial.arc.maxValue = (int)settings.connection.maxZoneVolume;
             circularVolumeDial.arc.invalidate();
             // The unboxing cast throws NullPointerException if the state holds no value for this
-            // zone. The same holds for zone1Enabled and zone2Enabled below.
+            // zone. The same holds for zone1Mute and zone2Mute below.
             volume = (Integer)settings.bleState.zone1Volume;
         } else if (selectedThumb == 2) {
             circularVolumeDial.arc.maxValue = (int)settings.connection.maxSubVolume;

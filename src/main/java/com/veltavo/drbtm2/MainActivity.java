@@ -1534,7 +1534,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
     }
 
     /**
-     * Sends the three LED states as one payload on the shared ledCmd packet, 0xFF for on and 0 for
+     * Sends the three LED states as one payload on the shared loudCmd packet, 0xFF for on and 0 for
      * off.
      */
     public final void sendLedStatus() {

@@ -78,7 +78,7 @@ public class LinkTest {
         car.powerOn();
         Ui.settle();
         assertEquals(2, Ui.names(activity).size());
-        assertEquals("Not connected", Ui.status(activity, "CarAudio"));
+        assertEquals("Idle", Ui.status(activity, "CarAudio"));
 
         activity.mainView.phoneButton.performClick();
         Ui.settle();
@@ -92,7 +92,7 @@ public class LinkTest {
 
         assertTrue(car.isLinked());
         assertEquals(View.INVISIBLE, activity.mainView.blePairView.getVisibility());
-        assertEquals("Connected", Ui.status(activity, "CarAudio"));
+        assertEquals("Linked", Ui.status(activity, "CarAudio"));
         assertEquals(Color.RED, ((TextView) Ui.row(activity, "CarAudio").findViewById(R.id.blepair_item_name)).getCurrentTextColor());
         assertEquals(R.drawable.phone_connect, phoneIcon(activity));
         assertEquals("00:11:22:33:44:55", prefsAddress(activity));
@@ -129,7 +129,7 @@ public class LinkTest {
         assertFalse(car.isLinked());
         assertTrue(other.isLinked());
         assertEquals("00:11:22:33:44:66", prefsAddress(activity));
-        assertEquals("Connected", Ui.status(activity, "Other"));
+        assertEquals("Linked", Ui.status(activity, "Other"));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class LinkTest {
         assertNull(activity.systemData.deviceAddress);
         assertFalse(activity.systemData.connection.connected);
         assertEquals(R.drawable.phone, phoneIcon(activity));
-        assertEquals("Not connected", Ui.status(activity, "CarAudio"));
+        assertEquals("Idle", Ui.status(activity, "CarAudio"));
         assertTrue(activity.bleManager.service.scanning);
     }
 
