@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.util.Log;
-
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -249,6 +247,5 @@ public class FramesTest {
         }
         assertEquals(0, sum & 0xff);
         assertEquals(6, new FramePacket(1).toBytes().size());
-        Log.d("FramesTest", "checksum ok");
     }
 }
