@@ -29,9 +29,6 @@ public class BaseActivity extends Activity {
         public final Map<String, SavedStateProvider> byKey = new LinkedHashMap<>();
 
         public void b(String key, SavedStateProvider provider) {
-            if (byKey.containsKey(key)) {
-                throw new IllegalArgumentException("a provider is already registered under " + key);
-            }
             byKey.put(key, provider);
         }
     }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.veltavo.drbtm2.BleService;
 import com.veltavo.drbtm2.MainActivity;
 
 import java.util.ArrayList;
@@ -35,9 +34,6 @@ public final class ReceiverHandler extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action == null) {
-            return;
-        }
         if (kind != 1) {
             MainActivity activity = (MainActivity) owner;
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
@@ -58,11 +54,10 @@ public final class ReceiverHandler extends BroadcastReceiver {
         switch (action) {
             case "com.veltavo.drbtm2.ACTION_updateBleScanResult":
                 showScanResults(control);
-                BleService service = control.service;
                 // With no live link, the remembered device is connected as soon as it is found.
-                if (service != null && !data.connection.connected && data.deviceAddress != null) {
-                    for (ScanResult2 result : new ArrayList<ScanResult2>(service.scanResults)) {
-                        if (result.device != null && data.deviceAddress.equalsIgnoreCase(result.device.getAddress())) {
+                if (!data.connection.connected && data.deviceAddress != null) {
+                    for (ScanResult2 result : control.service.scanResults) {
+                        if (data.deviceAddress.equalsIgnoreCase(result.device.getAddress())) {
                             data.manualDisconnect = false;
                             control.connect(result.device);
                             break;
@@ -71,20 +66,17 @@ public final class ReceiverHandler extends BroadcastReceiver {
                 }
                 return;
             case "com.veltavo.drbtm2.ACTION_GATT_CONNECTED": {
-                BleService linked = control.service;
-                BluetoothDevice device = linked == null ? null : linked.bluetoothDevice;
+                BluetoothDevice device = control.service.bluetoothDevice;
                 data.connection.connected = true;
                 data.confirmNew = true;
-                if (device != null) {
-                    data.lastAddress = device.getAddress();
-                    data.lastName = device.getName();
-                    data.deviceAddress = data.lastAddress;
-                    data.deviceName = data.lastName;
-                    SharedPreferences.Editor editor = activity.prefs.edit();
-                    editor.putString("bleDeviceAddr", data.deviceAddress);
-                    editor.putString("bleDeviceName", data.deviceName);
-                    editor.apply();
-                }
+                data.lastAddress = device.getAddress();
+                data.lastName = device.getName();
+                data.deviceAddress = data.lastAddress;
+                data.deviceName = data.lastName;
+                SharedPreferences.Editor editor = activity.prefs.edit();
+                editor.putString("bleDeviceAddr", data.deviceAddress);
+                editor.putString("bleDeviceName", data.deviceName);
+                editor.apply();
                 activity.mainView.updateConnectIcon(true);
                 showScanResults(control);
                 // The answer to command index 1 starts the sync in bleReceivedData.
@@ -99,9 +91,6 @@ public final class ReceiverHandler extends BroadcastReceiver {
                 return;
             case "com.veltavo.drbtm2.ACTION_DATA_AVAILABLE": {
                 byte[] bytes = intent.getByteArrayExtra("com.veltavo.drbtm2.EXTRA_DATA");
-                if (bytes == null) {
-                    return;
-                }
                 Vector<Byte> received = new Vector<>();
                 for (byte b : bytes) {
                     received.add(b);
@@ -118,15 +107,11 @@ public final class ReceiverHandler extends BroadcastReceiver {
      * Shows the service's scan results in the pair panel, the live link's row marked connected.
      */
     public static void showScanResults(BleControl control) {
-        BleService service = control.service;
-        if (service == null || service.scanResults == null) {
-            return;
-        }
         MainActivity activity = (MainActivity) control.activityRef;
         BleApp data = activity.systemData;
-        ArrayList<ScanResult2> results = service.scanResults;
+        ArrayList<ScanResult2> results = control.service.scanResults;
         for (ScanResult2 result : results) {
-            result.connected = data.connection.connected && result.device != null
+            result.connected = data.connection.connected
                     && result.device.getAddress().equalsIgnoreCase(data.lastAddress);
         }
         activity.mainView.blePairView.updateListItems(results);

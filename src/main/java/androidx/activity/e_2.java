@@ -29,7 +29,7 @@ public final class e_2 implements Runnable {
                 service.retryCount++;
                 if (service.retryCount >= MAX_TRIES) {
                     service.retryCount = 0;
-                    if (service.writeQueue != null && service.writeQueue.size() > 0) {
+                    if (service.writeQueue.size() > 0) {
                         service.writeQueue.remove(0);
                     }
                 }
