@@ -122,7 +122,7 @@ public class BleService extends Service {
         if (enable) {
             scanning = true;
             // Starting a scan discards results from any earlier scan.
-            scanResults = new ArrayList<>();
+            scanResults = new ArrayList();
             bluetoothLeScanner.startScan(scanCallback);
             Log.d("BleService", "mBluetoothLeScanner.startScan(mScanCallback);");
         } else {

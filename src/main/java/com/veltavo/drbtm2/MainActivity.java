@@ -1047,7 +1047,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         scale = screenLayout.scale;
         left = 106.0F * scale + screenLayout.leftMargin;
         top = scale * 500.0F + screenLayout.topMargin;
-        // listBackgroundRect is in screen coordinates. The item rectangles after it carry no
+        // listBounds is in screen coordinates. The item rectangles after it carry no
         // margins and are relative to their container.
         itemLayout.listBounds = new Rect((int) left, (int) top, (int) (left + 1950.0F * scale), (int) (top + scale * 1789.0F));
         scale = screenLayout.scale;
@@ -1066,11 +1066,11 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         left = 50.0F * scale;
         float height = scale * 100.0F;
         top = (infoRect.height() - height) / 2.0F;
-        // nameRect is centred vertically in infoRect. At scale 0.5 infoRect is 125 high and
-        // nameRect is 50 high, starting at 37.
+        // nameBounds is centred vertically in infoRect. At scale 0.5 infoRect is 125 high and
+        // nameBounds is 50 high, starting at 37.
         itemLayout.nameBounds = new Rect((int) left, (int) top, (int) (left + 1300.0F * scale), (int) (top + height));
         height = screenLayout.scale * 100.0F;
-        // downloadRect keeps a 71:23 width-to-height ratio and sits at infoRect's right edge. At
+        // buttonBounds keeps a 71:23 width-to-height ratio and sits at infoRect's right edge. At
         // scale 0.5 it is about 154 by 50.
         float width = 71.0F * height / 23.0F;
         left = itemLayout.itemBounds.width() - width;
@@ -1079,8 +1079,8 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         float gap = downloadLeft - itemLayout.nameBounds.right;
         float spacing = screenLayout.scale * 10.0F;
         float detailWidth = gap - spacing;
-        // detailRect fills the gap between nameRect and downloadRect. Its left works out to
-        // nameRect.right, and its right ends scale * 10 before downloadRect.
+        // statusBounds fills the gap between nameBounds and buttonBounds. Its left works out to
+        // nameBounds.right, and its right ends scale * 10 before buttonBounds.
         left = downloadLeft - detailWidth - spacing;
         top = (itemLayout.itemBounds.height() - height) / 2.0F;
         float detailHeight = screenLayout.scale * 100.0F;

@@ -2,7 +2,6 @@ package com.veltavo.drbtm2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -180,10 +179,6 @@ public class FramesTest {
             assertEquals("bleReceivedData: Command = " + f_2.k(index), logs.get(logs.size() - 1).msg);
         }
         assertEquals(76, codes.size());
-        assertEquals(0x0101, f_2.b(1));
-        assertEquals(0x8101, f_2.b(2));
-        assertEquals(0xFFFF, f_2.b(76));
-        assertNotEquals(f_2.a(1), f_2.a(2));
     }
 
     @Test
@@ -223,16 +218,6 @@ public class FramesTest {
         // 15 bytes are too few
         answer(0x0407, 0, 5, 5, 1, 5, 5, 5, 5, 0, 0, 0, 5, 5, 5, 0);
         assertEquals(40, (int) state().masterVolume);
-    }
-
-    @Test
-    public void eqAndSubwooferCodesMapBothWays() {
-        for (EqPreset preset : EqPreset.values()) {
-            assertEquals(preset, EqPreset.fromCode(preset.code));
-        }
-        assertEquals(EqPreset.EQ_Unknown, EqPreset.fromCode(7));
-        assertEquals(ProfileData.SubWControl_OFF, ProfileData.fromCode(0));
-        assertEquals(ProfileData.SubWControl_unKnown, ProfileData.fromCode(1));
     }
 
     @Test

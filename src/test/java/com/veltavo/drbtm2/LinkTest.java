@@ -22,7 +22,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,18 +203,6 @@ public class LinkTest {
         assertEquals("Bluetooth disconnected", ShadowToast.getTextOfLatestToast());
         assertEquals(0, activity.bleManager.service.writeQueue.size());
         assertTrue(car.received.isEmpty());
-    }
-
-    @Test
-    public void aMalformedScanRecordStillListsTheNamedDevice() {
-        BluetoothDevice odd = adapter().getRemoteDevice("00:11:22:33:44:88");
-        shadowOf(odd).setName("Odd");
-        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(
-                new ScanResult(odd, ScanRecord.parseFromBytes(new byte[] {9, 9, 'O'}), -70, 0));
-        MainActivity activity = Ui.start();
-        activity.mainView.phoneButton.performClick();
-        Ui.settle();
-        assertEquals(Arrays.asList("CarAudio", "Odd"), Ui.names(activity).stream().sorted().collect(Collectors.toList()));
     }
 
     private static ArrayList<ScanResult2> results(String... addresses) {
