@@ -19,6 +19,7 @@ import java.util.Vector;
 
 import app.ui.BleBinder;
 import app.ui.GattCallback;
+import app.ui.ScanResult2;
 import app.ui.ScanResultCallback;
 
 /**
@@ -50,7 +51,7 @@ public class BleService extends Service {
     public int retryCount = 0;
     public Handler handler = null;
 
-    public ArrayList<app.ui.ScanResult2> scanResults;
+    public ArrayList<ScanResult2> scanResults;
 
     static {
         STATE_IDLE = 0;
