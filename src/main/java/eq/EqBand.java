@@ -4,4 +4,5 @@ package eq;
  * One band of a ten-band EQ preset (widget.ViewSlot).
  */
 public final class EqBand {
+    public int level;
 }

@@ -36,7 +36,7 @@ public final class FramePacket {
         Vector c = new Vector();
         int i = 0;
         // A frame with payload length n is n + 6 bytes long; an empty one is 6.
-        while (i < (this.frame[2] + 6)) {
+        while (i < ((this.frame[2] & 0xff) + 6)) {
             c.add((byte) this.frame[i]);
             i++;
         }
@@ -49,15 +49,15 @@ public final class FramePacket {
         this.length = (byte) p.size();
         frame[2] = length;
         int i = 0;
-        while (i < this.length) {
+        while (i < (this.length & 0xff)) {
             byte v = (byte) this.payload.get(i);
             frame[i + 5] = v;
             i += 1;
         }
-        i = (byte) (frame[2] + 5);
+        i = (frame[2] & 0xff) + 5;
         byte check = 0;
         int j = 2;
-        while (j < (frame[2] + 5)) {
+        while (j < ((frame[2] & 0xff) + 5)) {
             check += frame[j];
             j += 1;
         }

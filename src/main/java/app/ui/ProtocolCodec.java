@@ -97,15 +97,15 @@ public final class ProtocolCodec {
     }
 
     /**
-     * Accepted payload sizes are 14 and 16. Settings are written only at the very end, so a
-     * rejected frame leaves them untouched.
+     * Accepted payload sizes are 14 and 16 or more; bytes past the sixteenth are not read.
+     * Settings are written only at the very end, so a rejected frame leaves them untouched.
      */
     public final Boolean parseAudioGeneralPara(FramePacket framePacket, SettingsHolder settings) {
         Vector payload = framePacket.payload;
         Byte[] bytes = new Byte[16];
         // The copy runs before the length check. A short payload leaves null slots, but the check
         // returns before any of them is unboxed.
-        for (int i = 0; i < payload.size(); i++) {
+        for (int i = 0; i < payload.size() && i < bytes.length; i++) {
             bytes[i] = (Byte) payload.get(i);
         }
         StringBuilder sb = new StringBuilder();

@@ -570,6 +570,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                             newStatus.subWVolume = subWVolume;
                                             newStatus.extraVolume = extraVolume;
                                             newStatus.beep = beep;
+                                            newStatus.loud = loud;
                                             newStatus.subWControl = subWControl;
                                             // Master fields mirror zone 1, except masterMute,
                                             // which is set only when both zones are muted.
@@ -688,49 +689,49 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                                     for (int idx = 0; idx < 10; idx++) {
                                                         EqBand eqBand = ((EqBand[]) newStatus.userEq.bands)[idx];
                                                         int level = bandLevels[idx];
-                                                        eqBand.getClass();
+                                                        eqBand.level = level;
                                                     }
                                                     break;
                                                 case 1:
                                                     for (int idx = 0; idx < 10; idx++) {
                                                         EqBand eqBand = ((EqBand[]) newStatus.popEq.bands)[idx];
                                                         int level = bandLevels[idx];
-                                                        eqBand.getClass();
+                                                        eqBand.level = level;
                                                     }
                                                     break;
                                                 case 2:
                                                     for (int idx = 0; idx < 10; idx++) {
                                                         EqBand eqBand = ((EqBand[]) newStatus.classicEq.bands)[idx];
                                                         int level = bandLevels[idx];
-                                                        eqBand.getClass();
+                                                        eqBand.level = level;
                                                     }
                                                     break;
                                                 case 3:
                                                     for (int idx = 0; idx < 10; idx++) {
                                                         EqBand eqBand = ((EqBand[]) newStatus.rockEq.bands)[idx];
                                                         int level = bandLevels[idx];
-                                                        eqBand.getClass();
+                                                        eqBand.level = level;
                                                     }
                                                     break;
                                                 case 4:
                                                     for (int idx = 0; idx < 10; idx++) {
                                                         EqBand eqBand = ((EqBand[]) newStatus.jazzEq.bands)[idx];
                                                         int level = bandLevels[idx];
-                                                        eqBand.getClass();
+                                                        eqBand.level = level;
                                                     }
                                                     break;
                                                 case 5:
                                                     for (int idx = 0; idx < 10; idx++) {
                                                         EqBand eqBand = ((EqBand[]) newStatus.beatEq.bands)[idx];
                                                         int level = bandLevels[idx];
-                                                        eqBand.getClass();
+                                                        eqBand.level = level;
                                                     }
                                                     break;
                                                 case 6:
                                                     for (int idx = 0; idx < 10; idx++) {
                                                         EqBand eqBand = ((EqBand[]) newStatus.flatEq.bands)[idx];
                                                         int level = bandLevels[idx];
-                                                        eqBand.getClass();
+                                                        eqBand.level = level;
                                                     }
                                                     break;
                                                 default:
@@ -790,15 +791,15 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                     for(int idx = 0; idx < payload.size(); idx++) {
                         _recArr[idx] = (Byte)payload.get(idx);
                     }
-                    // Each payload byte becomes one char of pendingName, so the name has as many
-                    // chars as the payload has bytes.
+                    // Each payload byte, read unsigned, becomes one char of pendingName, so the name
+                    // has as many chars as the payload has bytes.
                     int nameLength = payload.size();
                     mData.pendingName = "";
                     for (int idx = 0; idx < nameLength; idx++) {
                         if (idx == nameLength - 1) {
-                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, _recArr[idx]);
+                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, _recArr[idx] & 0xff);
                         } else {
-                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, _recArr[idx]);
+                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, _recArr[idx] & 0xff);
                         }
                     }
                 }

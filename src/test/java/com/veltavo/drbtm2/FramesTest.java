@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -25,6 +26,7 @@ import app.ui.FramePacket;
 import app.ui.ProfileData;
 import app.ui.SettingsHolder;
 import app.ui.SystemParams;
+import eq.EqBand;
 import headunit.HeadUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +79,8 @@ public class FramesTest {
         assertEquals(R.drawable.button_play, playIcon());
         answer(0x030F, 7, 1, 0, 0, 3, 0, 9, 0, 0, 0, 0);
         assertEquals(R.drawable.button_pause, playIcon());
-        answer(0x0601, 'H', 'U');
-        assertEquals("HU", activity.systemData.pendingName);
+        answer(0x0601, 'C', 'a', 'f', 0xe9);
+        assertEquals("Caf\u00e9", activity.systemData.pendingName);
         answer(0x0803, 1, 0, 0);
         assertTrue(activity.mainView.ledPanel.toggle1.isChecked());
         assertFalse(activity.mainView.ledPanel.toggle3.isChecked());
@@ -100,6 +102,7 @@ public class FramesTest {
         // zone volume answer: zone 1 mute, volume, EQ, bass, treble, balance, loud, zone 2 mute,
         // subwoofer volume, its EQ, bass, treble, balance, -, extra, beep, subW control
         answer(0x0404, 1, 17, 3, 4, 5, 6, 1, 1, 18, 0, 1, 1, 1, 0, 0, 1, 0);
+        assertTrue(state().loud);
         assertEquals(17, (int) state().zone1Volume);
         assertEquals(18, (int) state().subWVolume);
         assertEquals(17, (int) state().masterVolume);
@@ -112,6 +115,9 @@ public class FramesTest {
         assertEquals(EqPreset.EQ_JAZZ, state().masterEq);
         assertEquals(10, (int) state().masterFader);
         assertFalse(state().masterMute);
+        EqBand[] bands = (EqBand[]) state().jazzEq.bands;
+        assertEquals(1, bands[0].level);
+        assertEquals(10, bands[9].level);
 
         // a valid mode answer asks for the play status again; an unknown mode is a data error
         int sent = car.received.size();
@@ -218,6 +224,9 @@ public class FramesTest {
         // 15 bytes are too few
         answer(0x0407, 0, 5, 5, 1, 5, 5, 5, 5, 0, 0, 0, 5, 5, 5, 0);
         assertEquals(40, (int) state().masterVolume);
+        // bytes past the sixteenth are left unread
+        answer(0x0407, 0, 5, 5, 1, 5, 5, 5, 5, 0, 0, 0, 5, 5, 5, 0, 1, 9);
+        assertEquals(5, (int) state().masterVolume);
     }
 
     @Test
@@ -232,5 +241,17 @@ public class FramesTest {
         }
         assertEquals(0, sum & 0xff);
         assertEquals(6, new FramePacket(1).toBytes().size());
+        // payloads of 123 to 255 bytes: 125 put the checksum past index 127, 200 make a length
+        // byte above 127
+        for (int size : new int[] {125, 200}) {
+            packet.setPayload(new Vector<>(Collections.nCopies(size, (byte) 7)));
+            bytes = packet.toBytes();
+            assertEquals(size + 6, bytes.size());
+            sum = 0;
+            for (int i = 2; i < bytes.size(); i++) {
+                sum += (Byte) bytes.get(i);
+            }
+            assertEquals(0, sum & 0xff);
+        }
     }
 }
