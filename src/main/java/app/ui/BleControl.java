@@ -28,6 +28,8 @@ public final class BleControl {
     public final Context context;
     public final ActivityRef activityRef;
     public BleService service = null;
+    /** Set once startBleService has bound the service and registered the receiver. */
+    public boolean started = false;
     
     /**
      * The service is started only when an adapter exists and is enabled. With no adapter a toast
@@ -64,7 +66,8 @@ public final class BleControl {
         Log.d("c", "destroy: ");
         if (service != null) service.disconnect();
         service = null;
-        if (context == null) return;
+        // A BleControl made while the adapter was off has neither to undo.
+        if (context == null || !started) return;
         context.unregisterReceiver(bleReceiveHandler);
         context.unbindService(mServiceConnection);
     }
@@ -88,6 +91,7 @@ public final class BleControl {
         } else {
             context.registerReceiver(bleReceiveHandler, createGattFilter());
         }
+        started = true;
         Log.d("c", "startBleService: ");
         
     }

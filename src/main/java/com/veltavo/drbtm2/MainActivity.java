@@ -1468,8 +1468,14 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                             mBluetoothAdapter = mBluetoothManager.getAdapter();
                             ReceiverHandler receiverHandler = bleReceiver;
                             // The receiver for adapter state and scan mode changes is registered
-                            // on every pass that reaches this point. From API 33 registration goes
-                            // through ReceiverCompat.
+                            // on every pass that reaches this point, once the registration of an
+                            // earlier pass is dropped. From API 33 registration goes through
+                            // ReceiverCompat.
+                            try {
+                                unregisterReceiver(receiverHandler);
+                            } catch (IllegalArgumentException ignored) {
+                                // No earlier pass registered it.
+                            }
                             if (smdk >= 33) {
                                 IntentFilter filter = new IntentFilter();
                                 filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");

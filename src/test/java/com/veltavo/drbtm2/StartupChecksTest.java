@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ui.BleControl;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartupChecksTest {
@@ -201,11 +203,16 @@ public class StartupChecksTest {
         Ui.settle();
         MainActivity activity = controller.get();
         ShadowApplication app = shadowOf(AndroidHost.app());
-        assertTrue(app.getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == activity.bleReceiver));
+        // a restart runs the checks again but leaves the adapter receiver registered once
+        controller.pause().stop().restart().start().resume();
+        assertEquals(1, app.getRegisteredReceivers().stream().filter(w -> w.broadcastReceiver == activity.bleReceiver).count());
         controller.pause().stop().destroy();
         assertFalse(app.getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver == activity.bleReceiver));
         assertFalse(app.getRegisteredReceivers().stream().anyMatch(
                 w -> w.broadcastReceiver == activity.bleManager.bleReceiveHandler));
         assertTrue(app.getUnboundServiceConnections().contains(activity.bleManager.mServiceConnection));
+        // a BleControl made while Bluetooth is off bound nothing, and ends without error
+        AndroidHost.setBluetooth(false);
+        new BleControl(activity, activity).destroy();
     }
 }
