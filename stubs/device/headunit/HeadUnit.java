@@ -75,6 +75,10 @@ public final class HeadUnit extends BluetoothGattCallback
     public int tracks = 12;
     /** While false, writes are taken but neither acknowledged nor answered. */
     public boolean acknowledging = true;
+    /** While false, the unit refuses the MTU request. */
+    public boolean acceptsMtu = true;
+    /** While false, the unit refuses to turn notifications on after the next discovery only. */
+    public boolean notifies = true;
     /** Every frame the app wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
@@ -148,7 +152,6 @@ public final class HeadUnit extends BluetoothGattCallback
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifier);
         shadow.addDiscoverableService(service);
-        shadow.allowCharacteristicNotification(notifier);
         notifying = false;
         main.post(() -> shadow.notifyConnection(device.getAddress()));
     }
@@ -160,11 +163,18 @@ public final class HeadUnit extends BluetoothGattCallback
 
     @Override
     public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-        main.post(() -> app.onMtuChanged(g, mtu, status));
+        int result = acceptsMtu ? status : BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
+        main.post(() -> app.onMtuChanged(g, mtu, result));
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt g, int status) {
+        if (notifies) {
+            shadowOf(g).allowCharacteristicNotification(notifier);
+        } else {
+            shadowOf(g).disallowCharacteristicNotification(notifier);
+        }
+        notifies = true;
         main.post(() -> app.onServicesDiscovered(g, status));
     }
 

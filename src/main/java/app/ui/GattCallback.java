@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Connection sequence: link up -> request MTU -> on MTU success store gatt and discover services
+ * Connection sequence: link up -> request MTU -> on its answer store gatt and discover services
  * -> find the three characteristics and enable notifications -> broadcast ACTION_GATT_CONNECTED on
  * a successful descriptor write.
  */
@@ -34,8 +34,8 @@ public final class GattCallback extends BluetoothGattCallback {
       Log.i("BleService", "onConnectionStateChange status = " + status + ", newState = " + newState);
       if (status == BluetoothGatt.GATT_SUCCESS) {
          if (newState == BluetoothProfile.STATE_CONNECTED) {
-            // Service discovery starts only from onMtuChanged. If the MTU request fails, that
-            // callback only logs and setup goes no further.
+            // Service discovery starts only from onMtuChanged, whether the MTU request succeeds
+            // or fails.
             s.connectionState = 2;
             gatt.requestMtu(256);
             return;
@@ -151,23 +151,25 @@ public final class GattCallback extends BluetoothGattCallback {
 
                      if ((descriptors != null) && (descriptors.size() > 0)) {
                         for (BluetoothGattDescriptor descriptor : descriptors) {
+                           // Only the client configuration descriptor turns notifications on, and
+                           // the stack takes one descriptor write at a time.
+                           if (!descriptor.getUuid().toString().equalsIgnoreCase("00002902-0000-1000-8000-00805f9b34fb")) {
+                              continue;
+                           }
                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                            s.bluetoothGatt.writeDescriptor(descriptor);
                            Log.d("BleService", "setCharacteristicNotification: writeDescriptor");
                         }
                      }
                   }
+                  // A refused enable takes the error path below; a missing adapter or gatt does
+                  // not.
+                  success = isSuccess;
                }
-               // Forced true, so a missing adapter or gatt, or a refused enable, does not reach
-               // the error path below.
-               success = true;
             } else {
-               // Missing characteristics: this block reports ACTION_ERROR_BLE_DEVICE and
-               // disconnects, then the !success block below also rescans.
-               s.clearWriteQueue();
+               // Missing characteristics: the !success block below reports ACTION_ERROR_BLE_DEVICE,
+               // disconnects and rescans.
                Log.d("BleService", "getGattServices: Device error");
-               s.broadcastAction("com.veltavo.drbtm2.ACTION_ERROR_BLE_DEVICE");
-               s.disconnect();
                success = false;
             }
          }
@@ -268,7 +270,7 @@ public final class GattCallback extends BluetoothGattCallback {
    @Override
    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
       super.onMtuChanged(gatt, mtu, status);
-      // Device and gatt are stored, and discovery started, only after the MTU succeeds.
+      // Device and gatt are stored, and discovery started, once the MTU request is answered.
       if (status == BluetoothGatt.GATT_SUCCESS) {
          int states = BleService.STATE_IDLE;
          Log.d("BleService", "onMtuChanged: MTU = " + mtu);
@@ -282,6 +284,10 @@ public final class GattCallback extends BluetoothGattCallback {
       } else {
          int states = BleService.STATE_IDLE;
          Log.d("BleService", "onMtuChanged: fail");
+         // The link still works at the default MTU, so setup goes on without the larger one.
+         s.bluetoothDevice = gatt.getDevice();
+         s.bluetoothGatt = gatt;
+         gatt.discoverServices();
       }
    }
 }
