@@ -56,10 +56,11 @@ public final class BassTrebleSeekBar extends SeekBarBase {
         super.onLayout(changed, left, top, right, bottom);
         Log.d("e0", "onLayout: ");
         int thumbSize = bottom - top;
+        Size oldSize = size;
         size = new Size(right-left,thumbSize/2);
-        // compares the size just set with itself
+        // runs when the size differs from the one of the last layout
         resize:
-        if ((size.getWidth()!=size.getWidth()) || (size.getHeight()!=size.getHeight())) {
+        if ((size.getWidth()!=oldSize.getWidth()) || (size.getHeight()!=oldSize.getHeight())) {
             if (Build.VERSION.SDK_INT >= 29) {
                 setMaxHeight(size.getHeight());
                 setMinHeight(size.getHeight());
@@ -128,9 +129,10 @@ public final class BassTrebleSeekBar extends SeekBarBase {
                 thumb.draw(canvas);
             }
             if (bmpDrawable != null) {
-                // Scaling is done without filtering. DENSITY_NONE makes the drawable report the
-                // bitmap's pixel size, so the check above matches on the next layout.
+                // Scaling is done without filtering. DENSITY_NONE on the bitmap makes the drawable
+                // report its pixel size, so the check above matches on the next layout.
                 bmpDrawable = Bitmap.createScaledBitmap(bmpDrawable, size.getWidth(), size.getHeight(), false);
+                bmpDrawable.setDensity(Bitmap.DENSITY_NONE);
                 thumb = new BitmapDrawable(context.getResources(), bmpDrawable);
                 ((BitmapDrawable) thumb).getBitmap();
                 ((BitmapDrawable) thumb).setTargetDensity(Bitmap.DENSITY_NONE);

@@ -11,12 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.ui.LayoutMetrics;
 import app.ui.ZoneControlView;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     private static void assertAt(Rect expected, View view) {
@@ -58,5 +60,7 @@ public class StartTest {
         assertAt(metrics.homeLayout.area, screen.ledPanel);
         assertAt((Rect) metrics.ledHolder.rect, screen.zoneVolumePanel);
         assertTrue(screen.bassSeekBar.thumb != null);
+        // the thumb is rebuilt as a square as tall as the bar, at any screen density
+        assertEquals(screen.bassSeekBar.getHeight(), screen.bassSeekBar.thumb.getIntrinsicHeight());
     }
 }
