@@ -52,7 +52,8 @@ public final class TextLayoutParams {
                 || mPaint.getLetterSpacing() != other.mPaint.getLetterSpacing()
                 || !TextUtils.equals(mPaint.getFontFeatureSettings(),
                 other.mPaint.getFontFeatureSettings())
-                || mPaint.getFlags() != other.mPaint.getFlags()) {
+                || mPaint.getFlags() != other.mPaint.getFlags()
+                || mPaint.isElegantTextHeight() != other.mPaint.isElegantTextHeight()) {
             return false;
         }
         // From N a paint carries a locale list. Before N only its single locale is compared.

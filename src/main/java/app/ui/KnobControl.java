@@ -131,7 +131,7 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
                         // degrees from the current position.
                         if (angle >= -240 && angle <= 80) {
                             if (Math.abs(this.getProgressAngle() - angle) <= 200.0f) {
-                                if (this.getProgressAngle() - newMax <= 1.0f) {
+                                if (this.getProgressAngle() - angle <= 1.0f) {
                                     // Progress moves only when the matching lock was set by an
                                     // earlier move. Otherwise this event just sets that lock and
                                     // clears the other, so the first move after a change of side
@@ -146,7 +146,7 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
                                         this.clockwiseLock = true;
                                     }
                                 }
-                                if (this.getProgressAngle() - newMax >= 1.0f) {
+                                if (this.getProgressAngle() - angle >= 1.0f) {
                                     if (this.counterClockwiseLock && !this.clockwiseLock) {
                                         this.arc.setProgress(newMax);
                                         this.rotateAngle = this.getProgressAngle();

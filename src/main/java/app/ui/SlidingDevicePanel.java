@@ -113,6 +113,8 @@ public final class SlidingDevicePanel extends FrameLayout {
                }
             }
 
+            // The rows the first pass kept come first and still carry their old numbers.
+            int keptRows = adapter.devices.size();
             // Second pass: append results whose address is not listed yet, numbered after the
             // current last row. Results with no device are skipped.
             for (int resultIdx = 0; resultIdx < results.size(); resultIdx++) {
@@ -151,11 +153,14 @@ public final class SlidingDevicePanel extends FrameLayout {
             }
 
             // reorder device list
+            // Only a kept row can be the selected one; when it was dropped, nothing is selected (-1).
+            int selected = adapter.selectedPosition;
+            adapter.selectedPosition = -1;
             for (int existingIdx = 0; existingIdx < adapter.devices.size(); existingIdx++) {
                HashMap existingDevice = adapter.devices.get(existingIdx);
                int curIdx = Integer.parseInt(Objects.requireNonNull((String) existingDevice.get("index")));
 
-               if (curIdx == adapter.selectedPosition + 1) {
+               if (existingIdx < keptRows && curIdx == selected + 1) {
                   adapter.selectedPosition = existingIdx;
                }
                existingDevice.put("index", Integer.toString(existingIdx + 1));
