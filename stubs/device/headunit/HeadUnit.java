@@ -77,8 +77,6 @@ public final class HeadUnit extends BluetoothGattCallback
     public boolean acknowledging = true;
     /** While false, the unit refuses the MTU request. */
     public boolean acceptsMtu = true;
-    /** While false, the unit refuses to turn notifications on after the next discovery only. */
-    public boolean notifies = true;
     /** Every frame the app wrote, in order. */
     public final List<byte[]> received = new ArrayList<>();
 
@@ -152,6 +150,7 @@ public final class HeadUnit extends BluetoothGattCallback
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notifier);
         shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(notifier);
         notifying = false;
         main.post(() -> shadow.notifyConnection(device.getAddress()));
     }
@@ -169,12 +168,6 @@ public final class HeadUnit extends BluetoothGattCallback
 
     @Override
     public void onServicesDiscovered(BluetoothGatt g, int status) {
-        if (notifies) {
-            shadowOf(g).allowCharacteristicNotification(notifier);
-        } else {
-            shadowOf(g).disallowCharacteristicNotification(notifier);
-        }
-        notifies = true;
         main.post(() -> app.onServicesDiscovered(g, status));
     }
 

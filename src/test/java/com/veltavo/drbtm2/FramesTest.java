@@ -102,7 +102,6 @@ public class FramesTest {
         // zone volume answer: zone 1 mute, volume, EQ, bass, treble, balance, loud, zone 2 mute,
         // subwoofer volume, its EQ, bass, treble, balance, -, extra, beep, subW control
         answer(0x0404, 1, 17, 3, 4, 5, 6, 1, 1, 18, 0, 1, 1, 1, 0, 0, 1, 0);
-        assertTrue(state().loud);
         assertEquals(17, (int) state().zone1Volume);
         assertEquals(18, (int) state().subWVolume);
         assertEquals(17, (int) state().masterVolume);

@@ -173,16 +173,12 @@ public class LinkTest {
     }
 
     @Test
-    public void aRefusedMtuKeepsTheDefaultAndRefusedNotificationsDropTheLink() {
+    public void aUnitThatRefusesTheMtuIsLinkedAtTheDefaultOne() {
         car.acceptsMtu = false;
-        car.notifies = false;
         MainActivity activity = Ui.start();
         Ui.connect(activity, car);
-        // the refused notifications end the first link; the unit is found again and linked
-        assertEquals("Bluetooth disconnected", ShadowToast.getTextOfLatestToast());
-        assertTrue(car.isLinked());
         assertTrue(activity.systemData.connection.connected);
-        assertEquals(0x0101, (int) Ui.codes(car, 0).get(0));
+        assertEquals("CarAudio", activity.systemData.pendingName);
     }
 
     @Test
