@@ -1,21 +1,21 @@
 package factory;
 
-import defaults.DefaultSource;
-import source.Source;
+import kotlin.random.Random;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 
 import throwable.SuppressedExceptionHandler;
 
 /**
- * Extension of {@link SuppressedExceptionHandler} that supplies a {@link DefaultSource}.
+ * Extension of {@link SuppressedExceptionHandler} that supplies a {@link PlatformThreadLocalRandom}.
  */
 public class DefaultFactory extends SuppressedExceptionHandler {
 
     /**
-     * Returns a new {@link DefaultSource} on each call.
+     * Returns a new {@link PlatformThreadLocalRandom} on each call.
      */
     @Override
-    public final Source createSource() {
+    public final Random defaultPlatformRandom() {
         // A fresh instance on every call, so callers never share one source.
-        return new DefaultSource();
+        return new PlatformThreadLocalRandom();
     }
 }

@@ -1,18 +1,18 @@
 package throwable;
 
-import androidx.lifecycle.i0_2;
-
-import platform.PlatformSupport;
+import kotlin.internal.PlatformImplementations;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Implementation of {@link PlatformSupport} that attaches an exception as suppressed to its cause.
+ * Implementation of {@link PlatformImplementations} that attaches an exception as suppressed to its
+ * cause.
  */
-public class SuppressedExceptionHandler extends PlatformSupport {
+public class SuppressedExceptionHandler extends PlatformImplementations {
     @Override
     public final void addSuppressed(Throwable cause, Throwable exception) {
         // Both arguments are checked before use, ahead of attaching anything.
-        i0_2.g(cause, "cause");
-        i0_2.g(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed throws if exception is null or is cause itself.
         cause.addSuppressed(exception);
     }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import compat.TextLayoutParams;
-import defaults.DefaultSource;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
 import factory.DefaultFactory;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +50,8 @@ public class LibraryTest {
     @Test
     public void defaultFactoryGivesAFreshSourceAndAttachesSuppressedExceptions() {
         DefaultFactory factory = new DefaultFactory();
-        assertTrue(factory.createSource() instanceof DefaultSource);
-        assertNotSame(factory.createSource(), factory.createSource());
+        assertTrue(factory.defaultPlatformRandom() instanceof PlatformThreadLocalRandom);
+        assertNotSame(factory.defaultPlatformRandom(), factory.defaultPlatformRandom());
 
         Exception cause = new Exception("cause");
         Exception other = new Exception("other");
