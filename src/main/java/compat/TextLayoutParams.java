@@ -6,8 +6,7 @@ import android.text.TextDirectionHeuristic;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
-import hashing.HashHelper;
-import objects.ObjectHelper;
+import java.util.Objects;
 
 /**
  * Holds the paint and layout settings that decide how text is laid out. Equality compares paint
@@ -58,7 +57,7 @@ public final class TextLayoutParams {
         }
         // From N a paint carries a locale list. Before N only its single locale is compared.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (!ObjectHelper.areEqual(other.mPaint.getTextLocales(), mPaint.getTextLocales())) {
+            if (!Objects.equals(other.mPaint.getTextLocales(), mPaint.getTextLocales())) {
                 return false;
             }
         } else {
@@ -84,14 +83,14 @@ public final class TextLayoutParams {
     @Override
     public final int hashCode() {
         if (Build.VERSION.SDK_INT >= 24) {
-            return HashHelper.hash(mPaint.getTextSize(),
+            return Objects.hash(mPaint.getTextSize(),
                     mPaint.getTextScaleX(), mPaint.getTextSkewX(), mPaint.getLetterSpacing(),
                     mPaint.getFlags(),
                     mPaint.getTextLocales(),
                     mPaint.getTypeface(), mPaint.isElegantTextHeight(), mTextDir, mBreakStrategy,
                     mHyphenationFrequency);
         } else {
-            return HashHelper.hash(mPaint.getTextSize(),
+            return Objects.hash(mPaint.getTextSize(),
                     mPaint.getTextScaleX(), mPaint.getTextSkewX(), mPaint.getLetterSpacing(),
                     mPaint.getFlags(),
                     mPaint.getTextLocale(),
@@ -133,10 +132,11 @@ public final class TextLayoutParams {
         // On API 29 and above the same four values also go through a params builder. The fields
         // below are set from the arguments on every level.
         if (Build.VERSION.SDK_INT >= 29) {
-            androidx.emoji2.text.b_2.l(androidx.emoji2.text.b_2.f(textPaint)
+            new PrecomputedText.Params.Builder(textPaint)
                     .setBreakStrategy(breakStrategy)
                     .setHyphenationFrequency(hyphenationFrequency)
-                    .setTextDirection(emojiDirection));
+                    .setTextDirection(emojiDirection)
+                    .build();
         }
 
         this.mPaint = textPaint;

@@ -10,19 +10,16 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.util.Log;
 import android.util.Size;
+import android.widget.SeekBar;
 
 import com.veltavo.drbtm2.R;
-
-import content.ColorTheme;
-import content.DrawableLoader;
-import widget.SeekBarBase;
 
 import java.lang.reflect.Field;
 
 /**
  * Seek bar for bass and treble that scales its thumb to the height of the view.
  */
-public final class BassTrebleSeekBar extends SeekBarBase {
+public final class BassTrebleSeekBar extends SeekBar {
 
     public Size size;
 
@@ -37,12 +34,9 @@ public final class BassTrebleSeekBar extends SeekBarBase {
         Log.d("e0", "SeekBassTreble: ");
         size = new Size(0,0);
         setSplitTrack(false);
-        final Context context1 = getContext();
-        Object lock = DrawableLoader.lock;
-        setThumb(ColorTheme.getDrawable(context1, R.drawable.seekbar_basstreble_thumb));
+        setThumb(getContext().getDrawable(R.drawable.seekbar_basstreble_thumb));
         
-        final Context ctx = getContext();
-        setProgressDrawable(ColorTheme.getDrawable(ctx, R.drawable.progress_holo_light));
+        setProgressDrawable(getContext().getDrawable(R.drawable.progress_holo_light));
         setThumbOffset(0);
     }
     

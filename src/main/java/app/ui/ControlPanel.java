@@ -11,7 +11,6 @@ import android.widget.ToggleButton;
 import com.veltavo.drbtm2.MainActivity;
 import com.veltavo.drbtm2.R;
 
-import u.b_2;
 
 /**
  * Sliding LED panel with three indicator images and three toggles; it starts invisible.
@@ -38,24 +37,24 @@ public final class ControlPanel extends FrameLayout {
         // Added first, so it sits under every other child. Being clickable, it takes touches meant
         // for views behind the panel.
         View page = new ImageView(getContext());
-        page.setBackground(b_2.b(getContext(), R.drawable.page_background));
+        page.setBackground(getContext().getDrawable(R.drawable.page_background));
         page.setClickable(true);
         addView(page);
         this.led1 = new ImageView(getContext());
-        this.led1.setBackground(b_2.b(getContext(), R.drawable.led_ui_t1_background));
+        this.led1.setBackground(getContext().getDrawable(R.drawable.led_ui_t1_background));
         addView(this.led1);
         this.led2 = new ImageView(getContext());
-        this.led2.setBackground(b_2.b(getContext(), R.drawable.led_ui_t2_background));
+        this.led2.setBackground(getContext().getDrawable(R.drawable.led_ui_t2_background));
         addView(this.led2);
         this.led3 = new ImageView(getContext());
-        this.led3.setBackground(b_2.b(getContext(), R.drawable.led_ui_t3_background));
+        this.led3.setBackground(getContext().getDrawable(R.drawable.led_ui_t3_background));
         addView(this.led3);
         this.toggle1 = new ToggleButton(getContext());
         // Empty texts leave only the selector drawable visible.
         this.toggle1.setTextOn("");
         this.toggle1.setTextOff("");
         this.toggle1.setText("");
-        this.toggle1.setBackground(b_2.b(getContext(), R.drawable.led_toggle_switch_selector));
+        this.toggle1.setBackground(getContext().getDrawable(R.drawable.led_toggle_switch_selector));
         addView(this.toggle1);
         // The mode numbers 0, 1 and 2 choose which LED flag each listener writes.
         this.toggle1.setOnClickListener(new ModeClickListener(this, host, 0));
@@ -63,14 +62,14 @@ public final class ControlPanel extends FrameLayout {
         this.toggle2.setTextOn("");
         this.toggle2.setTextOff("");
         this.toggle2.setText("");
-        this.toggle2.setBackground(b_2.b(getContext(), R.drawable.led_toggle_switch_selector));
+        this.toggle2.setBackground(getContext().getDrawable(R.drawable.led_toggle_switch_selector));
         addView(this.toggle2);
         this.toggle2.setOnClickListener(new ModeClickListener(this, host, 1));
         this.toggle3 = new ToggleButton(getContext());
         this.toggle3.setTextOn("");
         this.toggle3.setTextOff("");
         this.toggle3.setText("");
-        this.toggle3.setBackground(b_2.b(getContext(), R.drawable.led_toggle_switch_selector));
+        this.toggle3.setBackground(getContext().getDrawable(R.drawable.led_toggle_switch_selector));
         addView(this.toggle3);
         this.toggle3.setOnClickListener(new ModeClickListener(this, host, 2));
     }

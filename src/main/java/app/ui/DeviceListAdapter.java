@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import com.veltavo.drbtm2.R;
 
-import content.ColorTheme;
-import content.DrawableLoader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,8 +65,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         holder.statusView.setGravity(Gravity.END|Gravity.FILL_VERTICAL);
         holder.statusView.setTextColor(Color.GRAY);
         final Context context = convertView.getContext();
-        Object lock = DrawableLoader.lock;
-        Drawable background = ColorTheme.getDrawable(context, R.drawable.blepair_listitem_background_selector);
+        Drawable background = context.getDrawable(R.drawable.blepair_listitem_background_selector);
         convertView.setBackground(background);
         
         convertView.setTag(holder);
@@ -89,14 +86,14 @@ public final class DeviceListAdapter extends BaseAdapter {
             holder.nameView.setTextColor(red);
             holder.statusView.setTextColor(red);
             holder.statusView.setText(R.string.Connected);
-            holder.disconnectButton.setBackground(ColorTheme.getDrawable(convertView.getContext(), R.drawable.ble_disconnect_icon_selector));
+            holder.disconnectButton.setBackground(convertView.getContext().getDrawable(R.drawable.ble_disconnect_icon_selector));
             convertView.setEnabled(false);
         } else {
             final int white = Color.WHITE;
             holder.nameView.setTextColor(white);
             holder.statusView.setTextColor(white);
             holder.statusView.setText(R.string.UnConnected);
-            holder.disconnectButton.setBackground(ColorTheme.getDrawable(convertView.getContext(), R.drawable.ble_connected_icon_selector));
+            holder.disconnectButton.setBackground(convertView.getContext().getDrawable(R.drawable.ble_connected_icon_selector));
             convertView.setEnabled(true);
         }
         

@@ -43,8 +43,7 @@ public final class VolumeBarView extends FrameLayout {
       this.makeHidden();
 
       View background = new ImageView(this.getContext());
-      Object oval = u.d_2.a;
-      background.setBackground(u.b_2.b(this.getContext(), R.drawable.volpopui_background));
+      background.setBackground(this.getContext().getDrawable(R.drawable.volpopui_background));
       this.addView(background);
 
       // title
@@ -68,7 +67,7 @@ public final class VolumeBarView extends FrameLayout {
       this.volume2Button.setTag(2);
 
       this.volume2Button.setBackgroundColor(0x00000000);
-      this.volume2Button.setBackground(u.b_2.b(this.getContext(), R.drawable.button_zone));
+      this.volume2Button.setBackground(this.getContext().getDrawable(R.drawable.button_zone));
       this.volume2Button.setOnClickListener(new VolumeButtonClickListener(host, 0));
 
       // button 2
@@ -77,7 +76,7 @@ public final class VolumeBarView extends FrameLayout {
       this.volume3Button.setTag(3);
 
       this.volume3Button.setBackgroundColor(0x00000000);
-      this.volume3Button.setBackground(u.b_2.b(this.getContext(), R.drawable.button_zone));
+      this.volume3Button.setBackground(this.getContext().getDrawable(R.drawable.button_zone));
       this.volume3Button.setOnClickListener(new VolumeButtonClickListener(host, 1));
 
       // root is still null in a new instance, so this always runs. root is the view whose height

@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 import com.veltavo.drbtm2.MainActivity;
 import com.veltavo.drbtm2.R;
 
-import compat.DrawableLoader;
 import base.RectHolder;
 import support.ViewHelper;
 
@@ -109,7 +108,7 @@ public final class ZoneControlView extends FrameLayout {
         this.addView((View)this.logoView);
         this.phoneButton = new ImageButton(this.getContext());
         this.addView((View)this.phoneButton);
-        this.phoneButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.phone));
+        this.phoneButton.setBackground(this.getContext().getDrawable(R.drawable.phone));
         // Each ButtonClickListener gets its own action code: zone toggles 0 and 1, phone 2, next
         // 3, previous 4, play 5. The PopupTouchListeners use indices 0 to 3 for phone, next,
         // previous and play.
@@ -118,17 +117,17 @@ public final class ZoneControlView extends FrameLayout {
         (this.ledButton = new ToggleButton(this.getContext())).setTextOn("");
         this.ledButton.setTextOff("");
         this.ledButton.setText((CharSequence)"");
-        this.ledButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.button_led_control_selector));
+        this.ledButton.setBackground(this.getContext().getDrawable(R.drawable.button_led_control_selector));
         this.addView((View)this.ledButton);
         this.ledButton.setOnClickListener((View.OnClickListener)new VisibilityClickListener(this, 1));
         this.nextButton = new ImageButton(this.getContext());
         this.addView((View)this.nextButton);
-        this.nextButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.button_next));
+        this.nextButton.setBackground(this.getContext().getDrawable(R.drawable.button_next));
         this.nextButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 3));
         this.nextButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(1, this));
         this.prevButton = new ImageButton(this.getContext());
         this.addView((View)this.prevButton);
-        this.prevButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.button_prev));
+        this.prevButton.setBackground(this.getContext().getDrawable(R.drawable.button_prev));
         this.prevButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 4));
         this.prevButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(2, this));
         this.playButton = new ImageButton(this.getContext());
@@ -175,7 +174,7 @@ public final class ZoneControlView extends FrameLayout {
         this.zone1Toggle.setTextOn("");
         this.zone1Toggle.setTextOff("");
         this.zone1Toggle.setText((CharSequence)"");
-        this.zone1Toggle.setBackground(DrawableLoader.load(this.getContext(), R.drawable.toggle_selector));
+        this.zone1Toggle.setBackground(this.getContext().getDrawable(R.drawable.toggle_selector));
         this.addView((View)this.zone1Toggle);
         this.zone1Toggle.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 0));
         this.zone2Toggle = new ToggleButton(this.getContext());
@@ -183,7 +182,7 @@ public final class ZoneControlView extends FrameLayout {
         this.zone2Toggle.setTextOn("");
         this.zone2Toggle.setTextOff("");
         this.zone2Toggle.setText((CharSequence)"");
-        this.zone2Toggle.setBackground(DrawableLoader.load(this.getContext(), R.drawable.toggle_selector));
+        this.zone2Toggle.setBackground(this.getContext().getDrawable(R.drawable.toggle_selector));
         this.addView((View)this.zone2Toggle);
         this.zone2Toggle.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 1));
         this.bassSeekBar = new BassTrebleSeekBar(this.getContext());
@@ -256,8 +255,7 @@ public final class ZoneControlView extends FrameLayout {
         // underneath.
         circularVolumeDial.addView((View)circularVolumeDial.arc);
         circularVolumeDial.coverView = new ImageView(circularVolumeDial.getContext());
-        circularVolumeDial.coverView.setBackground(DrawableLoader.load(circularVolumeDial.getContext(),
-                R.drawable.circlarseekbar_rotate_button));
+        circularVolumeDial.coverView.setBackground(circularVolumeDial.getContext().getDrawable(R.drawable.circlarseekbar_rotate_button));
         circularVolumeDial.addView((View)circularVolumeDial.coverView);
         // Computed while the arc is at progress 0 of 100; updateVolume at the end of the
         // constructor recomputes it from the real volume.
@@ -273,7 +271,7 @@ public final class ZoneControlView extends FrameLayout {
         this.masterButton = new ImageButton(this.getContext());
         this.addView((View)this.masterButton);
         this.masterButton.setTag((Object)1);
-        this.masterButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.button_master_background));
+        this.masterButton.setBackground(this.getContext().getDrawable(R.drawable.button_master_background));
         this.masterButton.setOnClickListener((View.OnClickListener)new VisibilityClickListener(this, INITIAL_ZONE));
         (this.masterVolumeLabel = new TextView(this.getContext())).setText(R.string.MasterVolume);
         // Added after masterButton and given the same rectangle in onLayout, so its centred text
@@ -365,10 +363,10 @@ public final class ZoneControlView extends FrameLayout {
      */
     public void updateConnectIcon(final Boolean b) {
         if (b) {
-            this.phoneButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.phone_connect));
+            this.phoneButton.setBackground(this.getContext().getDrawable(R.drawable.phone_connect));
             return;
         }
-        this.phoneButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.phone));
+        this.phoneButton.setBackground(this.getContext().getDrawable(R.drawable.phone));
     }
 
     public void updateLedStatus() {
@@ -381,10 +379,10 @@ public final class ZoneControlView extends FrameLayout {
     public void updatePlayIcon(final boolean b) {
         Log.d("c0", "updatePlayStatus: ");
         if (b) {
-            this.playButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.button_pause));
+            this.playButton.setBackground(this.getContext().getDrawable(R.drawable.button_pause));
             return;
         }
-        this.playButton.setBackground(DrawableLoader.load(this.getContext(), R.drawable.button_play));
+        this.playButton.setBackground(this.getContext().getDrawable(R.drawable.button_play));
     }
 
     public void updateSystemParams() {

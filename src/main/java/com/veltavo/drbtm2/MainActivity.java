@@ -47,11 +47,6 @@ import java.util.Vector;
 
 import util.CommandIndex;
 
-import content.ContextUtils;
-import content.DrawableLoader;
-
-import permission.PermissionRequester;
-
 import compat.ReceiverCompat;
 
 import receiver.ReceiverHandler;
@@ -1313,8 +1308,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         // FrameLayout draws later children over earlier ones, so the background goes first and
         // mainView last, on top.
         background = new ImageView(this);
-        Object lock = ContextUtils.lock;
-        this.background.setBackground(DrawableLoader.getDrawable(this, R.drawable.page_background));
+        this.background.setBackground(getDrawable(R.drawable.page_background));
         mainLayout.addView(background);
         FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) background.getLayoutParams();
         Rect backgroundRect = screenLayout.backgroundRect;
@@ -1326,7 +1320,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         background.requestLayout();
 
         topBar = new ImageView(this);
-        topBar.setBackground(DrawableLoader.getDrawable(this, R.drawable.bar_top));
+        topBar.setBackground(getDrawable(R.drawable.bar_top));
         mainLayout.addView(topBar);
         FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) topBar.getLayoutParams();
         Rect topRect = screenLayout.topBarRect;
@@ -1337,7 +1331,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         topBar.requestLayout();
 
         bottomBar = new ImageView(this);
-        bottomBar.setBackground(DrawableLoader.getDrawable(this, R.drawable.bar_bottom));
+        bottomBar.setBackground(getDrawable(R.drawable.bar_bottom));
         mainLayout.addView(bottomBar);
         FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) bottomBar.getLayoutParams();
         Rect bottomRect = screenLayout.bottomBarRect;
@@ -1426,8 +1420,8 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             Log.d("MainActivity", "onStart: isLocServiceEnable = true");
             Dialog dialog;
             PackageManager pm = getPackageManager();
-            int permission = ContextUtils.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-            int permission2 = ContextUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permission2 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // Both location permissions must be granted, 0 being PERMISSION_GRANTED. If not, they
             // are requested with code 100, and this check repeats once they are granted.
             if (permission == 0 && permission2 == 0) {
@@ -1457,7 +1451,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                 blePermissions.add(Manifest.permission.BLUETOOTH_SCAN);
                                 blePermissions.add(Manifest.permission.BLUETOOTH_CONNECT);
                                 int i = blePermissions.size();
-                                PermissionRequester.request(this, (String[]) blePermissions.toArray(new String[0]), 1001);
+                                requestPermissions((String[]) blePermissions.toArray(new String[0]), 1001);
                                 return;
                             }
                             Log.d("MainActivity", "checkPermission: 有 BLUETOOTH_SCAN 权限");
@@ -1535,7 +1529,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             }
             else {
                 String[] permissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-                PermissionRequester.request(this, permissions, 100);
+                requestPermissions(permissions, 100);
             }
         }
     }
