@@ -1,7 +1,7 @@
 package util;
 
 /**
- * Maps a command index (see androidx.activity.f_2) to the case label that
+ * Maps a command index (see app.ui.CommandCodes) to the case label that
  * MainActivity.bleReceivedData switches on: the index itself for 1..76, 0 for anything else.
  */
 public final class CommandIndex {

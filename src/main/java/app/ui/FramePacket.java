@@ -18,7 +18,7 @@ public final class FramePacket {
         frame[0] = (byte) 'U';
         frame[1] = (byte) 0xaa;
         frame[2] = (byte) this.length;
-        int code = androidx.activity.f_2.b(command);
+        int code = CommandCodes.codeOf(command);
         frame[3] = (byte) ((code >> 8) & 0xff);
         frame[4] = (byte) (code & 0xff);
         // 校验和：从第2字节起累加后取负

@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -135,12 +134,12 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             // u().
             default:
                 MainActivity activity9 = this.activity;
-                androidx.activity.result.d_2 permissionPageUtils = new androidx.activity.result.d_2(activity9, activity9.appPackageName);
+                PermissionPageUtils permissionPageUtils = new PermissionPageUtils(activity9, activity9.appPackageName);
                 String manufacturer = Build.MANUFACTURER;
                 Log.d("PermissionPageUtils", "jumpPermissionPage --- name : " + manufacturer);
                 switch (manufacturer) {
                     case "Coolpad":
-                        permissionPageUtils.f("com.yulong.android.security:remote");
+                        permissionPageUtils.openPackage("com.yulong.android.security:remote");
                         break;
                     case "Xiaomi": {
                         // Reads the MIUI version to pick the matching permission editor
@@ -173,45 +172,45 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                         if ("V6".equals(rom) || "V7".equals(rom)) {
                             intent.setAction("miui.intent.action.APP_PERM_EDITOR");
                             intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
-                            intent.putExtra("extra_pkgname", (String) permissionPageUtils.d);
+                            intent.putExtra("extra_pkgname", permissionPageUtils.packageName);
                         } else if ("V8".equals(rom) || "V9".equals(rom)) {
                             intent.setAction("miui.intent.action.APP_PERM_EDITOR");
                             intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                            intent.putExtra("extra_pkgname", (String) permissionPageUtils.d);
+                            intent.putExtra("extra_pkgname", permissionPageUtils.packageName);
                         } else {
-                            permissionPageUtils.u();
+                            permissionPageUtils.openAppDetails();
                             break;
                         }
-                        ((Activity) permissionPageUtils.c).startActivityForResult(intent, 1);
+                        permissionPageUtils.activity.startActivityForResult(intent, 1);
                         break;
                     }
                     // LG, Sony and HUAWEI catch any Exception from the launch and fall back to
                     // u().
                     case "LG":
                         try {
-                            Intent intent5 = new Intent((String) permissionPageUtils.d);
+                            Intent intent5 = new Intent(permissionPageUtils.packageName);
                             intent5.setComponent(new ComponentName("com.android.settings", "com.android.settings.Settings$AccessLockSummaryActivity"));
-                            ((Activity) permissionPageUtils.c).startActivityForResult(intent5, 1);
+                            permissionPageUtils.activity.startActivityForResult(intent5, 1);
                         } catch (Exception e4) {
                             e4.printStackTrace();
-                            permissionPageUtils.u();
+                            permissionPageUtils.openAppDetails();
                         }
                         break;
                     case "OPPO":
-                        permissionPageUtils.f("com.coloros.safecenter");
+                        permissionPageUtils.openPackage("com.coloros.safecenter");
                         break;
                     case "Sony":
                         try {
-                            Intent intent6 = new Intent((String) permissionPageUtils.d);
+                            Intent intent6 = new Intent(permissionPageUtils.packageName);
                             intent6.setComponent(new ComponentName("com.sonymobile.cta", "com.sonymobile.cta.SomcCTAMainActivity"));
-                            ((Activity) permissionPageUtils.c).startActivityForResult(intent6, 1);
+                            permissionPageUtils.activity.startActivityForResult(intent6, 1);
                         } catch (Exception e5) {
                             e5.printStackTrace();
-                            permissionPageUtils.u();
+                            permissionPageUtils.openAppDetails();
                         }
                         break;
                     case "vivo":
-                        permissionPageUtils.f("com.bairenkeji.icaller");
+                        permissionPageUtils.openPackage("com.bairenkeji.icaller");
                         break;
                     // Only ActivityNotFoundException is caught here. Any other launch failure
                     // propagates out of onClick, so the dismiss below is skipped.
@@ -219,30 +218,30 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                         try {
                             Intent intent2 = new Intent("com.meizu.safe.security.SHOW_APPSEC");
                             intent2.addCategory("android.intent.category.DEFAULT");
-                            intent2.putExtra("packageName", (String) permissionPageUtils.d);
-                            ((Activity) permissionPageUtils.c).startActivityForResult(intent2, 1);
+                            intent2.putExtra("packageName", permissionPageUtils.packageName);
+                            permissionPageUtils.activity.startActivityForResult(intent2, 1);
                         } catch (ActivityNotFoundException e2) {
                             e2.printStackTrace();
-                            permissionPageUtils.u();
+                            permissionPageUtils.openAppDetails();
                         }
                         break;
                     case "samsung":
-                        permissionPageUtils.u();
+                        permissionPageUtils.openAppDetails();
                         break;
                     case "HUAWEI":
                         try {
-                            Intent intent3 = new Intent((String) permissionPageUtils.d);
+                            Intent intent3 = new Intent(permissionPageUtils.packageName);
                             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
                             intent3.setFlags(268435456);
                             intent3.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity"));
-                            ((Activity) permissionPageUtils.c).startActivityForResult(intent3, 1);
+                            permissionPageUtils.activity.startActivityForResult(intent3, 1);
                         } catch (Exception e3) {
                             e3.printStackTrace();
-                            permissionPageUtils.u();
+                            permissionPageUtils.openAppDetails();
                         }
                         break;
                     default:
-                        permissionPageUtils.u();
+                        permissionPageUtils.openAppDetails();
                         break;
                 }
                 // Dismissed on every vendor path, whichever page was launched, if any.

@@ -85,15 +85,15 @@ public final class ProtocolCodec {
     }
 
     /**
-     * The message prefix is f_2.a applied to the frame's command, followed by a hex dump of the
+     * The message prefix is CommandCodes.label applied to the frame's command, followed by a hex dump of the
      * payload.
      */
     public final void reportLengthError(FramePacket framePacket) {
-        showError(androidx.activity.f_2.a(framePacket.command) + " len error. ", framePacket.payload);
+        showError(CommandCodes.label(framePacket.command) + " len error. ", framePacket.payload);
     }
 
     public final void reportDataError(FramePacket framePacket) {
-        showError(androidx.activity.f_2.a(framePacket.command) + " data error. ", framePacket.payload);
+        showError(CommandCodes.label(framePacket.command) + " data error. ", framePacket.payload);
     }
 
     /**

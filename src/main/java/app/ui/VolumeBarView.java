@@ -85,7 +85,7 @@ public final class VolumeBarView extends FrameLayout {
          this.root = this;
          this.expanded = false;
          this.animationDuration = 100;
-         this.post(new androidx.activity.e_2(8, this));
+         this.post(new DeferredTask(8, this));
       }
    }
 

@@ -12,12 +12,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import androidx.activity.e_2;
 
 import java.util.ArrayList;
 import java.util.Vector;
 
 import app.ui.BleBinder;
+import app.ui.DeferredTask;
 import app.ui.GattCallback;
 import app.ui.ScanResult2;
 import app.ui.ScanResultCallback;
@@ -175,7 +175,7 @@ public class BleService extends Service {
 
     }
 
-    public final e_2 writeRunnable = new e_2(7, this);
+    public final DeferredTask writeRunnable = new DeferredTask(7, this);
 
     @Override
     public final boolean onUnbind(Intent intent) {

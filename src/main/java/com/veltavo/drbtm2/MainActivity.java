@@ -29,8 +29,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.activity.f_2;
-
 import base.BaseActivity;
 import base.ContextAvailableListener;
 import base.RectHolder;
@@ -59,6 +57,7 @@ import app.ui.AudioMode;
 import app.ui.BleApp;
 import app.ui.BleConnection;
 import app.ui.BleControl;
+import app.ui.CommandCodes;
 import app.ui.ControlHost;
 import app.ui.EqPreset;
 import app.ui.FramePacket;
@@ -551,7 +550,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                         boolean beep = _recArr[15].byteValue() != 0;
                                         ProfileData subWControl = ProfileData.fromCode(_recArr[16].byteValue() & 0xff);
                                         if(subWControl != ProfileData.SubWControl_unKnown) {
-                                            Log.d("MyProtocol", f_2.i(_packet.command) + ": zone1Mute=" + zone1Mute + ", zone1Volume=" + zone1Volume + ", zone1Eq=" + zone1Eq + ", zone1Bass=" + zone1Bass + ", zone1Treble=" + zone1Treble + ", zone1Balance=" + zone1Balance + ", beep=" + beep + ", loud=" + loud + ", subW=" + subWControl);
+                                            Log.d("MyProtocol", CommandCodes.label(_packet.command) + ": zone1Mute=" + zone1Mute + ", zone1Volume=" + zone1Volume + ", zone1Eq=" + zone1Eq + ", zone1Bass=" + zone1Bass + ", zone1Treble=" + zone1Treble + ", zone1Balance=" + zone1Balance + ", beep=" + beep + ", loud=" + loud + ", subW=" + subWControl);
                                             // Nothing in bleState changes until every check has
                                             // passed, so a rejected answer leaves the previous
                                             // state whole.
@@ -859,7 +858,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             }
             // Indices without a case are only logged.
             default:
-                Log.d("MainActivity", "bleReceivedData: Command = ".concat(f_2.k(_packet.command)));
+                Log.d("MainActivity", "bleReceivedData: Command = ".concat(CommandCodes.label(_packet.command)));
                 return;
         }
     }

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.activity.f_2;
+import app.ui.CommandCodes;
 import app.ui.EqPreset;
 import app.ui.FramePacket;
 import app.ui.ProfileData;
@@ -181,7 +181,7 @@ public class FramesTest {
             ShadowLog.clear();
             activity.bleReceivedData(bytes);
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("MainActivity");
-            assertEquals("bleReceivedData: Command = " + f_2.k(index), logs.get(logs.size() - 1).msg);
+            assertEquals("bleReceivedData: Command = " + CommandCodes.label(index), logs.get(logs.size() - 1).msg);
         }
         assertEquals(76, codes.size());
     }

@@ -1,4 +1,4 @@
-package androidx.activity.result;
+package app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -6,26 +6,25 @@ import android.net.Uri;
 import android.provider.Settings;
 
 /**
- * Opens a permission page for the app: c is the activity, d the app's package name.
+ * Opens a permission page for the app of the activity, whose package name is packageName.
  */
-public final class d_2 {
-    public final Object c;
-    public final Object d;
+public final class PermissionPageUtils {
+    public final Activity activity;
+    public final String packageName;
 
-    public d_2(Activity activity, String packageName) {
-        this.c = activity;
-        this.d = packageName;
+    public PermissionPageUtils(Activity activity, String packageName) {
+        this.activity = activity;
+        this.packageName = packageName;
     }
 
     /**
      * Opens the app of the given package, the vendor's security centre; without it, this app's
      * details page.
      */
-    public void f(String pkg) {
-        Activity activity = (Activity) c;
+    public void openPackage(String pkg) {
         Intent intent = activity.getPackageManager().getLaunchIntentForPackage(pkg);
         if (intent == null) {
-            u();
+            openAppDetails();
             return;
         }
         activity.startActivity(intent);
@@ -34,9 +33,9 @@ public final class d_2 {
     /**
      * Opens this app's details page in Settings.
      */
-    public void u() {
+    public void openAppDetails() {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.fromParts("package", (String) d, null));
-        ((Activity) c).startActivity(intent);
+                Uri.fromParts("package", packageName, null));
+        activity.startActivity(intent);
     }
 }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.ui;
 
 import java.util.Locale;
 
@@ -7,7 +7,7 @@ import java.util.Locale;
  * after it is the same command with bit 15 set. 73..76 are the codes 0xFFFC..0xFFFF. This is the
  * inverse of the code switch in MainActivity.bleReceivedData.
  */
-public final class f_2 {
+public final class CommandCodes {
 
     /** The codes of the odd indices 1, 3, 5, ..., 71. */
     public static final int[] PLAIN_CODES = {
@@ -19,13 +19,13 @@ public final class f_2 {
             0x0601,
             0x0801, 0x0802, 0x0803, 0x0804};
 
-    private f_2() {
+    private CommandCodes() {
     }
 
     /**
      * The code of a command index, 0 for an index outside 1..76.
      */
-    public static int b(int index) {
+    public static int codeOf(int index) {
         if (index >= 73 && index <= 76) {
             return 0xFFFC + index - 73;
         }
@@ -39,15 +39,7 @@ public final class f_2 {
     /**
      * A label for logs and error toasts: the index and its code.
      */
-    public static String a(int index) {
-        return String.format(Locale.ROOT, "cmd %d (0x%04X)", index, b(index));
-    }
-
-    public static String i(int index) {
-        return a(index);
-    }
-
-    public static String k(int index) {
-        return a(index);
+    public static String label(int index) {
+        return String.format(Locale.ROOT, "cmd %d (0x%04X)", index, codeOf(index));
     }
 }

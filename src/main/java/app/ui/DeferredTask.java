@@ -1,8 +1,6 @@
-package androidx.activity;
+package app.ui;
 
 import com.veltavo.drbtm2.BleService;
-
-import app.ui.VolumeBarView;
 
 /**
  * Runnable with two uses. Kind 7 (owner a BleService) fires 500 ms after a write that was not
@@ -10,13 +8,13 @@ import app.ui.VolumeBarView;
  * next one goes out. Kind 8 (owner a VolumeBarView) stores the bar's laid-out height as the height
  * it expands to.
  */
-public final class e_2 implements Runnable {
+public final class DeferredTask implements Runnable {
     public static final int MAX_TRIES = 3;
 
     public final int kind;
     public final Object owner;
 
-    public e_2(int kind, Object owner) {
+    public DeferredTask(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
