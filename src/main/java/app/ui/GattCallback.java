@@ -21,10 +21,10 @@ import java.util.List;
  */
 public final class GattCallback extends BluetoothGattCallback {
 
-   public final BleService s;
+   public final BleService service;
 
-   public GattCallback(BleService s) {
-      this.s = s;
+   public GattCallback(BleService service) {
+      this.service = service;
    }
 
    @Override
@@ -36,16 +36,16 @@ public final class GattCallback extends BluetoothGattCallback {
          if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Service discovery starts only from onMtuChanged, whether the MTU request succeeds
             // or fails.
-            s.connectionState = 2;
+            service.connectionState = 2;
             gatt.requestMtu(256);
             return;
 
          } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.i("BleService", "Disconnected from GATT server.");
             // State 0 means the disconnect was already reported, so it is broadcast only once.
-            if (s.connectionState != 0) {
-               s.connectionState = 0;
-               s.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_DISCONNECTED");
+            if (service.connectionState != 0) {
+               service.connectionState = 0;
+               service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_DISCONNECTED");
             }
          } else {
             // Other states, such as connecting or disconnecting, are ignored.
@@ -53,20 +53,20 @@ public final class GattCallback extends BluetoothGattCallback {
          }
       } else {
          Log.d("BleService", "Error: Disconnected from GATT server.");
-         // Errors from a gatt other than the current s.bluetoothGatt are ignored, so they cannot
+         // Errors from a gatt other than the current service.bluetoothGatt are ignored, so they cannot
          // reset the live connection.
-         if (gatt != s.bluetoothGatt) {
+         if (gatt != service.bluetoothGatt) {
             return;
          }
-         if (s.connectionState != 0) {
-            s.connectionState = 0;
-            s.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_DISCONNECTED_FROM_GATT_SERVER");
+         if (service.connectionState != 0) {
+            service.connectionState = 0;
+            service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_DISCONNECTED_FROM_GATT_SERVER");
          }
       }
 
       // Every handled disconnect drops pending writes and restarts scanning.
-      s.clearWriteQueue();
-      s.scanLeDevice(true);
+      service.clearWriteQueue();
+      service.scanLeDevice(true);
    }
 
    @Override
@@ -77,7 +77,7 @@ public final class GattCallback extends BluetoothGattCallback {
 
       Log.d("BleService", "onServicesDiscovered: ");
       if (status == BluetoothGatt.GATT_SUCCESS) {
-         s.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_SERVICES_DISCOVERED");
+         service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_SERVICES_DISCOVERED");
 
          List gattServices = gatt.getServices();
 
@@ -107,14 +107,14 @@ public final class GattCallback extends BluetoothGattCallback {
 
 
                      if (characteristicUUID.equalsIgnoreCase("0000A040-0000-1000-8000-00805f9b34fb")) {
-                        s.pendingCharacteristic = gattCharacteristic;
+                        service.pendingCharacteristic = gattCharacteristic;
                         pendReadChar = true;
                      }
                      if (characteristicUUID.equalsIgnoreCase("0000A041-0000-1000-8000-00805f9b34fb")) {
                         readChar = true;
                      }
                      if (characteristicUUID.equalsIgnoreCase("0000A042-0000-1000-8000-00805f9b34fb")) {
-                        s.notifyCharacteristic = gattCharacteristic;
+                        service.notifyCharacteristic = gattCharacteristic;
                         notifyChar = true;
                      }
                      // debugging
@@ -135,16 +135,16 @@ public final class GattCallback extends BluetoothGattCallback {
             success = (pendReadChar && readChar && notifyChar);
 
             if (success) {
-               BluetoothGattCharacteristic characteristic = s.notifyCharacteristic;
+               BluetoothGattCharacteristic characteristic = service.notifyCharacteristic;
 
-               if ((s.bluetoothAdapter == null) || (s.bluetoothGatt == null)) {
+               if ((service.bluetoothAdapter == null) || (service.bluetoothGatt == null)) {
                   Log.w("BleService", "BluetoothAdapter not initialized");
 
                } else {
                   Log.d("BleService", "setCharacteristicNotification: " + characteristic.getUuid().toString());
                   // Enabling locally routes notifications to this callback. Writing
                   // ENABLE_NOTIFICATION_VALUE to each descriptor asks the peripheral to send them.
-                  boolean isSuccess = s.bluetoothGatt.setCharacteristicNotification(characteristic, true);
+                  boolean isSuccess = service.bluetoothGatt.setCharacteristicNotification(characteristic, true);
                   Log.d("BleService", "setCharacteristicNotification: " + isSuccess);
                   if (isSuccess) {
                      List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
@@ -157,7 +157,7 @@ public final class GattCallback extends BluetoothGattCallback {
                               continue;
                            }
                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                           s.bluetoothGatt.writeDescriptor(descriptor);
+                           service.bluetoothGatt.writeDescriptor(descriptor);
                            Log.d("BleService", "setCharacteristicNotification: writeDescriptor");
                         }
                      }
@@ -174,20 +174,20 @@ public final class GattCallback extends BluetoothGattCallback {
             }
          }
          if (!success) {
-            s.disconnect();
-            s.clearWriteQueue();
-            s.scanLeDevice(true);
+            service.disconnect();
+            service.clearWriteQueue();
+            service.scanLeDevice(true);
 
-            s.broadcastAction("com.veltavo.drbtm2.ACTION_ERROR_BLE_DEVICE");
+            service.broadcastAction("com.veltavo.drbtm2.ACTION_ERROR_BLE_DEVICE");
          }
 
       } else {
          Log.d("BleService", "onServicesDiscovered received Err: " + status);
          // On discovery failure, state is reset and the disconnect broadcast without restarting
          // the scan.
-         s.connectionState = 0;
-         s.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_SERVICES_ERR_DISCONNECTED");
-         s.disconnect();
+         service.connectionState = 0;
+         service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_SERVICES_ERR_DISCONNECTED");
+         service.disconnect();
       }
    }
 
@@ -199,7 +199,7 @@ public final class GattCallback extends BluetoothGattCallback {
       // times.
       if (status == BluetoothGatt.GATT_SUCCESS) {
          Log.d("BleService", "onDescriptorWrite Success ");
-         s.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_CONNECTED");
+         service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_CONNECTED");
       } else {
          Log.d("BleService", "onDescriptorWrite failure");
       }
@@ -217,42 +217,42 @@ public final class GattCallback extends BluetoothGattCallback {
       int states = BleService.STATE_IDLE;
       Log.d("BleService", "onCharacteristicRead: ");
       if (status == BluetoothGatt.GATT_SUCCESS) {
-         BleService.broadcastCharacteristic(s, "com.veltavo.drbtm2.ACTION_DATA_READ_SUCCESS", characteristic);
+         BleService.broadcastCharacteristic(service, "com.veltavo.drbtm2.ACTION_DATA_READ_SUCCESS", characteristic);
       } else {
-         BleService.broadcastCharacteristic(s, "com.veltavo.drbtm2.ACTION_DATA_READ_FAILURE", characteristic);
+         BleService.broadcastCharacteristic(service, "com.veltavo.drbtm2.ACTION_DATA_READ_FAILURE", characteristic);
       }
    }
 
    @Override
    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
       if (status == BluetoothGatt.GATT_SUCCESS) {
-         BleService.broadcastCharacteristic(s, "com.veltavo.drbtm2.ACTION_DATA_WRITE_SUCCESS", characteristic);
+         BleService.broadcastCharacteristic(service, "com.veltavo.drbtm2.ACTION_DATA_WRITE_SUCCESS", characteristic);
          // The head of the queue is the item just written. Clear the busy flag and retry count,
          // cancel writeRunnable, drop the head and send the next item. A failed write leaves the
          // queue and flags as they are.
-         s.writing = false;
-         s.retryCount = 0;
+         service.writing = false;
+         service.retryCount = 0;
 
-         if (s.handler != null) {
-            s.handler.removeCallbacks(s.writeRunnable);
+         if (service.handler != null) {
+            service.handler.removeCallbacks(service.writeRunnable);
          }
-         s.handler = null;
+         service.handler = null;
 
-         if (s.writeQueue != null) {
-            if (s.writeQueue.size() > 0) {
-               s.writeQueue.remove(0);
+         if (service.writeQueue != null) {
+            if (service.writeQueue.size() > 0) {
+               service.writeQueue.remove(0);
             }
-            s.processWriteQueue();
+            service.processWriteQueue();
          }
       } else {
-         BleService.broadcastCharacteristic(s, "com.veltavo.drbtm2.ACTION_DATA_WRITE_FAILURE", characteristic);
+         BleService.broadcastCharacteristic(service, "com.veltavo.drbtm2.ACTION_DATA_WRITE_FAILURE", characteristic);
       }
    }
 
    @Override
    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
-      BleService.broadcastCharacteristic(s, "com.veltavo.drbtm2.ACTION_DATA_AVAILABLE", characteristic);
+      BleService.broadcastCharacteristic(service, "com.veltavo.drbtm2.ACTION_DATA_AVAILABLE", characteristic);
    }
 
    @Override
@@ -276,17 +276,17 @@ public final class GattCallback extends BluetoothGattCallback {
          Log.d("BleService", "onMtuChanged: MTU = " + mtu);
 
          BluetoothDevice bleDevice = gatt.getDevice();
-         s.bluetoothDevice = bleDevice;
+         service.bluetoothDevice = bleDevice;
 
          Log.d("BleService", "Connected to GATT server.");
-         s.bluetoothGatt = gatt;
+         service.bluetoothGatt = gatt;
          gatt.discoverServices();
       } else {
          int states = BleService.STATE_IDLE;
          Log.d("BleService", "onMtuChanged: fail");
          // The link still works at the default MTU, so setup goes on without the larger one.
-         s.bluetoothDevice = gatt.getDevice();
-         s.bluetoothGatt = gatt;
+         service.bluetoothDevice = gatt.getDevice();
+         service.bluetoothGatt = gatt;
          gatt.discoverServices();
       }
    }
