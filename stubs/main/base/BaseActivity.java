@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AndroidX component activity that MainActivity extends (not served under this
- * name): a plain Activity with a saved-state registry (e.b) and context-available listeners (j).
+ * name): a plain Activity with a saved-state registry and context-available listeners.
  */
 package base;
 
@@ -13,22 +13,18 @@ import java.util.Map;
 
 public class BaseActivity extends Activity {
 
-    public final Registry e = new Registry();
+    public final SavedStateRegistry savedStateRegistry = new SavedStateRegistry();
 
     public final List<ContextAvailableListener> contextListeners = new ArrayList<>();
 
-    public final void j(ContextAvailableListener listener) {
+    public final void addOnContextAvailableListener(ContextAvailableListener listener) {
         contextListeners.add(listener);
     }
 
-    public static final class Registry {
-        public final Providers b = new Providers();
-    }
-
-    public static final class Providers {
+    public static final class SavedStateRegistry {
         public final Map<String, SavedStateProvider> byKey = new LinkedHashMap<>();
 
-        public void b(String key, SavedStateProvider provider) {
+        public void registerSavedStateProvider(String key, SavedStateProvider provider) {
             byKey.put(key, provider);
         }
     }

@@ -1,14 +1,14 @@
 /*
- * Stand-in for the AndroidX list popup (not served under this name): its popup window (y), the
- * handler (u) and the resize runnable (q) that PopupTouchListener drives.
+ * Stand-in for the AndroidX list popup (not served under this name): its popup window, the
+ * handler and the resize runnable that PopupTouchListener drives.
  */
-package i;
+package popup;
 
 import android.os.Handler;
 import android.widget.PopupWindow;
 
-public class n2 {
-    public PopupWindow y;
-    public Handler u;
-    public Runnable q;
+public class ListPopup {
+    public PopupWindow window;
+    public Handler handler;
+    public Runnable resizeRunnable;
 }

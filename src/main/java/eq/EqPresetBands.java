@@ -1,17 +1,15 @@
-package widget;
+package eq;
 
 import app.ui.EqPreset;
-
-import eq.EqBand;
 
 /**
  * One EQ preset with its ten bands.
  */
-public final class ViewSlot {
+public final class EqPresetBands {
     public final EqPreset preset;
-    public final Object bands;
+    public final EqBand[] bands;
 
-    public ViewSlot(EqPreset preset) {
+    public EqPresetBands(EqPreset preset) {
         this.preset = preset;
         EqBand[] bands = new EqBand[10];
         for (int i = 0; i < bands.length; i++) {

@@ -4,11 +4,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import i.n2;
+import popup.ListPopup;
 
 /**
- * Modes 0 to 3 all dim the view while it is pressed. Any other mode requires owner to be an n2 and
- * drives its delayed callback.
+ * Modes 0 to 3 all dim the view while it is pressed. Any other mode requires owner to be a ListPopup
+ * and drives its delayed callback.
  */
 public final class PopupTouchListener implements View.OnTouchListener {
 
@@ -68,21 +68,21 @@ public final class PopupTouchListener implements View.OnTouchListener {
                     int y = (int) event.getY();
                     // a press inside the showing popup schedules its resize; releasing cancels it
                     if (action == MotionEvent.ACTION_DOWN) {
-                        n2 popup = (n2) owner;
-                        PopupWindow window = popup.y;
+                        ListPopup popup = (ListPopup) owner;
+                        PopupWindow window = popup.window;
                         // A press counts as inside only when 0 <= x < window width and 0 <= y <
                         // window height.
-                        if (window != null && window.isShowing() && x >= 0 && x < popup.y.getWidth() && y >= 0
-                                && y < popup.y.getHeight()) {
-                            // q runs on u after 250 ms unless ACTION_UP removes it first.
+                        if (window != null && window.isShowing() && x >= 0 && x < popup.window.getWidth() && y >= 0
+                                && y < popup.window.getHeight()) {
+                            // resizeRunnable runs on handler after 250 ms unless ACTION_UP removes it first.
                             // Returning false keeps the event propagating.
-                            popup.u.postDelayed(popup.q, 250L);
+                            popup.handler.postDelayed(popup.resizeRunnable, 250L);
                             return false;
                         }
                     }
                     if (action == MotionEvent.ACTION_UP) {
-                        n2 popup = (n2) owner;
-                        popup.u.removeCallbacks(popup.q);
+                        ListPopup popup = (ListPopup) owner;
+                        popup.handler.removeCallbacks(popup.resizeRunnable);
                     }
                     return false;
                 }

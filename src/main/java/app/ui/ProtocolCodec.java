@@ -158,9 +158,9 @@ public final class ProtocolCodec {
         }
         boolean beep = bytes[8].byteValue() != 0;
         boolean loud = bytes[9].byteValue() != 0;
-        ProfileData subW = ProfileData.fromCode(bytes[10].byteValue() & 0xff);
-        if (subW == ProfileData.SubWControl_unKnown) {
-            subW = ProfileData.SubWControl_OFF;
+        SubWControl subW = SubWControl.fromCode(bytes[10].byteValue() & 0xff);
+        if (subW == SubWControl.SubWControl_unKnown) {
+            subW = SubWControl.SubWControl_OFF;
         }
         int rawVolume1 = bytes[11].byteValue() & 0xff;
         // Out-of-range output volumes reset to defaultVolume instead of clamping. With maxVolume

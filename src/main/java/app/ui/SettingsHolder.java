@@ -1,6 +1,6 @@
 package app.ui;
 
-import widget.ViewSlot;
+import eq.EqPresetBands;
 
 /**
  * Audio state of the head unit. The boxed Integer fields stay null until set, so check them
@@ -8,7 +8,7 @@ import widget.ViewSlot;
  */
 public final class SettingsHolder {
 
-    public ViewSlot userEq;
+    public EqPresetBands userEq;
 
     public Integer masterVolume;
 
@@ -44,21 +44,21 @@ public final class SettingsHolder {
 
     public boolean zone2Mute;
 
-    public ProfileData subWControl;
+    public SubWControl subWControl;
 
     public EqPreset masterEq;
 
     public EqPreset zone1Eq;
 
-    public ViewSlot popEq;
+    public EqPresetBands popEq;
 
-    public ViewSlot classicEq;
+    public EqPresetBands classicEq;
 
-    public ViewSlot rockEq;
+    public EqPresetBands rockEq;
 
-    public ViewSlot jazzEq;
+    public EqPresetBands jazzEq;
 
-    public ViewSlot beatEq;
+    public EqPresetBands beatEq;
 
-    public ViewSlot flatEq;
+    public EqPresetBands flatEq;
 }

@@ -35,7 +35,6 @@ import base.RectHolder;
 import base.SavedStateProvider;
 
 import widget.RectGroup;
-import widget.ViewSlot;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +49,7 @@ import compat.ReceiverCompat;
 import receiver.ReceiverHandler;
 
 import eq.EqBand;
+import eq.EqPresetBands;
 
 import app.ui.ActivityRef;
 import app.ui.AppContext;
@@ -64,7 +64,7 @@ import app.ui.FramePacket;
 import app.ui.ItemLayout;
 import app.ui.LayoutMetrics;
 import app.ui.PermissionDialogListener;
-import app.ui.ProfileData;
+import app.ui.SubWControl;
 import app.ui.ProtocolCodec;
 import app.ui.SettingsHolder;
 import app.ui.ZoneControlView;
@@ -96,8 +96,8 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
     public boolean isForeground = false;
 
     public MainActivity() {
-        e.b.b("androidx:appcompat", new SavedStateProvider(this));
-        j(new ContextAvailableListener(this));
+        savedStateRegistry.registerSavedStateProvider("androidx:appcompat", new SavedStateProvider(this));
+        addOnContextAvailableListener(new ContextAvailableListener(this));
     }
 
     /**
@@ -548,8 +548,8 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                             extraVolume = newStatus.extraVolume;
                                         }
                                         boolean beep = _recArr[15].byteValue() != 0;
-                                        ProfileData subWControl = ProfileData.fromCode(_recArr[16].byteValue() & 0xff);
-                                        if(subWControl != ProfileData.SubWControl_unKnown) {
+                                        SubWControl subWControl = SubWControl.fromCode(_recArr[16].byteValue() & 0xff);
+                                        if(subWControl != SubWControl.SubWControl_unKnown) {
                                             Log.d("MyProtocol", CommandCodes.label(_packet.command) + ": zone1Mute=" + zone1Mute + ", zone1Volume=" + zone1Volume + ", zone1Eq=" + zone1Eq + ", zone1Bass=" + zone1Bass + ", zone1Treble=" + zone1Treble + ", zone1Balance=" + zone1Balance + ", beep=" + beep + ", loud=" + loud + ", subW=" + subWControl);
                                             // Nothing in bleState changes until every check has
                                             // passed, so a rejected answer leaves the previous
@@ -655,8 +655,8 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                     && (masterFader = _recArr[5].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
                                 boolean beep = _recArr[6].byteValue() != 0;
                                 boolean loud = _recArr[7].byteValue() != 0;
-                                ProfileData subWControl = ProfileData.fromCode(_recArr[8].byteValue() & 0xff);
-                                if (subWControl != ProfileData.SubWControl_unKnown) {
+                                SubWControl subWControl = SubWControl.fromCode(_recArr[8].byteValue() & 0xff);
+                                if (subWControl != SubWControl.SubWControl_unKnown) {
                                     int[] bandLevels = new int[10];
                                     StringBuilder sb = new StringBuilder();
                                     int band = 0;
@@ -681,49 +681,49 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                             switch(newStatus.masterEq.ordinal()) {
                                                 case 0:
                                                     for (int idx = 0; idx < 10; idx++) {
-                                                        EqBand eqBand = ((EqBand[]) newStatus.userEq.bands)[idx];
+                                                        EqBand eqBand = newStatus.userEq.bands[idx];
                                                         int level = bandLevels[idx];
                                                         eqBand.level = level;
                                                     }
                                                     break;
                                                 case 1:
                                                     for (int idx = 0; idx < 10; idx++) {
-                                                        EqBand eqBand = ((EqBand[]) newStatus.popEq.bands)[idx];
+                                                        EqBand eqBand = newStatus.popEq.bands[idx];
                                                         int level = bandLevels[idx];
                                                         eqBand.level = level;
                                                     }
                                                     break;
                                                 case 2:
                                                     for (int idx = 0; idx < 10; idx++) {
-                                                        EqBand eqBand = ((EqBand[]) newStatus.classicEq.bands)[idx];
+                                                        EqBand eqBand = newStatus.classicEq.bands[idx];
                                                         int level = bandLevels[idx];
                                                         eqBand.level = level;
                                                     }
                                                     break;
                                                 case 3:
                                                     for (int idx = 0; idx < 10; idx++) {
-                                                        EqBand eqBand = ((EqBand[]) newStatus.rockEq.bands)[idx];
+                                                        EqBand eqBand = newStatus.rockEq.bands[idx];
                                                         int level = bandLevels[idx];
                                                         eqBand.level = level;
                                                     }
                                                     break;
                                                 case 4:
                                                     for (int idx = 0; idx < 10; idx++) {
-                                                        EqBand eqBand = ((EqBand[]) newStatus.jazzEq.bands)[idx];
+                                                        EqBand eqBand = newStatus.jazzEq.bands[idx];
                                                         int level = bandLevels[idx];
                                                         eqBand.level = level;
                                                     }
                                                     break;
                                                 case 5:
                                                     for (int idx = 0; idx < 10; idx++) {
-                                                        EqBand eqBand = ((EqBand[]) newStatus.beatEq.bands)[idx];
+                                                        EqBand eqBand = newStatus.beatEq.bands[idx];
                                                         int level = bandLevels[idx];
                                                         eqBand.level = level;
                                                     }
                                                     break;
                                                 case 6:
                                                     for (int idx = 0; idx < 10; idx++) {
-                                                        EqBand eqBand = ((EqBand[]) newStatus.flatEq.bands)[idx];
+                                                        EqBand eqBand = newStatus.flatEq.bands[idx];
                                                         int level = bandLevels[idx];
                                                         eqBand.level = level;
                                                     }
@@ -896,7 +896,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         settingsHolder.masterBalance = 7;
         settingsHolder.beep = false;
         settingsHolder.loud = false;
-        settingsHolder.subWControl = ProfileData.SubWControl_OFF;
+        settingsHolder.subWControl = SubWControl.SubWControl_OFF;
         settingsHolder.masterBass = 7;
         settingsHolder.masterTreble = 7;
         settingsHolder.zone1Volume = 0;
@@ -911,13 +911,13 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         settingsHolder.zone1Balance = 7;
         settingsHolder.zone2Mute = false;
         settingsHolder.masterEq = EqPreset.EQ_USER;
-        settingsHolder.userEq = new ViewSlot(EqPreset.EQ_USER);
-        settingsHolder.popEq = new ViewSlot(EqPreset.EQ_POP);
-        settingsHolder.classicEq = new ViewSlot(EqPreset.EQ_CLASSIC);
-        settingsHolder.rockEq = new ViewSlot(EqPreset.EQ_ROCK);
-        settingsHolder.jazzEq = new ViewSlot(EqPreset.EQ_JAZZ);
-        settingsHolder.beatEq = new ViewSlot(EqPreset.EQ_BEAT);
-        settingsHolder.flatEq = new ViewSlot(EqPreset.EQ_FLAT);
+        settingsHolder.userEq = new EqPresetBands(EqPreset.EQ_USER);
+        settingsHolder.popEq = new EqPresetBands(EqPreset.EQ_POP);
+        settingsHolder.classicEq = new EqPresetBands(EqPreset.EQ_CLASSIC);
+        settingsHolder.rockEq = new EqPresetBands(EqPreset.EQ_ROCK);
+        settingsHolder.jazzEq = new EqPresetBands(EqPreset.EQ_JAZZ);
+        settingsHolder.beatEq = new EqPresetBands(EqPreset.EQ_BEAT);
+        settingsHolder.flatEq = new EqPresetBands(EqPreset.EQ_FLAT);
         this.systemData.bleState = settingsHolder;
         this.systemData.led1 = true;
         this.systemData.led2 = false;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ui.CommandCodes;
 import app.ui.EqPreset;
 import app.ui.FramePacket;
-import app.ui.ProfileData;
+import app.ui.SubWControl;
 import app.ui.SettingsHolder;
 import app.ui.SystemParams;
 import eq.EqBand;
@@ -114,7 +114,7 @@ public class FramesTest {
         assertEquals(EqPreset.EQ_JAZZ, state().masterEq);
         assertEquals(10, (int) state().masterFader);
         assertFalse(state().masterMute);
-        EqBand[] bands = (EqBand[]) state().jazzEq.bands;
+        EqBand[] bands = state().jazzEq.bands;
         assertEquals(1, bands[0].level);
         assertEquals(10, bands[9].level);
 
@@ -215,7 +215,7 @@ public class FramesTest {
         assertEquals(EqPreset.EQ_USER, state().masterEq);
         assertEquals(14, (int) state().masterBass);
         assertEquals(14, (int) state().masterBalance);
-        assertEquals(ProfileData.SubWControl_OFF, state().subWControl);
+        assertEquals(SubWControl.SubWControl_OFF, state().subWControl);
         assertEquals(20, (int) state().zone1Volume);
         assertEquals(12, (int) state().subWVolume);
         assertEquals(20, (int) state().auxVolume);
