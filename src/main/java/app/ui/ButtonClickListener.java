@@ -60,7 +60,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 nestedService.scanLeDevice(true);
                             }
                             mainActivity.mainView.blePairView.bringToFront();
-                            mainActivity.mainView.blePairView.setVisibility(0);
+                            mainActivity.mainView.blePairView.setVisibility(View.VISIBLE);
                             mainActivity.mainView.blePairView.setAlpha(1.0f);
                         }
                     }
@@ -68,7 +68,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 // Otherwise the panel is hidden, and scanning restarts only when no device is
                 // pending and a service exists.
-                page.blePairView.setVisibility(4);
+                page.blePairView.setVisibility(View.INVISIBLE);
                 var mainActivity2 = ((MainActivity) activity);
                 if (mainActivity2.mainView.blePairView == null || mainActivity2.systemData.lastAddress != null) {
                     return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
+import android.view.View;
 
 import com.veltavo.drbtm2.BleService;
 import com.veltavo.drbtm2.MainActivity;
@@ -42,7 +43,6 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 System.exit(0);
                 return;
             case 1:
-                MainActivity activity = this.activity;
                 activity.startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
                 dialog.dismiss();
                 return;
@@ -50,16 +50,15 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 dialog.cancel();
                 System.exit(0);
                 return;
-            // Backs out of a pairing. It hides the pair panel (4 is View.INVISIBLE), drops any
+            // Backs out of a pairing. It hides the pair panel, drops any
             // live link and forgets its device.
             case 3:
-                MainActivity activity3 = this.activity;
-                activity3.mainView.blePairView.setVisibility(4);
-                BleService bleService = activity3.bleManager.service;
+                activity.mainView.blePairView.setVisibility(View.INVISIBLE);
+                BleService bleService = activity.bleManager.service;
                 if (bleService != null) {
                     bleService.disconnect();
                 }
-                BleApp bleApp = activity3.systemData;
+                BleApp bleApp = activity.systemData;
                 bleApp.lastAddress = null;
                 bleApp.lastName = null;
                 dialog.dismiss();
@@ -67,8 +66,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             // Keeps the device of the live link as the current one. Only the in-memory fields
             // change here; nothing is written to prefs.
             case 4:
-                MainActivity activity4 = this.activity;
-                BleApp bleApp2 = activity4.systemData;
+                BleApp bleApp2 = activity.systemData;
                 bleApp2.deviceName = bleApp2.lastName;
                 bleApp2.deviceAddress = bleApp2.lastAddress;
                 dialog.dismiss();
@@ -76,19 +74,18 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
             // Forgets the device everywhere. The fields are cleared before the editor runs, so
             // both keys are written as null, which SharedPreferences treats as removing them.
             case 5:
-                MainActivity activity5 = this.activity;
-                BleApp bleApp3 = activity5.systemData;
+                BleApp bleApp3 = activity.systemData;
                 bleApp3.deviceName = null;
                 bleApp3.deviceAddress = null;
                 bleApp3.lastAddress = null;
                 bleApp3.lastName = null;
-                SharedPreferences.Editor editEdit = activity5.prefs.edit();
-                editEdit.putString("bleDeviceAddr", activity5.systemData.deviceAddress);
-                editEdit.putString("bleDeviceName", activity5.systemData.deviceName);
+                SharedPreferences.Editor editEdit = activity.prefs.edit();
+                editEdit.putString("bleDeviceAddr", activity.systemData.deviceAddress);
+                editEdit.putString("bleDeviceName", activity.systemData.deviceName);
                 editEdit.apply();
                 // Disconnects only while a link is up.
-                if (activity5.bleManager != null && activity5.systemData.connection.connected) {
-                    BleService bleService2 = activity5.bleManager.service;
+                if (activity.bleManager != null && activity.systemData.connection.connected) {
+                    BleService bleService2 = activity.bleManager.service;
                     if (bleService2 != null) {
                         bleService2.disconnect();
                     }
@@ -103,8 +100,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 System.exit(0);
                 return;
             case 8:
-                MainActivity activity6 = this.activity;
-                activity6.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                activity.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
                 dialog.dismiss();
                 return;
             case 9:
@@ -112,8 +108,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 System.exit(0);
                 return;
             case 10:
-                MainActivity activity7 = this.activity;
-                MainActivity.showMessageDialog(activity7, activity7.getResources().getString(R.string.NeedBluetoothPermission));
+                MainActivity.showMessageDialog(activity, activity.getResources().getString(R.string.NeedBluetoothPermission));
                 dialog.dismiss();
                 return;
             case 11:
@@ -121,8 +116,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 System.exit(0);
                 return;
             case 12:
-                MainActivity activity8 = this.activity;
-                MainActivity.showMessageDialog(activity8, activity8.getResources().getString(R.string.NeedBluetoothPermission));
+                MainActivity.showMessageDialog(activity, activity.getResources().getString(R.string.NeedBluetoothPermission));
                 dialog.dismiss();
                 return;
             case 13:
@@ -131,10 +125,9 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 return;
             // Manufacturer names match exactly and are case-sensitive, so "samsung" and "vivo"
             // must stay lower case. An unlisted maker, or a failed vendor launch, falls back to
-            // u().
+            // openAppDetails().
             default:
-                MainActivity activity9 = this.activity;
-                PermissionPageUtils permissionPageUtils = new PermissionPageUtils(activity9, activity9.appPackageName);
+                PermissionPageUtils permissionPageUtils = new PermissionPageUtils(activity, activity.appPackageName);
                 String manufacturer = Build.MANUFACTURER;
                 Log.d("PermissionPageUtils", "jumpPermissionPage --- name : " + manufacturer);
                 switch (manufacturer) {
@@ -167,8 +160,8 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                         Log.d("PermissionPageUtils", "goMiaoMiMainager --- rom : " + rom);
                         Intent intent = new Intent();
                         // Only V6 to V9 map to an editor activity, and the two pairs differ only
-                        // in the target class. Any other version, null included, calls u(), and
-                        // the break skips startActivityForResult.
+                        // in the target class. Any other version, null included, calls
+                        // openAppDetails(), and the break skips startActivityForResult.
                         if ("V6".equals(rom) || "V7".equals(rom)) {
                             intent.setAction("miui.intent.action.APP_PERM_EDITOR");
                             intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity");
@@ -185,7 +178,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                         break;
                     }
                     // LG, Sony and HUAWEI catch any Exception from the launch and fall back to
-                    // u().
+                    // openAppDetails().
                     case "LG":
                         try {
                             Intent intent5 = new Intent(permissionPageUtils.packageName);
@@ -231,8 +224,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                     case "HUAWEI":
                         try {
                             Intent intent3 = new Intent(permissionPageUtils.packageName);
-                            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK (0x10000000).
-                            intent3.setFlags(268435456);
+                            intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent3.setComponent(new ComponentName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity"));
                             permissionPageUtils.activity.startActivityForResult(intent3, 1);
                         } catch (Exception e3) {

@@ -278,8 +278,7 @@ public final class ZoneControlView extends FrameLayout {
         // draws over the button.
         this.addView((View)this.masterVolumeLabel);
         this.masterVolumeLabel.setGravity(Gravity.CENTER);
-        // -1 is 0xFFFFFFFF, opaque white.
-        this.masterVolumeLabel.setTextColor(-1);
+        this.masterVolumeLabel.setTextColor(Color.WHITE);
         // Added last, so the LED panel draws above every other child.
         this.ledPanel = new ControlPanel(this.getContext(), this.activity);
         this.addView((View)this.ledPanel);
