@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -134,7 +135,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
      */
     public final void bleReceivedData(Vector received) {
         ProtocolCodec mProto = this.protocolHandler;
-        FramePacket _packet = new FramePacket(76);
+        FramePacket packet = new FramePacket(76);
         mProto.queue.addAll(new Vector(received));
         // Fewer than 6 bytes cannot hold header, length, command and checksum. Nothing is consumed
         // here, and the bytes wait for more data.
@@ -143,41 +144,40 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         }
         else if (((Byte) mProto.queue.get(0)).byteValue() == 85 && ((Byte) mProto.queue.get(1)).byteValue() == -86) {
             // Frame: 0x55 0xAA, length, command (2 bytes), payload, checksum
-            int _len = (((Byte) mProto.queue.get(2)).byteValue() & 0xff) + 6;
+            int frameLength = (((Byte) mProto.queue.get(2)).byteValue() & 0xff) + 6;
             // A frame is the length byte plus 6 fixed bytes, so a length byte of 3 needs 9 queued
             // bytes. A partial frame is left in the queue untouched, so the next chunk can
             // complete it.
-            if (mProto.queue.size() < _len) {
-                _packet.command = 75;
+            if (mProto.queue.size() < frameLength) {
+                packet.command = 75;
                 mProto.showError("getAnswer: data error " + mProto.queue.size() + ",", mProto.queue);
             }
             else {
                 // The frame is cut off the front of the queue before the checksum test, so a frame
                 // with a bad checksum is dropped, not kept for a second try.
-                List _recVector = mProto.queue.subList(0, _len);
-                Vector _queue = mProto.queue;
-                List _newVector = _queue.subList(_len, _queue.size());
-                // The remainder becomes the new queue. _recVector stays a view of the old queue,
+                List frame = mProto.queue.subList(0, frameLength);
+                List rest = mProto.queue.subList(frameLength, mProto.queue.size());
+                // The remainder becomes the new queue. frame stays a view of the old queue,
                 // which is no longer changed, so that view remains valid.
-                mProto.queue = new Vector<>(_newVector);
-                Vector _tmpVector = new Vector<>(_recVector);
+                mProto.queue = new Vector<>(rest);
+                Vector frameCopy = new Vector<>(frame);
                 // The checksum covers the length byte, both command bytes, the payload and the
                 // checksum byte itself, and their byte sum must wrap to zero. With length 0x01,
                 // command 0x01 0x01 and payload 0x05 the sum is 0x08, so the checksum byte must be
                 // 0xF8.
-                int end = (((Byte) _tmpVector.get(2)).byteValue() & 0xff) + 4;
+                int end = (((Byte) frameCopy.get(2)).byteValue() & 0xff) + 4;
                 byte checksum = 0;
                 for (int idx = 0; idx < end; idx++)
-                    checksum = (byte) (((Byte) _tmpVector.get(idx + 2)).byteValue() + checksum);
+                    checksum = (byte) (((Byte) frameCopy.get(idx + 2)).byteValue() + checksum);
                 if (!(checksum == 0)) {
-                    mProto.showError("getAnswer: checksum error,", new Vector<>(_recVector));
-                    _packet.command = 74;
+                    mProto.showError("getAnswer: checksum error,", new Vector<>(frame));
+                    packet.command = 74;
                 }
                 else {
                     // The command is read big-endian from bytes 3 and 4 into a signed short, so
                     // any command with bit 15 set shows up negative below: 0x8301 becomes -31999.
-                    short command = (short) ((short) ((short) ((((Byte) _recVector.get(3)).byteValue() & 0xff) << 8)
-                            + (short) (((Byte) _recVector.get(4)).byteValue() & 0xff)));
+                    short command = (short) (((((Byte) frame.get(3)).byteValue() & 0xff) << 8)
+                            + (((Byte) frame.get(4)).byteValue() & 0xff));
                     int index;
                     // Each command and the same command with bit 15 set map to adjacent indices,
                     // the plain one odd and the other even. 0x0301 (769) gives 19 and 0x8301
@@ -261,15 +261,15 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                         case 260: index = 7; break;
                         default: index = 0; break;
                     }
-                    _packet.command = index;
+                    packet.command = index;
                     // The payload runs from byte 5 up to, but not including, the checksum. With a
                     // length byte of 1 it is the single byte at index 5.
-                    int payloadEnd = (((Byte) _recVector.get(2)).byteValue() & 0xff) + 5;
-                    Byte[] _tmpArr = new Byte[_recVector.size()];
-                    for(int idx = 0; idx < _recVector.size(); idx++)
-                        _tmpArr[idx] = (Byte)_recVector.get(idx);
-                    List _sublist = Arrays.asList(_tmpArr).subList(5, payloadEnd);
-                    _packet.setPayload(new Vector<>(_sublist));
+                    int payloadEnd = (((Byte) frame.get(2)).byteValue() & 0xff) + 5;
+                    Byte[] frameBytes = new Byte[frame.size()];
+                    for(int idx = 0; idx < frame.size(); idx++)
+                        frameBytes[idx] = (Byte)frame.get(idx);
+                    List payloadBytes = Arrays.asList(frameBytes).subList(5, payloadEnd);
+                    packet.setPayload(new Vector<>(payloadBytes));
                 }
             }
         }
@@ -283,11 +283,11 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         // Failed decodes still reach this switch. A short frame sets command 75 and a checksum
         // failure sets 74. A short queue or a bad header keeps the value passed to the FramePacket
         // constructor.
-        switch (CommandIndex.indexOf(_packet.command)) {
+        switch (CommandIndex.indexOf(packet.command)) {
             case 1:
                 // On a successful sync answer the device is queried in a fixed order: sync, link,
                 // audio, source, then status. Each request is queued behind the previous write.
-                if (this.protocolHandler.parseSysPara(_packet, this.systemData)) {
+                if (this.protocolHandler.parseSysPara(packet, this.systemData)) {
                     this.mainView.updateSystemParams();
                     ProtocolCodec codec = this.protocolHandler;
                     Log.d("MyProtocol", "syncDevice: ");
@@ -300,123 +300,123 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                     // sendBtAudioMode runs once before the source request is built and once more after
                     // the status request is queued.
                     codec.sendBtAudioMode();
-                    Vector _sendVector = codec.sourceCmd.toBytes();
-                    ((MainActivity) codec.appContext).sendBleCommand(_sendVector);
+                    Vector request = codec.sourceCmd.toBytes();
+                    ((MainActivity) codec.appContext).sendBleCommand(request);
                     activity.sendBleCommand(codec.beepCmd.toBytes());
                     this.protocolHandler.sendBtAudioMode();
                 }
                 return;
             case 5: {
-                ProtocolCodec _codec = this.protocolHandler;
-                Byte[] _recArr = new Byte[_packet.payload.size()];
-                for(int idx = 0; idx < _packet.payload.size(); idx++) {
-                    _recArr[idx] = (Byte)_packet.payload.get(idx);
+                ProtocolCodec codec = this.protocolHandler;
+                Byte[] bytes = new Byte[packet.payload.size()];
+                for(int idx = 0; idx < packet.payload.size(); idx++) {
+                    bytes[idx] = (Byte)packet.payload.get(idx);
                 }
-                if(_packet.payload.size() < 1) {
-                    _codec.reportLengthError(_packet);
+                if(packet.payload.size() < 1) {
+                    codec.reportLengthError(packet);
                     return;
                 }
                 // Byte 0 is the mode code. 1 to 16 map to the listed modes and 32 maps to
                 // MODE_RearCamera. Anything else is reported as a data error and no request is
                 // sent.
-                int modeCode = _recArr[0].byteValue() & 0xff;
+                int modeCode = bytes[0].byteValue() & 0xff;
                 AudioMode defaultMode = AudioMode.MODE_Unknown;
-                AudioMode _mode;
+                AudioMode audioMode;
                 if (modeCode != 32) {
                     switch(modeCode) {
                         case 1:
-                            _mode = AudioMode.MODE_RADIO;
+                            audioMode = AudioMode.MODE_RADIO;
                             break;
                         case 2:
-                            _mode = AudioMode.MODE_USB;
+                            audioMode = AudioMode.MODE_USB;
                             break;
                         case 3:
-                            _mode = AudioMode.MODE_SD;
+                            audioMode = AudioMode.MODE_SD;
                             break;
                         case 4:
-                            _mode = AudioMode.MODE_MUSIC;
+                            audioMode = AudioMode.MODE_MUSIC;
                             break;
                         case 5:
-                            _mode = AudioMode.MODE_VIDEO;
+                            audioMode = AudioMode.MODE_VIDEO;
                             break;
                         case 6:
-                            _mode = AudioMode.MODE_PICTURE;
+                            audioMode = AudioMode.MODE_PICTURE;
                             break;
                         case 7:
-                            _mode = AudioMode.MODE_BTAUDIO;
+                            audioMode = AudioMode.MODE_BTAUDIO;
                             break;
                         case 8:
-                            _mode = AudioMode.MODE_AUXIN;
+                            audioMode = AudioMode.MODE_AUXIN;
                             break;
                         case 9:
-                            _mode = AudioMode.MODE_AUX2;
+                            audioMode = AudioMode.MODE_AUX2;
                             break;
                         case 10:
-                            _mode = AudioMode.MODE_AVIN;
+                            audioMode = AudioMode.MODE_AVIN;
                             break;
                         case 11:
-                            _mode = AudioMode.MODE_PHONELINK;
+                            audioMode = AudioMode.MODE_PHONELINK;
                             break;
                         case 12:
-                            _mode = AudioMode.MODE_DAB;
+                            audioMode = AudioMode.MODE_DAB;
                             break;
                         case 13:
-                            _mode = AudioMode.MODE_GPS;
+                            audioMode = AudioMode.MODE_GPS;
                             break;
                         case 14:
-                            _mode = AudioMode.MODE_DVD;
+                            audioMode = AudioMode.MODE_DVD;
                             break;
                         case 15:
-                            _mode = AudioMode.MODE_FRONTCAMERA;
+                            audioMode = AudioMode.MODE_FRONTCAMERA;
                             break;
                         case 16:
-                            _mode = AudioMode.MODE_ISDB;
+                            audioMode = AudioMode.MODE_ISDB;
                             break;
                         default:
-                            _mode = AudioMode.MODE_Unknown;
+                            audioMode = AudioMode.MODE_Unknown;
                             break;
                     }
                 }
                 else {
-                    _mode = AudioMode.MODE_RearCamera;
+                    audioMode = AudioMode.MODE_RearCamera;
                 }
-                if(_mode == AudioMode.MODE_Unknown) {
-                    _codec.reportDataError(_packet);
+                if(audioMode == AudioMode.MODE_Unknown) {
+                    codec.reportDataError(packet);
                     return;
                 }
                 // The parsed mode only decides whether this step runs. A valid answer triggers
                 // another source request, and nothing is stored.
                 Log.d("MainActivity", "bleReceivedData: GetModeAnswer");
                 ProtocolCodec sender = this.protocolHandler;
-                Vector _sendVector = sender.sourceCmd.toBytes();
-                ((MainActivity) sender.appContext).sendBleCommand(_sendVector);
+                Vector request = sender.sourceCmd.toBytes();
+                ((MainActivity) sender.appContext).sendBleCommand(request);
                 return;
             }
             case 7: {
                 ProtocolCodec codec = this.protocolHandler;
                 BleApp mData = this.systemData;
-                Byte[] _recArr = new Byte[_packet.payload.size()];
-                for(int idx = 0; idx < _packet.payload.size(); idx++) {
-                    _recArr[idx] = (Byte)_packet.payload.get(idx);
+                Byte[] bytes = new Byte[packet.payload.size()];
+                for(int idx = 0; idx < packet.payload.size(); idx++) {
+                    bytes[idx] = (Byte)packet.payload.get(idx);
                 }
-                Boolean _ok;
-                if(_packet.payload.size() < 1) {
-                    codec.reportLengthError(_packet);
-                    _ok = Boolean.FALSE;
+                Boolean ok;
+                if(packet.payload.size() < 1) {
+                    codec.reportLengthError(packet);
+                    ok = Boolean.FALSE;
                 }
                 else {
                     // Byte 0 holds bit flags: bit 0 USB, bit 1 SD card, bit 4 Bluetooth. 0x13 sets
                     // all three, and the other bits are ignored.
-                    byte linkBits = _recArr[0];
+                    byte linkBits = bytes[0];
                     mData.usbExist = (linkBits & 1) != 0;
                     mData.sdCardExist = (linkBits & 2) != 0;
                     mData.bluetoothExist = (linkBits & 0x10) != 0;
                     Log.d("MyProtocol", "getDeviceLinkAnswer: isUSBExist = " + mData.usbExist + ", isSDCardExist = " + mData.sdCardExist + ", isBlueToothExist = " + mData.bluetoothExist);
-                    _ok = Boolean.TRUE;
+                    ok = Boolean.TRUE;
                 }
                 // syncDeviceLink starts true in onCreate, so the success line is logged only for
                 // the first valid link answer.
-                if(_ok) {
+                if(ok) {
                     if(this.systemData.syncDeviceLink)
                         Log.d("MainActivity", "bleReceivedData: isSyncDeviceLink success");
                     this.systemData.syncDeviceLink = Boolean.FALSE;
@@ -441,40 +441,40 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             case 31: {
                 Boolean paused = Boolean.TRUE;
                 ProtocolCodec codec = this.protocolHandler;
-                Byte[] _recArr = new Byte[_packet.payload.size()];
-                for(int idx = 0; idx < _packet.payload.size(); idx++) {
-                    _recArr[idx] = (Byte)_packet.payload.get(idx);
+                Byte[] bytes = new Byte[packet.payload.size()];
+                for(int idx = 0; idx < packet.payload.size(); idx++) {
+                    bytes[idx] = (Byte)packet.payload.get(idx);
                 }
-                Boolean _ok;
+                Boolean ok;
                 // Needs 11 bytes, but only bytes 1 to 6 affect the result.
-                if(_packet.payload.size() < 11) {
-                    codec.reportLengthError(_packet);
-                    _ok = Boolean.FALSE;
+                if(packet.payload.size() < 11) {
+                    codec.reportLengthError(packet);
+                    ok = Boolean.FALSE;
                 }
                 else {
-                    _recArr[0].byteValue();
+                    bytes[0].byteValue();
                     // A zero in byte 1 marks playback as stopped, which shows the paused icon.
-                    boolean stopped = _recArr[1].byteValue() == 0;
-                    int repeatMode = _recArr[2].byteValue() & 0xff;
+                    boolean stopped = bytes[1].byteValue() == 0;
+                    int repeatMode = bytes[2].byteValue() & 0xff;
                     // The repeat mode must be 0 to 3, and the big-endian value in bytes 3-4 must
                     // not exceed the one in bytes 5-6. Otherwise the packet is a data error and
                     // the icon is left alone.
                     if ((repeatMode == 0 || repeatMode == 1 || repeatMode == 2 || repeatMode == 3)
-                            && ((_recArr[3].byteValue() & 0xff) << 8) + (_recArr[4].byteValue() & 0xff)
-                            <= ((_recArr[5].byteValue() & 0xff) << 8) + (_recArr[6].byteValue() & 0xff)) {
-                        _recArr[7].byteValue();
-                        _recArr[8].byteValue();
-                        _recArr[9].byteValue();
-                        _recArr[10].byteValue();
+                            && ((bytes[3].byteValue() & 0xff) << 8) + (bytes[4].byteValue() & 0xff)
+                            <= ((bytes[5].byteValue() & 0xff) << 8) + (bytes[6].byteValue() & 0xff)) {
+                        bytes[7].byteValue();
+                        bytes[8].byteValue();
+                        bytes[9].byteValue();
+                        bytes[10].byteValue();
                         paused = stopped;
-                        _ok = Boolean.TRUE;
+                        ok = Boolean.TRUE;
                     }
                     else {
-                        codec.reportDataError(_packet);
-                        _ok = Boolean.FALSE;
+                        codec.reportDataError(packet);
+                        ok = Boolean.FALSE;
                     }
                 }
-                if(_ok) {
+                if(ok) {
                     Log.d("MainActivity", "bleReceivedData: GetPlayStatusAnswer");
                     if(paused) {
                         this.mainView.updatePlayIcon(false);
@@ -492,27 +492,27 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             case 37: {
                 ProtocolCodec codec = this.protocolHandler;
                 SettingsHolder newStatus = this.systemData.bleState;
-                Byte[] _recArr = new Byte[_packet.payload.size()];
-                for(int idx = 0; idx < _packet.payload.size(); idx++) {
-                    _recArr[idx] = (Byte)_packet.payload.get(idx);
+                Byte[] bytes = new Byte[packet.payload.size()];
+                for(int idx = 0; idx < packet.payload.size(); idx++) {
+                    bytes[idx] = (Byte)packet.payload.get(idx);
                 }
-                Boolean _ok;
+                Boolean ok;
                 parse: {
                     // Needs 17 bytes. Every byte is masked to 0..255 before its range check, so
                     // 0xFF reads as 255 and fails any limit set in onCreate.
-                    if(_packet.payload.size() < 17) {
-                        codec.reportLengthError(_packet);
-                        _ok = Boolean.FALSE;
+                    if(packet.payload.size() < 17) {
+                        codec.reportLengthError(packet);
+                        ok = Boolean.FALSE;
                     }
                     else {
                         BleConnection mConnect = ((MainActivity) codec.appContext).systemData.connection;
                         // Volume answers are rejected while the connection is not marked
                         // connected.
                         if(mConnect.connected) {
-                            boolean zone1Mute = _recArr[0].byteValue() != 0;
-                            int zone1Volume = _recArr[1].byteValue() & 0xff;
+                            boolean zone1Mute = bytes[0].byteValue() != 0;
+                            int zone1Volume = bytes[1].byteValue() & 0xff;
                             if(zone1Volume <= mConnect.maxZoneVolume.intValue()) {
-                                EqPreset zone1Eq = EqPreset.fromCode(_recArr[2].byteValue() & 0xff);
+                                EqPreset zone1Eq = EqPreset.fromCode(bytes[2].byteValue() & 0xff);
                                 EqPreset unknownEq = EqPreset.EQ_Unknown;
                                 int zone1Bass;
                                 int zone1Treble;
@@ -520,37 +520,37 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                 // Each value is checked against its limit in BleConnection. The
                                 // assignments inside the condition only run while the earlier
                                 // checks pass, so the locals are set whenever the body is entered.
-                                if (zone1Eq != unknownEq && (zone1Bass = _recArr[3].byteValue() & 0xff) <= mConnect.maxTone.intValue()
-                                        && (zone1Treble = _recArr[4].byteValue() & 0xff) <= mConnect.maxTone.intValue()
-                                        && (zone1Balance = _recArr[5].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
-                                    boolean loud = _recArr[6].byteValue() != 0;
-                                    boolean zone2Mute = _recArr[7].byteValue() != 0;
-                                    int subWVolume = _recArr[8].byteValue() & 0xff;
+                                if (zone1Eq != unknownEq && (zone1Bass = bytes[3].byteValue() & 0xff) <= mConnect.maxTone.intValue()
+                                        && (zone1Treble = bytes[4].byteValue() & 0xff) <= mConnect.maxTone.intValue()
+                                        && (zone1Balance = bytes[5].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
+                                    boolean loud = bytes[6].byteValue() != 0;
+                                    boolean zone2Mute = bytes[7].byteValue() != 0;
+                                    int subWVolume = bytes[8].byteValue() & 0xff;
                                     // Bytes 9 to 12 are validated the same way as the zone 1
                                     // values. One bad value rejects the whole answer.
-                                    if (subWVolume <= mConnect.maxSubVolume.intValue() && EqPreset.fromCode(_recArr[9].byteValue() & 0xff) != unknownEq
-                                            && (_recArr[10].byteValue() & 0xff) <= mConnect.maxTone.intValue()
-                                            && (_recArr[11].byteValue() & 0xff) <= mConnect.maxTone.intValue()
-                                            && (_recArr[12].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
-                                        _recArr[13].byteValue();
+                                    if (subWVolume <= mConnect.maxSubVolume.intValue() && EqPreset.fromCode(bytes[9].byteValue() & 0xff) != unknownEq
+                                            && (bytes[10].byteValue() & 0xff) <= mConnect.maxTone.intValue()
+                                            && (bytes[11].byteValue() & 0xff) <= mConnect.maxTone.intValue()
+                                            && (bytes[12].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
+                                        bytes[13].byteValue();
                                         int extraVolume;
                                         // Byte 14 is read only when the device uses extended
                                         // volume. Otherwise extraVolume keeps its current value.
                                         if(mConnect.extendedVolume) {
-                                            extraVolume = _recArr[14].byteValue() & 0xff;
+                                            extraVolume = bytes[14].byteValue() & 0xff;
                                             if(extraVolume > mConnect.maxExtraVolume.intValue()) {
-                                                codec.reportDataError(_packet);
-                                                _ok = Boolean.FALSE;
+                                                codec.reportDataError(packet);
+                                                ok = Boolean.FALSE;
                                                 break parse;
                                             }
                                         }
                                         else {
                                             extraVolume = newStatus.extraVolume;
                                         }
-                                        boolean beep = _recArr[15].byteValue() != 0;
-                                        SubWControl subWControl = SubWControl.fromCode(_recArr[16].byteValue() & 0xff);
+                                        boolean beep = bytes[15].byteValue() != 0;
+                                        SubWControl subWControl = SubWControl.fromCode(bytes[16].byteValue() & 0xff);
                                         if(subWControl != SubWControl.SubWControl_unKnown) {
-                                            Log.d("MyProtocol", CommandCodes.label(_packet.command) + ": zone1Mute=" + zone1Mute + ", zone1Volume=" + zone1Volume + ", zone1Eq=" + zone1Eq + ", zone1Bass=" + zone1Bass + ", zone1Treble=" + zone1Treble + ", zone1Balance=" + zone1Balance + ", beep=" + beep + ", loud=" + loud + ", subW=" + subWControl);
+                                            Log.d("MyProtocol", CommandCodes.label(packet.command) + ": zone1Mute=" + zone1Mute + ", zone1Volume=" + zone1Volume + ", zone1Eq=" + zone1Eq + ", zone1Bass=" + zone1Bass + ", zone1Treble=" + zone1Treble + ", zone1Balance=" + zone1Balance + ", beep=" + beep + ", loud=" + loud + ", subW=" + subWControl);
                                             // Nothing in bleState changes until every check has
                                             // passed, so a rejected answer leaves the previous
                                             // state whole.
@@ -574,35 +574,35 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                             newStatus.masterBass = newStatus.zone1Bass;
                                             newStatus.masterTreble = newStatus.zone1Treble;
                                             newStatus.masterBalance = newStatus.zone1Balance;
-                                            _ok = Boolean.TRUE;
+                                            ok = Boolean.TRUE;
                                         }
                                         else {
-                                            codec.reportDataError(_packet);
-                                            _ok = Boolean.FALSE;
+                                            codec.reportDataError(packet);
+                                            ok = Boolean.FALSE;
                                         }
                                     }
                                     else {
-                                        codec.reportDataError(_packet);
-                                        _ok = Boolean.FALSE;
+                                        codec.reportDataError(packet);
+                                        ok = Boolean.FALSE;
                                     }
                                 }
                                 else {
-                                    codec.reportDataError(_packet);
-                                    _ok = Boolean.FALSE;
+                                    codec.reportDataError(packet);
+                                    ok = Boolean.FALSE;
                                 }
                             }
                             else {
-                                codec.reportDataError(_packet);
-                                _ok = Boolean.FALSE;
+                                codec.reportDataError(packet);
+                                ok = Boolean.FALSE;
                             }
                         }
                         else {
-                            codec.reportDataError(_packet);
-                            _ok = Boolean.FALSE;
+                            codec.reportDataError(packet);
+                            ok = Boolean.FALSE;
                         }
                     }
                 }
-                if(_ok) {
+                if(ok) {
                     Log.d("MainActivity", "bleReceivedData: GetVolumeAnswer + beep = " + this.systemData.bleState.beep + ", loud = " + this.systemData.bleState.loud + ", subW = " + this.systemData.bleState.subWControl);
                     this.mainView.updateVolume();
                 }
@@ -615,47 +615,47 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             case 41: {
                 ProtocolCodec codec = this.protocolHandler;
                 BleApp mData = this.systemData;
-                Byte[] _recArr = new Byte[_packet.payload.size()];
-                for(int idx = 0; idx < _packet.payload.size(); idx++) {
-                    _recArr[idx] = (Byte)_packet.payload.get(idx);
+                Byte[] bytes = new Byte[packet.payload.size()];
+                for(int idx = 0; idx < packet.payload.size(); idx++) {
+                    bytes[idx] = (Byte)packet.payload.get(idx);
                 }
-                Boolean _ok;
+                Boolean ok;
                 parse: {
                     // Layout: 0 mute, 1 volume, 2 extra volume, 3 EQ, 4 balance, 5 fader, 6 beep,
                     // 7 loud, 8 subWControl, 9 to 18 ten band levels.
-                    if (_packet.payload.size() < 19) {
-                        codec.reportLengthError(_packet);
-                        _ok = Boolean.FALSE;
+                    if (packet.payload.size() < 19) {
+                        codec.reportLengthError(packet);
+                        ok = Boolean.FALSE;
                     }
                     else {
-                        boolean masterMute = _recArr[0].byteValue() != 0;
-                        int masterVolume = _recArr[1].byteValue() & 0xff;
+                        boolean masterMute = bytes[0].byteValue() != 0;
+                        int masterVolume = bytes[1].byteValue() & 0xff;
                         if(masterVolume <= mData.connection.maxVolume.intValue()) {
                             BleConnection mConnect = mData.connection;
                             boolean extended = mConnect.extendedVolume;
                             SettingsHolder newStatus = mData.bleState;
                             int extraVolume;
                             if(extended) {
-                                extraVolume = _recArr[2].byteValue() & 0xff;
+                                extraVolume = bytes[2].byteValue() & 0xff;
                                 if(extraVolume > mConnect.maxExtraVolume.intValue()) {
-                                    codec.reportDataError(_packet);
-                                    _ok = Boolean.FALSE;
+                                    codec.reportDataError(packet);
+                                    ok = Boolean.FALSE;
                                     break parse;
                                 }
                             }
                             else {
                                 extraVolume = newStatus.extraVolume;
                             }
-                            EqPreset masterEq = EqPreset.fromCode(_recArr[3].byteValue() & 0xff);
+                            EqPreset masterEq = EqPreset.fromCode(bytes[3].byteValue() & 0xff);
                             int masterBalance;
                             int masterFader;
                             // The fader is limited by maxBalance as well, not by a limit of its
                             // own.
-                            if(masterEq != EqPreset.EQ_Unknown && (masterBalance = _recArr[4].byteValue() & 0xff) <= mConnect.maxBalance.intValue()
-                                    && (masterFader = _recArr[5].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
-                                boolean beep = _recArr[6].byteValue() != 0;
-                                boolean loud = _recArr[7].byteValue() != 0;
-                                SubWControl subWControl = SubWControl.fromCode(_recArr[8].byteValue() & 0xff);
+                            if(masterEq != EqPreset.EQ_Unknown && (masterBalance = bytes[4].byteValue() & 0xff) <= mConnect.maxBalance.intValue()
+                                    && (masterFader = bytes[5].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
+                                boolean beep = bytes[6].byteValue() != 0;
+                                boolean loud = bytes[7].byteValue() != 0;
+                                SubWControl subWControl = SubWControl.fromCode(bytes[8].byteValue() & 0xff);
                                 if (subWControl != SubWControl.SubWControl_unKnown) {
                                     int[] bandLevels = new int[10];
                                     StringBuilder sb = new StringBuilder();
@@ -731,59 +731,59 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                                 default:
                                                     break;
                                             }
-                                            _ok = Boolean.TRUE;
+                                            ok = Boolean.TRUE;
                                             break parse;
                                         }
-                                        if ((bandLevels[band] = _recArr[band + 9].byteValue() & 0xff) > mConnect.maxBand.intValue()) {
+                                        if ((bandLevels[band] = bytes[band + 9].byteValue() & 0xff) > mConnect.maxBand.intValue()) {
                                             break;
                                         }
                                         sb.append(bandLevels[band]);
                                         sb.append(" ");
                                         band++;
                                     }
-                                    codec.reportDataError(_packet);
-                                    _ok = Boolean.FALSE;
+                                    codec.reportDataError(packet);
+                                    ok = Boolean.FALSE;
                                 }
                                 else {
-                                    codec.reportDataError(_packet);
-                                    _ok = Boolean.FALSE;
+                                    codec.reportDataError(packet);
+                                    ok = Boolean.FALSE;
                                 }
                             }
                             else {
-                                codec.reportDataError(_packet);
-                                _ok = Boolean.FALSE;
+                                codec.reportDataError(packet);
+                                ok = Boolean.FALSE;
                             }
                         }
                         else {
-                            codec.reportDataError(_packet);
-                            _ok = Boolean.FALSE;
+                            codec.reportDataError(packet);
+                            ok = Boolean.FALSE;
                         }
                     }
                 }
-                if(_ok) {
+                if(ok) {
                     Log.d("MainActivity", "bleReceivedData: GetAudioWith10BandEQAnswer");
                     this.mainView.updateVolume();
                 }
                 return;
             }
             case 43:
-                if (this.protocolHandler.parseAudioGeneralPara(_packet, this.systemData.bleState)) {
+                if (this.protocolHandler.parseAudioGeneralPara(packet, this.systemData.bleState)) {
                     this.mainView.updateVolume();
                 }
                 return;
             case 63: {
                 ProtocolCodec codec = this.protocolHandler;
                 BleApp mData = this.systemData;
-                Vector payload = _packet.payload;
+                Vector payload = packet.payload;
                 // An empty payload reports a length error and keeps the old pendingName, but the
                 // view is still refreshed below.
                 if (payload.size() < 1) {
-                    codec.reportLengthError(_packet);
+                    codec.reportLengthError(packet);
                 }
                 else {
-                    Byte[] _recArr = new Byte[payload.size()];
+                    Byte[] bytes = new Byte[payload.size()];
                     for(int idx = 0; idx < payload.size(); idx++) {
-                        _recArr[idx] = (Byte)payload.get(idx);
+                        bytes[idx] = (Byte)payload.get(idx);
                     }
                     // Each payload byte, read unsigned, becomes one char of pendingName, so the name
                     // has as many chars as the payload has bytes.
@@ -791,9 +791,9 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                     mData.pendingName = "";
                     for (int idx = 0; idx < nameLength; idx++) {
                         if (idx == nameLength - 1) {
-                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, _recArr[idx] & 0xff);
+                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, bytes[idx] & 0xff);
                         } else {
-                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, _recArr[idx] & 0xff);
+                            mData.pendingName = String.format(Locale.CHINA, "%s%c", mData.pendingName, bytes[idx] & 0xff);
                         }
                     }
                 }
@@ -805,27 +805,27 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                 Log.d("MainActivity", "bleReceivedData: GetLedStatusAnswer");
                 ProtocolCodec codec = this.protocolHandler;
                 BleApp mData = this.systemData;
-                Vector payload = _packet.payload;
+                Vector payload = packet.payload;
                 // Only the first three bytes are copied, and Math.min keeps a short payload from
                 // overrunning the array. The length check below rejects a short payload before any
                 // unfilled element is read.
-                Byte[] _recArr = new Byte[3];
-                for(int idx = 0; idx < Math.min(payload.size(), _recArr.length); idx++) {
-                    _recArr[idx] = (Byte)payload.get(idx);
+                Byte[] bytes = new Byte[3];
+                for(int idx = 0; idx < Math.min(payload.size(), bytes.length); idx++) {
+                    bytes[idx] = (Byte)payload.get(idx);
                 }
-                Boolean _ok;
-                if(_packet.payload.size() < 3) {
-                    codec.reportLengthError(_packet);
-                    _ok = Boolean.FALSE;
+                Boolean ok;
+                if(packet.payload.size() < 3) {
+                    codec.reportLengthError(packet);
+                    ok = Boolean.FALSE;
                 }
                 else {
                     // Any non-zero byte turns that LED on. sendLedStatus writes 0xFF for on.
-                    mData.led1 = _recArr[0].byteValue() != 0;
-                    mData.led2 = _recArr[1].byteValue() != 0;
-                    mData.led3 = _recArr[2].byteValue() != 0;
-                    _ok = Boolean.TRUE;
+                    mData.led1 = bytes[0].byteValue() != 0;
+                    mData.led2 = bytes[1].byteValue() != 0;
+                    mData.led3 = bytes[2].byteValue() != 0;
+                    ok = Boolean.TRUE;
                 }
-                if(_ok) {
+                if(ok) {
                     this.mainView.updateLedStatus();
                 }
                 return;
@@ -834,31 +834,31 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                 Log.d("MainActivity", "bleReceivedData: LedControlAnswer");
                 ProtocolCodec codec = this.protocolHandler;
                 BleApp mData = this.systemData;
-                Vector payload = _packet.payload;
+                Vector payload = packet.payload;
                 // Same 3-byte layout as the LED status answer.
-                Byte[] _recArr = new Byte[3];
-                for(int idx = 0; idx < Math.min(payload.size(), _recArr.length); idx++) {
-                    _recArr[idx] = (Byte)payload.get(idx);
+                Byte[] bytes = new Byte[3];
+                for(int idx = 0; idx < Math.min(payload.size(), bytes.length); idx++) {
+                    bytes[idx] = (Byte)payload.get(idx);
                 }
-                Boolean _ok;
-                if(_packet.payload.size() < 3) {
-                    codec.reportLengthError(_packet);
-                    _ok = Boolean.FALSE;
+                Boolean ok;
+                if(packet.payload.size() < 3) {
+                    codec.reportLengthError(packet);
+                    ok = Boolean.FALSE;
                 }
                 else {
-                    mData.led1 = _recArr[0].byteValue() != 0;
-                    mData.led2 = _recArr[1].byteValue() != 0;
-                    mData.led3 = _recArr[2].byteValue() != 0;
-                    _ok = Boolean.TRUE;
+                    mData.led1 = bytes[0].byteValue() != 0;
+                    mData.led2 = bytes[1].byteValue() != 0;
+                    mData.led3 = bytes[2].byteValue() != 0;
+                    ok = Boolean.TRUE;
                 }
-                if(_ok) {
+                if(ok) {
                     this.mainView.updateLedStatus();
                 }
                 return;
             }
             // Indices without a case are only logged.
             default:
-                Log.d("MainActivity", "bleReceivedData: Command = ".concat(CommandCodes.label(_packet.command)));
+                Log.d("MainActivity", "bleReceivedData: Command = ".concat(CommandCodes.label(packet.command)));
                 return;
         }
     }
@@ -866,29 +866,28 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
     @Override
     public final void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        // Feature 1 is FEATURE_NO_TITLE and must be requested before setContentView, which throws
-        // otherwise. Flag 512 is FLAG_LAYOUT_NO_LIMITS, and orientation 1 is portrait.
-        requestWindowFeature(1);
-        getWindow().addFlags(512);
-        setRequestedOrientation(1);
+        // FEATURE_NO_TITLE must be requested before setContentView, which throws otherwise.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_main);
 
         appPackageName = "com.veltavo.drbtm2";
         Log.d("MainActivity", "onCreate: appPackageName = " + appPackageName);
         systemData = new BleApp();
         Log.d("g0", "SystemData: ");
-        BleConnection _new = new BleConnection();
-        _new.extendedVolume = false;
-        _new.connected = false;
-        _new.maxVolume = 50;
-        _new.maxZoneVolume = 50;
-        _new.maxSubVolume = 50;
-        _new.maxExtraVolume = 20;
-        _new.maxTone = 20;
-        _new.maxBalance = 20;
-        _new.maxBand = 50;
-        _new.ready = false;
-        systemData.connection = _new;
+        BleConnection connection = new BleConnection();
+        connection.extendedVolume = false;
+        connection.connected = false;
+        connection.maxVolume = 50;
+        connection.maxZoneVolume = 50;
+        connection.maxSubVolume = 50;
+        connection.maxExtraVolume = 20;
+        connection.maxTone = 20;
+        connection.maxBalance = 20;
+        connection.maxBand = 50;
+        connection.ready = false;
+        systemData.connection = connection;
         SettingsHolder settingsHolder = new SettingsHolder();
         settingsHolder.masterVolume = 0;
         settingsHolder.masterMute = false;
@@ -1421,9 +1420,9 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             PackageManager pm = getPackageManager();
             int permission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             int permission2 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-            // Both location permissions must be granted, 0 being PERMISSION_GRANTED. If not, they
-            // are requested with code 100, and this check repeats once they are granted.
-            if (permission == 0 && permission2 == 0) {
+            // Both location permissions must be granted. If not, they are requested with code 100,
+            // and this check repeats once they are granted.
+            if (permission == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
                 int smdk = 0;
                 // BLUETOOTH and BLUETOOTH_ADMIN are checked through PackageManager. Each missing
                 // one shows its own dialog and stops the checks here.
@@ -1541,30 +1540,30 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         Log.d("MainActivity", "controlLed: ");
         ProtocolCodec mProto = this.protocolHandler;
         Log.d("MyProtocol", "setLedStatus: ");
-        Byte[] _tmpByte = new Byte[3];
-        MainActivity _activity = (MainActivity)mProto.appContext;
-        BleApp mData = _activity.systemData;
+        Byte[] bytes = new Byte[3];
+        MainActivity activity = (MainActivity)mProto.appContext;
+        BleApp mData = activity.systemData;
         if(mData.led1) {
-            _tmpByte[0] = -1;
+            bytes[0] = -1;
         }
         else
-            _tmpByte[0] = 0;
+            bytes[0] = 0;
         if(mData.led2) {
-            _tmpByte[1] = -1;
+            bytes[1] = -1;
         }
         else
-            _tmpByte[1] = 0;
+            bytes[1] = 0;
         if(mData.led3) {
-            _tmpByte[2] = -1;
+            bytes[2] = -1;
         }
         else
-            _tmpByte[2] = 0;
-        Vector _sendVector = new Vector<>(Arrays.asList(_tmpByte).subList(0, 3));
-        FramePacket _tmpPacket = mProto.loudCmd;
+            bytes[2] = 0;
+        Vector payload = new Vector<>(Arrays.asList(bytes).subList(0, 3));
+        FramePacket packet = mProto.loudCmd;
         // setPayload replaces the payload on the shared packet. Bytes already queued by earlier
         // sends are separate copies and are not affected.
-        _tmpPacket.setPayload(_sendVector);
-        _activity.sendBleCommand(_tmpPacket.toBytes());
+        packet.setPayload(payload);
+        activity.sendBleCommand(packet.toBytes());
     }
 
     /**
@@ -1577,51 +1576,51 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         Log.d("MainActivity", "mediaVolume: ");
         ProtocolCodec mProto = this.protocolHandler;
         SettingsHolder newStatus = this.systemData.bleState;
-        Byte[] _tmpByte = new Byte[16];
+        Byte[] bytes = new Byte[16];
         Byte on = 1;
         Byte off = 0;
         if(newStatus.masterMute) {
-            _tmpByte[0] = on;
+            bytes[0] = on;
         }
         else
-            _tmpByte[0] = off;
+            bytes[0] = off;
         // Each value is cut to its low byte, so 300 would be sent as 44.
-        _tmpByte[1] = (byte)(newStatus.masterVolume.intValue() & 0xff);
-        _tmpByte[2] = (byte)(newStatus.extraVolume.intValue() & 0xff);
-        _tmpByte[3] = (byte)(newStatus.masterEq.code.intValue() & 0xff);
-        _tmpByte[4] = (byte)(newStatus.masterBass.intValue() & 0xff);
-        _tmpByte[5] = (byte)(newStatus.masterTreble.intValue() & 0xff);
-        _tmpByte[6] = (byte)(newStatus.masterBalance.intValue() & 0xff);
-        _tmpByte[7] = (byte)(newStatus.masterFader.intValue() & 0xff);
+        bytes[1] = (byte)(newStatus.masterVolume.intValue() & 0xff);
+        bytes[2] = (byte)(newStatus.extraVolume.intValue() & 0xff);
+        bytes[3] = (byte)(newStatus.masterEq.code.intValue() & 0xff);
+        bytes[4] = (byte)(newStatus.masterBass.intValue() & 0xff);
+        bytes[5] = (byte)(newStatus.masterTreble.intValue() & 0xff);
+        bytes[6] = (byte)(newStatus.masterBalance.intValue() & 0xff);
+        bytes[7] = (byte)(newStatus.masterFader.intValue() & 0xff);
         if(newStatus.beep) {
-            _tmpByte[8] = on;
+            bytes[8] = on;
         }
         else
-            _tmpByte[8] = off;
+            bytes[8] = off;
         if(newStatus.loud) {
-            _tmpByte[9] = on;
+            bytes[9] = on;
         }
         else
-            _tmpByte[9] = off;
-        _tmpByte[10] = (byte)(newStatus.subWControl.code.intValue() & 0xff);
-        _tmpByte[11] = (byte)(newStatus.zone1Volume.intValue() & 0xff);
-        _tmpByte[12] = (byte)(newStatus.subWVolume.intValue() & 0xff);
-        _tmpByte[13] = (byte)(newStatus.auxVolume.intValue() & 0xff);
+            bytes[9] = off;
+        bytes[10] = (byte)(newStatus.subWControl.code.intValue() & 0xff);
+        bytes[11] = (byte)(newStatus.zone1Volume.intValue() & 0xff);
+        bytes[12] = (byte)(newStatus.subWVolume.intValue() & 0xff);
+        bytes[13] = (byte)(newStatus.auxVolume.intValue() & 0xff);
         if(newStatus.zone1Mute) {
-            _tmpByte[14] = on;
+            bytes[14] = on;
         }
         else
-            _tmpByte[14] = off;
+            bytes[14] = off;
         if(newStatus.zone2Mute) {
-            _tmpByte[15] = on;
+            bytes[15] = on;
         }
         else
-            _tmpByte[15] = off;
-        Vector _sendVector = new Vector<>(Arrays.asList(_tmpByte).subList(0, 16));
-        FramePacket _tmpPacket = mProto.sysParaCmd;
-        _tmpPacket.setPayload(_sendVector);
-        Vector _bytes = _tmpPacket.toBytes();
-        ((MainActivity)mProto.appContext).sendBleCommand(_bytes);
+            bytes[15] = off;
+        Vector payload = new Vector<>(Arrays.asList(bytes).subList(0, 16));
+        FramePacket packet = mProto.sysParaCmd;
+        packet.setPayload(payload);
+        Vector request = packet.toBytes();
+        ((MainActivity)mProto.appContext).sendBleCommand(request);
     }
 
     /**
