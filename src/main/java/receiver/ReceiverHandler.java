@@ -15,7 +15,7 @@ import java.util.Vector;
 
 import app.ui.BleApp;
 import app.ui.BleControl;
-import app.ui.ScanResult2;
+import app.ui.BleScanResult;
 
 /**
  * Joins the service to the screen. Kind 1 (owner a BleControl) takes the service's broadcasts:
@@ -56,7 +56,7 @@ public final class ReceiverHandler extends BroadcastReceiver {
                 showScanResults(control);
                 // With no live link, the remembered device is connected as soon as it is found.
                 if (!data.connection.connected && data.deviceAddress != null) {
-                    for (ScanResult2 result : control.service.scanResults) {
+                    for (BleScanResult result : control.service.scanResults) {
                         if (data.deviceAddress.equalsIgnoreCase(result.device.getAddress())) {
                             data.manualDisconnect = false;
                             control.connect(result.device);
@@ -109,8 +109,8 @@ public final class ReceiverHandler extends BroadcastReceiver {
     public static void showScanResults(BleControl control) {
         MainActivity activity = (MainActivity) control.activityRef;
         BleApp data = activity.systemData;
-        ArrayList<ScanResult2> results = control.service.scanResults;
-        for (ScanResult2 result : results) {
+        ArrayList<BleScanResult> results = control.service.scanResults;
+        for (BleScanResult result : results) {
             result.connected = data.connection.connected
                     && result.device.getAddress().equalsIgnoreCase(data.lastAddress);
         }

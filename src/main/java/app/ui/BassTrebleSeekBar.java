@@ -31,7 +31,7 @@ public final class BassTrebleSeekBar extends SeekBar {
      */
     public BassTrebleSeekBar(Context context) {
         super(context, null);
-        Log.d("e0", "SeekBassTreble: ");
+        Log.d("BassTrebleSeekBar", "SeekBassTreble: ");
         size = new Size(0,0);
         setSplitTrack(false);
         setThumb(getContext().getDrawable(R.drawable.seekbar_basstreble_thumb));
@@ -48,7 +48,7 @@ public final class BassTrebleSeekBar extends SeekBar {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        Log.d("e0", "onLayout: ");
+        Log.d("BassTrebleSeekBar", "onLayout: ");
         int thumbSize = bottom - top;
         Size oldSize = size;
         size = new Size(right-left,thumbSize/2);
@@ -76,18 +76,18 @@ public final class BassTrebleSeekBar extends SeekBar {
                         
                     }
                     if (clz == null) break resize;
-                    Field f1 = clz.getDeclaredField("mMaxHeight");
-                    f1.setAccessible(true);
-                    f1.set(this, size.getHeight());
-                    f1 = clz.getDeclaredField("mMinHeight");
-                    f1.setAccessible(true);
-                    f1.set(this, size.getHeight());
-                    f1 = clz.getDeclaredField("mMaxWidth");
-                    f1.setAccessible(true);
-                    f1.set(this, size.getWidth());
-                    f1 = clz.getDeclaredField("mMinWidth");
-                    f1.setAccessible(true);
-                    f1.set(this, size.getWidth());
+                    Field field = clz.getDeclaredField("mMaxHeight");
+                    field.setAccessible(true);
+                    field.set(this, size.getHeight());
+                    field = clz.getDeclaredField("mMinHeight");
+                    field.setAccessible(true);
+                    field.set(this, size.getHeight());
+                    field = clz.getDeclaredField("mMaxWidth");
+                    field.setAccessible(true);
+                    field.set(this, size.getWidth());
+                    field = clz.getDeclaredField("mMinWidth");
+                    field.setAccessible(true);
+                    field.set(this, size.getWidth());
                     
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -101,7 +101,7 @@ public final class BassTrebleSeekBar extends SeekBar {
         // When the thumb already has the target intrinsic size, it is left alone, so repeated
         // layouts do not rebuild the bitmap.
         if (thumb.getIntrinsicWidth() != thumbSize2.getWidth() || thumb.getIntrinsicHeight() != thumbSize2.getHeight()) {
-            Log.d("e0", "setThumbSize: "+thumbSize2.toString());
+            Log.d("BassTrebleSeekBar", "setThumbSize: "+thumbSize2.toString());
             Drawable thumb = this.thumb;
             final Context context = getContext();
             final Size size = thumbSize2;

@@ -33,7 +33,7 @@ public     Boolean autoConnect;
     @Override
     public void onCreate() {
         
-        Log.d("g0", "onCreate: ");
+        Log.d("BleApp", "onCreate: ");
         super.onCreate();
         
     }

@@ -33,22 +33,21 @@ public final class ButtonClickListener implements View.OnClickListener {
         ZoneControlView page = this.page;
         switch (i) {
             case 0:
-                Log.d("c0", "onClick: ");
+                Log.d("ZoneControlView", "onClick: ");
                 // The zone flag takes the toggle's checked state before sendMediaVolume is called.
                 page.volumeState.bleState.zone1Mute = page.zone1Toggle.isChecked();
                 ((MainActivity) activity).sendMediaVolume();
                 return;
             case 1:
-                Log.d("c0", "onClick: ");
+                Log.d("ZoneControlView", "onClick: ");
                 page.volumeState.bleState.zone2Mute = page.zone2Toggle.isChecked();
                 ((MainActivity) activity).sendMediaVolume();
                 return;
             case 2:
-                Log.d("c0", "onClick: buttonPhone");
-                // 4 is View.INVISIBLE and 0 is View.VISIBLE. When the pair panel is hidden, the
-                // scan is stopped and restarted, then the panel is shown; without a service
-                // nothing happens.
-                if (page.blePairView.getVisibility() == 4) {
+                Log.d("ZoneControlView", "onClick: buttonPhone");
+                // When the pair panel is hidden, the scan is stopped and restarted, then the panel
+                // is shown; without a service nothing happens.
+                if (page.blePairView.getVisibility() == View.INVISIBLE) {
                     var mainActivity = ((MainActivity) activity);
                     BleControl bleControl = mainActivity.bleManager;
                     if (bleControl != null) {
@@ -84,21 +83,21 @@ public final class ButtonClickListener implements View.OnClickListener {
                 }
                 return;
             case 3: {
-                Log.d("c0", "onClick: buttonNext");
+                Log.d("ZoneControlView", "onClick: buttonNext");
                 ProtocolCodec codec = ((MainActivity) activity).protocolHandler;
                 Vector vector = codec.nextCmd.toBytes();
                 ((MainActivity) codec.appContext).sendBleCommand(vector);
                 return;
             }
             case 4: {
-                Log.d("c0", "onClick: buttonPrev");
+                Log.d("ZoneControlView", "onClick: buttonPrev");
                 ProtocolCodec codec = ((MainActivity) activity).protocolHandler;
                 Vector vector = codec.prevCmd.toBytes();
                 ((MainActivity) codec.appContext).sendBleCommand(vector);
                 return;
             }
             default: {
-                Log.d("c0", "onClick: buttonPlayPause");
+                Log.d("ZoneControlView", "onClick: buttonPlayPause");
                 ProtocolCodec codec = ((MainActivity) activity).protocolHandler;
                 Vector vector = codec.playPauseCmd.toBytes();
                 ((MainActivity) codec.appContext).sendBleCommand(vector);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Each element of devices is a HashMap whose "scanResult" key holds a ScanResult2 or null.
+ * Each element of devices is a HashMap whose "scanResult" key holds a BleScanResult or null.
  */
 public final class DeviceListAdapter extends BaseAdapter {
 
@@ -71,7 +71,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         convertView.setTag(holder);
         // Unlike getItem, this lookup has no range check, so position must be valid. A null entry
         // shows an empty name and is treated as not connected.
-        ScanResult2 scanResult = ((ScanResult2) ((HashMap) DeviceListAdapter.this.devices.get(position)).get("scanResult"));
+        BleScanResult scanResult = ((BleScanResult) ((HashMap) DeviceListAdapter.this.devices.get(position)).get("scanResult"));
         holder.statusView.setTag(scanResult);
         String Name = "";
         

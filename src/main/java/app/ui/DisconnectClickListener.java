@@ -62,7 +62,7 @@ public final class DisconnectClickListener implements View.OnClickListener {
             // The selection is updated before either branch runs, so the later lookup reads this
             // row.
             deviceListAdapter.selectedPosition = position;
-            ScanResult2 scanResult = (ScanResult2) viewHolder.statusView.getTag();
+            BleScanResult scanResult = (BleScanResult) viewHolder.statusView.getTag();
             if (scanResult != null) {
                 
                 SlidingDevicePanel pairView = deviceListAdapter.pairView;
@@ -80,18 +80,18 @@ public final class DisconnectClickListener implements View.OnClickListener {
                     final SlidingDevicePanel panel = pairView;
                     Log.d("j", "enableConnect: ");
                     final DeviceListAdapter adapter1 = panel.adapter;
-                    ScanResult2 btuth = null;
+                    BleScanResult selectedResult = null;
         
                     int pos = adapter1.selectedPosition;
                     if (pos < adapter1.devices.size()) {
                         pos = adapter1.selectedPosition;
             
                         if (pos >= 0) {
-                            btuth = (ScanResult2) ((HashMap) adapter1.devices.get(pos)).get("scanResult");
+                            selectedResult = (BleScanResult) ((HashMap) adapter1.devices.get(pos)).get("scanResult");
                         }
                     }
         
-                    BluetoothDevice device = btuth.device;
+                    BluetoothDevice device = selectedResult.device;
                     final MainActivity act = (MainActivity) panel.host;
          
                     // Clearing manualDisconnect makes a later disconnect show the toast in

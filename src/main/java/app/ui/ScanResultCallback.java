@@ -40,7 +40,7 @@ public final class ScanResultCallback extends ScanCallback {
 
          // Addresses are compared ignoring case. A repeat sighting keeps the first entry and its
          // first rssi, and sends no broadcast.
-         for (ScanResult2 scrEnum : this.service.scanResults) {
+         for (BleScanResult scrEnum : this.service.scanResults) {
 
             if (scrEnum.device.getAddress().equalsIgnoreCase(device.getAddress())) {
                isNew = false;
@@ -48,7 +48,7 @@ public final class ScanResultCallback extends ScanCallback {
             }
          }
          if (isNew) {
-            ScanResult2 scr = new ScanResult2(device, rssi);
+            BleScanResult scr = new BleScanResult(device, rssi);
             this.service.scanResults.add(scr);
          }
 

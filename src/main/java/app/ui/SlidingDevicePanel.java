@@ -60,7 +60,7 @@ public final class SlidingDevicePanel extends FrameLayout {
          newAdapter.inflater = LayoutInflater.from(getContext());
          newAdapter.devices = new ArrayList<>();
          for (int resultIdx = 0; resultIdx < results.size(); resultIdx++) {
-            ScanResult2 scanResult = (ScanResult2) results.get(resultIdx);
+            BleScanResult scanResult = (BleScanResult) results.get(resultIdx);
             HashMap item = new HashMap<>();
             item.put("index", Integer.toString(resultIdx + 1));
             item.put("scanResult", scanResult);
@@ -86,14 +86,14 @@ public final class SlidingDevicePanel extends FrameLayout {
                   boolean foundMatchedDevice = false;
 
                   for (int resultIdx = 0; resultIdx < results.size(); resultIdx++) {
-                     ScanResult2 scanResult = (ScanResult2) results.get(resultIdx);
+                     BleScanResult scanResult = (BleScanResult) results.get(resultIdx);
 
-                     if (((ScanResult2) result).device == null ||
+                     if (((BleScanResult) result).device == null ||
                              scanResult.device == null) {
                         // nothing to compare
                         continue;
                      }
-                     String scanAddress = ((ScanResult2) result).device.getAddress();
+                     String scanAddress = ((BleScanResult) result).device.getAddress();
                      if (scanAddress.equalsIgnoreCase(scanResult.device.getAddress())) {
                         foundMatchedDevice = true;
                         deviceData.put("scanResult", scanResult);
@@ -118,7 +118,7 @@ public final class SlidingDevicePanel extends FrameLayout {
             // Second pass: append results whose address is not listed yet, numbered after the
             // current last row. Results with no device are skipped.
             for (int resultIdx = 0; resultIdx < results.size(); resultIdx++) {
-               ScanResult2 scanResult = (ScanResult2) results.get(resultIdx);
+               BleScanResult scanResult = (BleScanResult) results.get(resultIdx);
 
                if (scanResult.device == null) {
                   continue;
@@ -132,10 +132,10 @@ public final class SlidingDevicePanel extends FrameLayout {
 
 
                   Object deviceInfo = deviceData.get("scanResult");
-                  if (deviceInfo == null || ((ScanResult2) deviceInfo).device == null) {
+                  if (deviceInfo == null || ((BleScanResult) deviceInfo).device == null) {
                      continue;
                   }
-                  String existingAddress = ((ScanResult2) deviceInfo).device.getAddress();
+                  String existingAddress = ((BleScanResult) deviceInfo).device.getAddress();
                   if (existingAddress.equalsIgnoreCase(scanResult.device.getAddress())) {
                      foundMatchedDevice = true;
                      deviceData.put("scanResult", scanResult);

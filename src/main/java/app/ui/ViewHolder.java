@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 /**
  * The views of one device row, stored as the row's tag. statusView's tag holds the row's
- * ScanResult2.
+ * BleScanResult.
  */
 public final class ViewHolder {
     public TextView nameView;

@@ -21,7 +21,7 @@ public final class VisibilityClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 {
-                    Log.d("c0", "onClick: btnVolume1");
+                    Log.d("ZoneControlView", "onClick: btnVolume1");
                     // toggle the volume panel between visible and invisible
                     int visibility = screen.zoneVolumePanel.getVisibility();
                     VolumeBarView volumePanel = screen.zoneVolumePanel;
@@ -36,7 +36,7 @@ public final class VisibilityClickListener implements View.OnClickListener {
                 }
             default:
                 {
-                    Log.d("c0", "onClick: ");
+                    Log.d("ZoneControlView", "onClick: ");
                     // show the detail panel only while the switch is checked
                     boolean checked = screen.ledButton.isChecked();
                     ControlPanel detailPanel = screen.ledPanel;

@@ -27,12 +27,12 @@ public final class VolumeButtonClickListener implements View.OnClickListener {
 
       switch (this.id) {
          case 0:
-            Log.d("n0", "onClick: btnVolume2");
+            Log.d("VolumeBarView", "onClick: btnVolume2");
             activity = ((MainActivity) this.host).mainView;
             activity.cycleZone(2);
             break;
          default:
-            Log.d("n0", "onClick: btnVolume3");
+            Log.d("VolumeBarView", "onClick: btnVolume3");
             activity = (((MainActivity) this.host).mainView);
             activity.cycleZone(3);
             break;

@@ -369,14 +369,14 @@ public final class ZoneControlView extends FrameLayout {
     }
 
     public void updateLedStatus() {
-        Log.d("c0", "updateLedStatus: ");
+        Log.d("ZoneControlView", "updateLedStatus: ");
         this.ledPanel.toggle1.setChecked(this.volumeState.led1);
         this.ledPanel.toggle2.setChecked(this.volumeState.led2);
         this.ledPanel.toggle3.setChecked(this.volumeState.led3);
     }
 
     public void updatePlayIcon(final boolean b) {
-        Log.d("c0", "updatePlayStatus: ");
+        Log.d("ZoneControlView", "updatePlayStatus: ");
         if (b) {
             this.playButton.setBackground(this.getContext().getDrawable(R.drawable.button_pause));
             return;
@@ -385,7 +385,7 @@ public final class ZoneControlView extends FrameLayout {
     }
 
     public void updateSystemParams() {
-        Log.d("c0", "updateSysPara: ");
+        Log.d("ZoneControlView", "updateSysPara: ");
         // Re-applies the labels for the current zone.
         this.setZone(this.zone);
         this.bassSeekBar.setMax((int)this.volumeState.connection.maxTone);
@@ -402,7 +402,7 @@ public final class ZoneControlView extends FrameLayout {
     }
 
     public void updateVolume() {
-        Log.d("c0", "updateVolume: ");
+        Log.d("ZoneControlView", "updateVolume: ");
         this.bassSeekBar.setProgress((int)this.volumeState.bleState.masterBass);
         this.trebleSeekBar.setProgress((int)this.volumeState.bleState.masterTreble);
         final KnobControl circularVolumeDial = this.circularVolumeDial;

@@ -19,7 +19,7 @@ import java.util.Vector;
 import app.ui.BleBinder;
 import app.ui.DeferredTask;
 import app.ui.GattCallback;
-import app.ui.ScanResult2;
+import app.ui.BleScanResult;
 import app.ui.ScanResultCallback;
 
 /**
@@ -51,7 +51,7 @@ public class BleService extends Service {
     public int retryCount = 0;
     public Handler handler = null;
 
-    public ArrayList<ScanResult2> scanResults;
+    public ArrayList<BleScanResult> scanResults;
 
     static {
         STATE_IDLE = 0;

@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         appPackageName = "com.veltavo.drbtm2";
         Log.d("MainActivity", "onCreate: appPackageName = " + appPackageName);
         systemData = new BleApp();
-        Log.d("g0", "SystemData: ");
+        Log.d("BleApp", "SystemData: ");
         BleConnection connection = new BleConnection();
         connection.extendedVolume = false;
         connection.connected = false;
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         Window window = getWindow();
         Rect screenWindowRect = new Rect();
         window.getDecorView().getWindowVisibleDisplayFrame(screenWindowRect);
-        Log.d("j0", "getWindowRect: " + screenWindowRect);
+        Log.d("LayoutMetrics", "getWindowRect: " + screenWindowRect);
         Resources resources = getResources();
         int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
         screenLayout.statusBarHeight = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
@@ -948,9 +948,9 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getRealSize(size);
-        Log.d("j0", "getWindowRect: getRealSize = " + size);
-        Log.d("j0", "getWindowRect: dm.density = " + displayMetrics.density + ", dm.scaledDensity = " + displayMetrics.scaledDensity+ ", dm.densityDpi = " + displayMetrics.densityDpi + ",fullscreen Width=" + displayMetrics.widthPixels + ", Height=" + displayMetrics.heightPixels);
-        Log.d("j0", "getWindowRect: statusBarHeight=" + screenLayout.statusBarHeight + ", navigationBarHeight=" + screenLayout.navigationBarHeight);
+        Log.d("LayoutMetrics", "getWindowRect: getRealSize = " + size);
+        Log.d("LayoutMetrics", "getWindowRect: dm.density = " + displayMetrics.density + ", dm.scaledDensity = " + displayMetrics.scaledDensity+ ", dm.densityDpi = " + displayMetrics.densityDpi + ",fullscreen Width=" + displayMetrics.widthPixels + ", Height=" + displayMetrics.heightPixels);
+        Log.d("LayoutMetrics", "getWindowRect: statusBarHeight=" + screenLayout.statusBarHeight + ", navigationBarHeight=" + screenLayout.navigationBarHeight);
         screenWindowRect.left = 0;
         screenWindowRect.top = 0;
         int screenWidth = screenWindowRect.right = size.x;
@@ -979,22 +979,22 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             screenLayout.rightMargin = screenLayout.leftMargin = (fullWidth - fcoV * 2160.0F) / 2.0F;
             str = "Port";
         }
-        Log.d("j0", str);
+        Log.d("LayoutMetrics", str);
         float scale = screenLayout.scale;
         float contentWidth = scale * 2160.0F;
         float contentHeight = scale * 3840.0F;
         // fontCo always equals scale, since contentHeight is scale * 3840.
         float fontCo = screenLayout.fontCo = contentHeight / 3840.0F;
-        Log.d("j0", "fullScreenWidth = " + fullWidth);
-        Log.d("j0", "fullScreenHeight = " + fullHeight);
-        Log.d("j0", "leftMargin = " + screenLayout.leftMargin);
-        Log.d("j0", "rightMargin = " + screenLayout.rightMargin);
-        Log.d("j0", "topMargin = " + screenLayout.topMargin);
-        Log.d("j0", "bottomMargin = " + screenLayout.bottomMargin);
-        Log.d("j0", "contentUIWidth = " + contentWidth);
-        Log.d("j0", "contentUIHeight = " + contentHeight);
-        Log.d("j0", "scale = " + screenLayout.scale);
-        Log.d("j0", "fontCo = " + fontCo);
+        Log.d("LayoutMetrics", "fullScreenWidth = " + fullWidth);
+        Log.d("LayoutMetrics", "fullScreenHeight = " + fullHeight);
+        Log.d("LayoutMetrics", "leftMargin = " + screenLayout.leftMargin);
+        Log.d("LayoutMetrics", "rightMargin = " + screenLayout.rightMargin);
+        Log.d("LayoutMetrics", "topMargin = " + screenLayout.topMargin);
+        Log.d("LayoutMetrics", "bottomMargin = " + screenLayout.bottomMargin);
+        Log.d("LayoutMetrics", "contentUIWidth = " + contentWidth);
+        Log.d("LayoutMetrics", "contentUIHeight = " + contentHeight);
+        Log.d("LayoutMetrics", "scale = " + screenLayout.scale);
+        Log.d("LayoutMetrics", "fontCo = " + fontCo);
 
         // System bar heights only count when the margins are larger than them
         float topMargin = screenLayout.topMargin;

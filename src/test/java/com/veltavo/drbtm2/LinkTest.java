@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import app.ui.ScanResult2;
+import app.ui.BleScanResult;
 import app.ui.SlidingDevicePanel;
 import headunit.HeadUnit;
 
@@ -214,12 +214,12 @@ public class LinkTest {
         assertTrue(car.received.isEmpty());
     }
 
-    private static ArrayList<ScanResult2> results(String... addresses) {
-        ArrayList<ScanResult2> results = new ArrayList<>();
+    private static ArrayList<BleScanResult> results(String... addresses) {
+        ArrayList<BleScanResult> results = new ArrayList<>();
         for (String address : addresses) {
             BluetoothDevice device = adapter().getRemoteDevice(address);
             shadowOf(device).setName(address.substring(12));
-            results.add(new ScanResult2(device, 0));
+            results.add(new BleScanResult(device, 0));
         }
         return results;
     }
@@ -233,8 +233,8 @@ public class LinkTest {
         panel.updateListItems(results("00:11:22:33:44:03", "00:11:22:33:44:04"));
 
         assertEquals(2, panel.adapter.getCount());
-        assertEquals("44:03", ((ScanResult2) panel.adapter.getItem(0)).name);
-        assertEquals("44:04", ((ScanResult2) panel.adapter.getItem(1)).name);
+        assertEquals("44:03", ((BleScanResult) panel.adapter.getItem(0)).name);
+        assertEquals("44:04", ((BleScanResult) panel.adapter.getItem(1)).name);
         assertEquals(0, panel.adapter.selectedPosition);
         assertEquals("1", ((HashMap) panel.adapter.devices.get(0)).get("index"));
     }

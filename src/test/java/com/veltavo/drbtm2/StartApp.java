@@ -36,7 +36,7 @@ public class StartApp {
                 System.getProperty("headunit.name", "CarAudio")).powerOn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AndroidHost.idle();
-        for (app.ui.ScanResult2 found : activity.bleManager.service.scanResults) {
+        for (app.ui.BleScanResult found : activity.bleManager.service.scanResults) {
             System.out.println("found in the scan: " + found.name + " " + found.device.getAddress());
         }
         View root = activity.getWindow().getDecorView();
