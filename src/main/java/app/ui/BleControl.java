@@ -23,8 +23,6 @@ import receiver.ReceiverHandler;
  */
 public final class BleControl {
 
-    public final static int DEFAULT_STATE = 0;
-    
     public final Context context;
     public final ActivityRef activityRef;
     public BleService service = null;
@@ -37,7 +35,7 @@ public final class BleControl {
      * later.
      */
     public BleControl(Context context, ActivityRef actRef) {
-        Log.d("c", "BleControl: init");
+        Log.d("BleControl", "BleControl: init");
         this.context = context;
         this.activityRef = actRef;
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -45,14 +43,14 @@ public final class BleControl {
         if (mBluetoothAdapter == null) {
             String msgLog = "mBluetoothAdapter == null";
             Toast.makeText(context, R.string.error_ble_not_supported, Toast.LENGTH_SHORT).show();
-            Log.d("c", msgLog);
+            Log.d("BleControl", msgLog);
         } else if (mBluetoothAdapter.isEnabled()) {
             String msgLog = "mBluetoothAdapter is Enabled";
-            Log.d("c", msgLog);
+            Log.d("BleControl", msgLog);
             startBleService();
         } else {
             String msgLog = "mBluetoothAdapter is Disabled";
-            Log.d("c", msgLog);
+            Log.d("BleControl", msgLog);
         }
     
     }
@@ -63,7 +61,7 @@ public final class BleControl {
      */
     public void destroy() {
         final Context context = this.context;
-        Log.d("c", "destroy: ");
+        Log.d("BleControl", "destroy: ");
         if (service != null) service.disconnect();
         service = null;
         // A BleControl made while the adapter was off has neither to undo.
@@ -92,7 +90,7 @@ public final class BleControl {
             context.registerReceiver(bleReceiveHandler, createGattFilter());
         }
         started = true;
-        Log.d("c", "startBleService: ");
+        Log.d("BleControl", "startBleService: ");
         
     }
     
@@ -155,7 +153,7 @@ public final class BleControl {
         if (deviceAddr == null) return;
         BleService mBleService = this.service;
         if (mBleService == null) {
-            Log.d("c", "connect: mBleService == null");
+            Log.d("BleControl", "connect: mBleService == null");
             startBleService();
             return;
         }

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
@@ -39,7 +40,7 @@ public final class BleServiceConnection implements ServiceConnection {
         // An existing manager is reused. If the system service is null, setup stops before the
         // adapter lookup.
         if (service.bluetoothManager == null
-                && (service.bluetoothManager = (BluetoothManager) service.getSystemService("bluetooth")) == null) {
+                && (service.bluetoothManager = (BluetoothManager) service.getSystemService(Context.BLUETOOTH_SERVICE)) == null) {
             Log.d("BleService", "Unable to initialize BluetoothManager.");
             stateText += "Unable to initialize Bluetooth";
         } else if ((service.bluetoothAdapter = service.bluetoothManager.getAdapter()) != null) {
@@ -52,7 +53,7 @@ public final class BleServiceConnection implements ServiceConnection {
         }
 
 
-        Log.d("c", stateText);
+        Log.d("BleControl", stateText);
     }
 
     @Override
@@ -60,6 +61,6 @@ public final class BleServiceConnection implements ServiceConnection {
         // After a disconnect client.service is null, so callers must check it before use.
         client.service = null;
 
-        Log.d("c", "onServiceDisconnected: ");
+        Log.d("BleControl", "onServiceDisconnected: ");
     }
 }

@@ -16,7 +16,6 @@ import com.veltavo.drbtm2.R;
  * Sliding LED panel with three indicator images and three toggles; it starts invisible.
  */
 public final class ControlPanel extends FrameLayout {
-    public static final int DEFAULT_MODE = 0;
     public final ControlHost host;
     public final BleApp settings;
     public final ImageView led1;

@@ -29,9 +29,7 @@ public final class DisconnectClickListener implements View.OnClickListener {
     
     @Override
     public void onClick(View v) {
-        
-        int state = SlidingDevicePanel.DEFAULT_STATE;
-        Log.d("j", "convertView: btnDisconnect");
+        Log.d("SlidingDevicePanel", "convertView: btnDisconnect");
         final int position = this.position;
         // The parent passed in by getView must be a ListView, or this cast throws.
         final ListView listView = (ListView) this.listView;
@@ -78,7 +76,7 @@ public final class DisconnectClickListener implements View.OnClickListener {
                     // For a row that is not connected, a connection to its device is started,
                     // after confirmation when one is required.
                     final SlidingDevicePanel panel = pairView;
-                    Log.d("j", "enableConnect: ");
+                    Log.d("SlidingDevicePanel", "enableConnect: ");
                     final DeviceListAdapter adapter1 = panel.adapter;
                     BleScanResult selectedResult = null;
         

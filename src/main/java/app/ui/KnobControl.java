@@ -64,7 +64,7 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
         float y = e.getY();
         switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN: {
-                Log.d("o", "onTouch: ACTION_DOWN");
+                Log.d("KnobControl", "onTouch: ACTION_DOWN");
                 // A drag starts only when the press lands inside the thumb's current bounds; both
                 // locks reset so the direction is decided afresh.
                 if (x > (float)this.thumbView.getLeft() && x < (float)this.thumbView.getRight()) {
@@ -75,11 +75,11 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
 
                     }
                 }
-                Log.d("o", "onTouch: isThumbSelected = " + thumbSelected);
+                Log.d("KnobControl", "onTouch: isThumbSelected = " + thumbSelected);
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                Log.d("o", "onTouch: ACTION_UP");
+                Log.d("KnobControl", "onTouch: ACTION_UP");
                 // selectedThumb picks the level: 1 secondary, 2 tertiary, anything else primary.
                 // host must be a MainActivity.
                 if (thumbSelected) {
@@ -118,7 +118,7 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
                         // below, so the angle runs from about -270 to 90. A touch straight above
                         // or below divides by zero in float and gives ±90.
                         angle = (float)Math.toDegrees((float)Math.atan((float)(touch.y - center.y) / (float)(touch.x - center.x)));
-                        Log.d("o", "onTouch: r = " + r + ",angle = " + angle);
+                        Log.d("KnobControl", "onTouch: r = " + r + ",angle = " + angle);
                         if (touch.x < center.x && touch.y > center.y) angle -= 180;
                         if (touch.x < center.x && touch.y == center.y) angle = -180;
                         if (touch.x < center.x && touch.y < center.y) angle -= 180;
@@ -159,7 +159,7 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
                                 }
                             }
                         }
-                        Log.d("o", "onTouch: r = " + r + ",angle = " + angle + ",rotateAngle = " + this.rotateAngle);
+                        Log.d("KnobControl", "onTouch: r = " + r + ",angle = " + angle + ",rotateAngle = " + this.rotateAngle);
                     }
                 }
                 break;
@@ -171,7 +171,7 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        Log.d("o", "onLayout: ");
+        Log.d("KnobControl", "onLayout: ");
         FrameLayout.LayoutParams vp = (FrameLayout.LayoutParams) arc.getLayoutParams();
         // The arc is 0.90067214 of the width, centred.
         int size = (int)(getWidth() * 0.90067214f);
@@ -216,10 +216,10 @@ public final class KnobControl extends FrameLayout implements View.OnTouchListen
         if (this.coverCurrAngle != rotateAngle) {
             // A stored 360 becomes -360 instead of being copied from rotateAngle.
             if (this.coverCurrAngle == 360) {
-                Log.d("o", "onLayout: coverCurrAngle == 360");
+                Log.d("KnobControl", "onLayout: coverCurrAngle == 360");
                 coverCurrAngle = -360;
             } else {
-                Log.d("o", "onLayout: coverCurrAngle != rotateAngle");
+                Log.d("KnobControl", "onLayout: coverCurrAngle != rotateAngle");
                 coverCurrAngle = rotateAngle;
             }
             coverView.requestLayout();

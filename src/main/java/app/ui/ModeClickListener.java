@@ -24,20 +24,20 @@ public final class ModeClickListener implements View.OnClickListener {
         // the new value.
         switch (mode) {
             case 0: {
-                Log.d("t", "onClick: ");
+                Log.d("ControlPanel", "onClick: ");
                 // Stores the flag, then sends the LED states; host must be a MainActivity.
                 panel.settings.led1 = panel.toggle1.isChecked();
                 ((MainActivity)host).sendLedStatus();
                 break;
             }
             case 1: {
-                Log.d("t", "onClick: ");
+                Log.d("ControlPanel", "onClick: ");
                 panel.settings.led2 = panel.toggle2.isChecked();
                 ((MainActivity)host).sendLedStatus();
                 break;
             }
             default: {
-                Log.d("t", "onClick: ");
+                Log.d("ControlPanel", "onClick: ");
                 panel.settings.led3 = panel.toggle3.isChecked();
                 ((MainActivity)host).sendLedStatus();
                 break;

@@ -23,12 +23,6 @@ import java.util.Objects;
 public final class SlidingDevicePanel extends FrameLayout {
    public ControlHost host;
 
-   public static final int DEFAULT_STATE;
-
-   static {
-      DEFAULT_STATE = 0;
-   }
-
    public DeviceListAdapter adapter;
    public ImageView background;
    public ListView deviceList;
@@ -123,7 +117,7 @@ public final class SlidingDevicePanel extends FrameLayout {
                if (scanResult.device == null) {
                   continue;
                }
-               Log.d("j", "updateListItems: " + scanResult.device.getName());
+               Log.d("SlidingDevicePanel", "updateListItems: " + scanResult.device.getName());
                boolean foundMatchedDevice = false;
 
                // loop over existing device

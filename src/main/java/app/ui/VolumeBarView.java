@@ -19,12 +19,6 @@ import com.veltavo.drbtm2.R;
  */
 public final class VolumeBarView extends FrameLayout {
 
-   public static final int DEFAULT_STATE;
-
-   static {
-      DEFAULT_STATE = 0;
-   }
-
    public final ControlHost host;
    public VolumeBarView root;
 

@@ -20,8 +20,6 @@ public final class VolumeButtonClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      // makes sure VolumeBarView's static state is initialized
-      int defaultState = VolumeBarView.DEFAULT_STATE;
 
       ZoneControlView activity;
 

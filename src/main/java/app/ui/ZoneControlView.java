@@ -61,18 +61,7 @@ public final class ZoneControlView extends FrameLayout {
     public int zone;
     public final BleApp volumeState;
     
-    /**
-     * INITIAL_ZONE is also passed wherever the code needs a literal 0. That covers the phone
-     * button's popup index, the master button's visibility index, the transparent background
-     * colors, the dial's animSteps, the initial arc progress and the false argument to
-     * updatePlayIcon and updateConnectIcon. Changing it changes all of these, not just the
-     * starting zone.
-     */
-    public static final int INITIAL_ZONE;
-
-    static {
-        INITIAL_ZONE = 0;
-    }
+    public static final int INITIAL_ZONE = 0;
 
     /**
      * activity must be a MainActivity. It is cast to reach systemData here and screenLayout in
@@ -85,7 +74,7 @@ public final class ZoneControlView extends FrameLayout {
         this.activity = activity;
         this.volumeState = ((MainActivity) activity).systemData;
         this.blePairView = new SlidingDevicePanel(this.getContext());
-        Log.d("j", "BlePairView: ");
+        Log.d("SlidingDevicePanel", "BlePairView: ");
         this.blePairView.host = this.activity;
         this.blePairView.background = new ImageView(this.blePairView.getContext());
         this.blePairView.background.setImageResource(R.drawable.blepairviewbackground);
@@ -113,7 +102,7 @@ public final class ZoneControlView extends FrameLayout {
         // 3, previous 4, play 5. The PopupTouchListeners use indices 0 to 3 for phone, next,
         // previous and play.
         this.phoneButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 2));
-        this.phoneButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(INITIAL_ZONE, this));
+        this.phoneButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(0, this));
         (this.ledButton = new ToggleButton(this.getContext())).setTextOn("");
         this.ledButton.setTextOff("");
         this.ledButton.setText((CharSequence)"");
@@ -132,9 +121,8 @@ public final class ZoneControlView extends FrameLayout {
         this.prevButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(2, this));
         this.playButton = new ImageButton(this.getContext());
         this.addView((View)this.playButton);
-        // INITIAL_ZONE != 0 is false, so the button starts with the play icon. This call needs
-        // playButton to be assigned already.
-        this.updatePlayIcon(INITIAL_ZONE != 0);
+        // The button starts with the play icon. This call needs playButton to be assigned already.
+        this.updatePlayIcon(false);
         this.playButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 5));
         this.playButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(3, this));
         (this.trebleTitle = new TextView(this.getContext())).setText(R.string.Treble);
@@ -187,7 +175,7 @@ public final class ZoneControlView extends FrameLayout {
         this.zone2Toggle.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 1));
         this.bassSeekBar = new BassTrebleSeekBar(this.getContext());
         // Color value 0 is fully transparent, so only the bar's own drawing shows.
-        this.bassSeekBar.setBackgroundColor(INITIAL_ZONE);
+        this.bassSeekBar.setBackgroundColor(Color.TRANSPARENT);
         this.addView((View)this.bassSeekBar);
         // Max is set before progress because a SeekBar clamps progress to its current max. A
         // fractional maxTone is truncated by the int cast. The change listener is attached only
@@ -196,7 +184,7 @@ public final class ZoneControlView extends FrameLayout {
         this.bassSeekBar.setProgress((int)this.volumeState.bleState.masterBass);
         this.bassSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, activity, 0));
         this.trebleSeekBar = new BassTrebleSeekBar(this.getContext());
-        this.trebleSeekBar.setBackgroundColor(INITIAL_ZONE);
+        this.trebleSeekBar.setBackgroundColor(Color.TRANSPARENT);
         this.addView((View)this.trebleSeekBar);
         this.trebleSeekBar.setMax((int)this.volumeState.connection.maxTone);
         this.trebleSeekBar.setProgress((int)this.volumeState.bleState.masterTreble);
@@ -216,7 +204,7 @@ public final class ZoneControlView extends FrameLayout {
         final KnobControl circularVolumeDial = new KnobControl(this.getContext());
         circularVolumeDial.rotateAngle = 0.0f;
         circularVolumeDial.coverCurrAngle = 360.0f;
-        circularVolumeDial.animSteps = INITIAL_ZONE;
+        circularVolumeDial.animSteps = 0;
         circularVolumeDial.thumbSelected = false;
         circularVolumeDial.clockwiseLock = false;
         circularVolumeDial.counterClockwiseLock = false;
@@ -249,8 +237,8 @@ public final class ZoneControlView extends FrameLayout {
         arc.maxValue = 100;
         arc.startAngle = -240;
         circularVolumeDial.arc = arc;
-        circularVolumeDial.arc.setBackgroundColor(INITIAL_ZONE);
-        circularVolumeDial.arc.setProgress(INITIAL_ZONE);
+        circularVolumeDial.arc.setBackgroundColor(Color.TRANSPARENT);
+        circularVolumeDial.arc.setProgress(0);
         // The dial's children are added arc, cover, thumb, so the thumb draws on top and the arc
         // underneath.
         circularVolumeDial.addView((View)circularVolumeDial.arc);
@@ -260,7 +248,7 @@ public final class ZoneControlView extends FrameLayout {
         // Computed while the arc is at progress 0 of 100; updateVolume at the end of the
         // constructor recomputes it from the real volume.
         circularVolumeDial.rotateAngle = circularVolumeDial.getProgressAngle();
-        circularVolumeDial.animSteps = INITIAL_ZONE;
+        circularVolumeDial.animSteps = 0;
         circularVolumeDial.thumbView = new ImageView(circularVolumeDial.getContext());
         circularVolumeDial.addView((View)circularVolumeDial.thumbView);
         this.circularVolumeDial = circularVolumeDial;
@@ -272,7 +260,7 @@ public final class ZoneControlView extends FrameLayout {
         this.addView((View)this.masterButton);
         this.masterButton.setTag((Object)1);
         this.masterButton.setBackground(this.getContext().getDrawable(R.drawable.button_master_background));
-        this.masterButton.setOnClickListener((View.OnClickListener)new VisibilityClickListener(this, INITIAL_ZONE));
+        this.masterButton.setOnClickListener((View.OnClickListener)new VisibilityClickListener(this, 0));
         (this.masterVolumeLabel = new TextView(this.getContext())).setText(R.string.MasterVolume);
         // Added after masterButton and given the same rectangle in onLayout, so its centred text
         // draws over the button.
@@ -290,7 +278,7 @@ public final class ZoneControlView extends FrameLayout {
         this.setZone(INITIAL_ZONE);
         this.updateVolume();
         this.updateLedStatus();
-        this.updateConnectIcon(INITIAL_ZONE != 0);
+        this.updateConnectIcon(false);
     }
 
     // Action 2 selects the next zone, action 3 the previous one (zones 0..2, wrapping).
