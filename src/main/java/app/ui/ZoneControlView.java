@@ -79,77 +79,77 @@ public final class ZoneControlView extends FrameLayout {
         this.blePairView.background = new ImageView(this.blePairView.getContext());
         this.blePairView.background.setImageResource(R.drawable.blepairviewbackground);
         // The background image is added before the title and list so it draws behind them.
-        this.blePairView.addView((View)this.blePairView.background);
+        this.blePairView.addView(this.blePairView.background);
         this.blePairView.title = new TextView(this.blePairView.getContext());
         this.blePairView.title.setTextColor(Color.GRAY);
         this.blePairView.title.setGravity(Gravity.CENTER_VERTICAL);
         this.blePairView.title.setText(R.string.ble_searching);
-        this.blePairView.addView((View)this.blePairView.title);
+        this.blePairView.addView(this.blePairView.title);
         this.blePairView.deviceList = new ListView(this.blePairView.getContext());
-        this.blePairView.addView((View)this.blePairView.deviceList);
+        this.blePairView.addView(this.blePairView.deviceList);
         // Added first, so every later child draws above it. It starts fully transparent and
         // INVISIBLE, so showing it needs both the visibility and the alpha changed.
-        this.addView((View)this.blePairView);
+        this.addView(this.blePairView);
         this.blePairView.setAlpha(0.0f);
         this.blePairView.setVisibility(View.INVISIBLE);
         this.logoView = new ImageView(this.getContext());
         this.logoView.setImageResource(R.drawable.logo);
-        this.addView((View)this.logoView);
+        this.addView(this.logoView);
         this.phoneButton = new ImageButton(this.getContext());
-        this.addView((View)this.phoneButton);
+        this.addView(this.phoneButton);
         this.phoneButton.setBackground(this.getContext().getDrawable(R.drawable.phone));
         // Each ButtonClickListener gets its own action code: zone toggles 0 and 1, phone 2, next
         // 3, previous 4, play 5. The PopupTouchListeners use indices 0 to 3 for phone, next,
         // previous and play.
-        this.phoneButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 2));
-        this.phoneButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(0, this));
+        this.phoneButton.setOnClickListener(new ButtonClickListener(this, activity, 2));
+        this.phoneButton.setOnTouchListener(new PopupTouchListener(0, this));
         (this.ledButton = new ToggleButton(this.getContext())).setTextOn("");
         this.ledButton.setTextOff("");
         this.ledButton.setText((CharSequence)"");
         this.ledButton.setBackground(this.getContext().getDrawable(R.drawable.button_led_control_selector));
-        this.addView((View)this.ledButton);
-        this.ledButton.setOnClickListener((View.OnClickListener)new VisibilityClickListener(this, 1));
+        this.addView(this.ledButton);
+        this.ledButton.setOnClickListener(new VisibilityClickListener(this, 1));
         this.nextButton = new ImageButton(this.getContext());
-        this.addView((View)this.nextButton);
+        this.addView(this.nextButton);
         this.nextButton.setBackground(this.getContext().getDrawable(R.drawable.button_next));
-        this.nextButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 3));
-        this.nextButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(1, this));
+        this.nextButton.setOnClickListener(new ButtonClickListener(this, activity, 3));
+        this.nextButton.setOnTouchListener(new PopupTouchListener(1, this));
         this.prevButton = new ImageButton(this.getContext());
-        this.addView((View)this.prevButton);
+        this.addView(this.prevButton);
         this.prevButton.setBackground(this.getContext().getDrawable(R.drawable.button_prev));
-        this.prevButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 4));
-        this.prevButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(2, this));
+        this.prevButton.setOnClickListener(new ButtonClickListener(this, activity, 4));
+        this.prevButton.setOnTouchListener(new PopupTouchListener(2, this));
         this.playButton = new ImageButton(this.getContext());
-        this.addView((View)this.playButton);
+        this.addView(this.playButton);
         // The button starts with the play icon. This call needs playButton to be assigned already.
         this.updatePlayIcon(false);
-        this.playButton.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 5));
-        this.playButton.setOnTouchListener((View.OnTouchListener)new PopupTouchListener(3, this));
+        this.playButton.setOnClickListener(new ButtonClickListener(this, activity, 5));
+        this.playButton.setOnTouchListener(new PopupTouchListener(3, this));
         (this.trebleTitle = new TextView(this.getContext())).setText(R.string.Treble);
-        this.addView((View)this.trebleTitle);
+        this.addView(this.trebleTitle);
         this.trebleTitle.setTextColor(Color.LTGRAY);
         (this.trebleMinLabel = new TextView(this.getContext())).setGravity(Gravity.START);
-        this.addView((View)this.trebleMinLabel);
+        this.addView(this.trebleMinLabel);
         this.trebleMinLabel.setTextColor(Color.LTGRAY);
         (this.trebleMaxLabel = new TextView(this.getContext())).setGravity(Gravity.END);
-        this.addView((View)this.trebleMaxLabel);
+        this.addView(this.trebleMaxLabel);
         this.trebleMaxLabel.setTextColor(Color.LTGRAY);
         (this.bassTitle = new TextView(this.getContext())).setText(R.string.Bass);
-        this.addView((View)this.bassTitle);
+        this.addView(this.bassTitle);
         this.bassTitle.setTextColor(Color.LTGRAY);
         (this.bassMinLabel = new TextView(this.getContext())).setText(R.string.Treble);
         this.bassMinLabel.setGravity(Gravity.START);
-        this.addView((View)this.bassMinLabel);
+        this.addView(this.bassMinLabel);
         this.bassMinLabel.setTextColor(Color.LTGRAY);
         (this.bassMaxLabel = new TextView(this.getContext())).setText(R.string.Treble);
         this.bassMaxLabel.setGravity(Gravity.END);
-        this.addView((View)this.bassMaxLabel);
+        this.addView(this.bassMaxLabel);
         this.bassMaxLabel.setTextColor(Color.LTGRAY);
         (this.zone1Label = new TextView(this.getContext())).setText(R.string.Zone1);
-        this.addView((View)this.zone1Label);
+        this.addView(this.zone1Label);
         this.zone1Label.setTextColor(Color.LTGRAY);
         (this.zone2Label = new TextView(this.getContext())).setText(R.string.Zone2);
-        this.addView((View)this.zone2Label);
+        this.addView(this.zone2Label);
         this.zone2Label.setTextColor(Color.LTGRAY);
         this.zone1Toggle = new ToggleButton(this.getContext());
         this.zone1Toggle.getStateListAnimator();
@@ -163,20 +163,20 @@ public final class ZoneControlView extends FrameLayout {
         this.zone1Toggle.setTextOff("");
         this.zone1Toggle.setText((CharSequence)"");
         this.zone1Toggle.setBackground(this.getContext().getDrawable(R.drawable.toggle_selector));
-        this.addView((View)this.zone1Toggle);
-        this.zone1Toggle.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 0));
+        this.addView(this.zone1Toggle);
+        this.zone1Toggle.setOnClickListener(new ButtonClickListener(this, activity, 0));
         this.zone2Toggle = new ToggleButton(this.getContext());
         this.zone2Toggle.setStateListAnimator((StateListAnimator)null);
         this.zone2Toggle.setTextOn("");
         this.zone2Toggle.setTextOff("");
         this.zone2Toggle.setText((CharSequence)"");
         this.zone2Toggle.setBackground(this.getContext().getDrawable(R.drawable.toggle_selector));
-        this.addView((View)this.zone2Toggle);
-        this.zone2Toggle.setOnClickListener((View.OnClickListener)new ButtonClickListener(this, activity, 1));
+        this.addView(this.zone2Toggle);
+        this.zone2Toggle.setOnClickListener(new ButtonClickListener(this, activity, 1));
         this.bassSeekBar = new BassTrebleSeekBar(this.getContext());
         // Color value 0 is fully transparent, so only the bar's own drawing shows.
         this.bassSeekBar.setBackgroundColor(Color.TRANSPARENT);
-        this.addView((View)this.bassSeekBar);
+        this.addView(this.bassSeekBar);
         // Max is set before progress because a SeekBar clamps progress to its current max. A
         // fractional maxTone is truncated by the int cast. The change listener is attached only
         // after these initial values, so they are not reported to it.
@@ -185,20 +185,20 @@ public final class ZoneControlView extends FrameLayout {
         this.bassSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, activity, 0));
         this.trebleSeekBar = new BassTrebleSeekBar(this.getContext());
         this.trebleSeekBar.setBackgroundColor(Color.TRANSPARENT);
-        this.addView((View)this.trebleSeekBar);
+        this.addView(this.trebleSeekBar);
         this.trebleSeekBar.setMax((int)this.volumeState.connection.maxTone);
         this.trebleSeekBar.setProgress((int)this.volumeState.bleState.masterTreble);
         this.trebleSeekBar.setOnSeekBarChangeListener(new SeekBarListener(this, activity, 1));
         (this.minLabel = new TextView(this.getContext())).setGravity(Gravity.START);
-        this.addView((View)this.minLabel);
+        this.addView(this.minLabel);
         this.minLabel.setText(R.string.Min);
         this.minLabel.setTextColor(Color.LTGRAY);
         (this.maxLabel = new TextView(this.getContext())).setGravity(Gravity.END);
-        this.addView((View)this.maxLabel);
+        this.addView(this.maxLabel);
         this.maxLabel.setText(R.string.Max);
         this.maxLabel.setTextColor(Color.LTGRAY);
         (this.midLabel = new TextView(this.getContext())).setGravity(Gravity.CENTER);
-        this.addView((View)this.midLabel);
+        this.addView(this.midLabel);
         this.midLabel.setText(R.string.Mid);
         this.midLabel.setTextColor(Color.LTGRAY);
         final KnobControl circularVolumeDial = new KnobControl(this.getContext());
@@ -241,35 +241,35 @@ public final class ZoneControlView extends FrameLayout {
         circularVolumeDial.arc.setProgress(0);
         // The dial's children are added arc, cover, thumb, so the thumb draws on top and the arc
         // underneath.
-        circularVolumeDial.addView((View)circularVolumeDial.arc);
+        circularVolumeDial.addView(circularVolumeDial.arc);
         circularVolumeDial.coverView = new ImageView(circularVolumeDial.getContext());
         circularVolumeDial.coverView.setBackground(circularVolumeDial.getContext().getDrawable(R.drawable.circlarseekbar_rotate_button));
-        circularVolumeDial.addView((View)circularVolumeDial.coverView);
+        circularVolumeDial.addView(circularVolumeDial.coverView);
         // Computed while the arc is at progress 0 of 100; updateVolume at the end of the
         // constructor recomputes it from the real volume.
         circularVolumeDial.rotateAngle = circularVolumeDial.getProgressAngle();
         circularVolumeDial.animSteps = 0;
         circularVolumeDial.thumbView = new ImageView(circularVolumeDial.getContext());
-        circularVolumeDial.addView((View)circularVolumeDial.thumbView);
+        circularVolumeDial.addView(circularVolumeDial.thumbView);
         this.circularVolumeDial = circularVolumeDial;
         this.circularVolumeDial.setEnabled(true);
-        this.addView((View)this.circularVolumeDial);
+        this.addView(this.circularVolumeDial);
         this.zoneVolumePanel = new VolumeBarView(this.getContext(), activity);
-        this.addView((View)this.zoneVolumePanel);
+        this.addView(this.zoneVolumePanel);
         this.masterButton = new ImageButton(this.getContext());
-        this.addView((View)this.masterButton);
+        this.addView(this.masterButton);
         this.masterButton.setTag((Object)1);
         this.masterButton.setBackground(this.getContext().getDrawable(R.drawable.button_master_background));
-        this.masterButton.setOnClickListener((View.OnClickListener)new VisibilityClickListener(this, 0));
+        this.masterButton.setOnClickListener(new VisibilityClickListener(this, 0));
         (this.masterVolumeLabel = new TextView(this.getContext())).setText(R.string.MasterVolume);
         // Added after masterButton and given the same rectangle in onLayout, so its centred text
         // draws over the button.
-        this.addView((View)this.masterVolumeLabel);
+        this.addView(this.masterVolumeLabel);
         this.masterVolumeLabel.setGravity(Gravity.CENTER);
         this.masterVolumeLabel.setTextColor(Color.WHITE);
         // Added last, so the LED panel draws above every other child.
         this.ledPanel = new ControlPanel(this.getContext(), this.activity);
-        this.addView((View)this.ledPanel);
+        this.addView(this.ledPanel);
         // These calls read the views created above, so they must stay at the end of the
         // constructor. The zone field is still 0 when updateSystemParams calls setZone.
         // setZone(INITIAL_ZONE) then sets the starting zone, and updateVolume must follow it
