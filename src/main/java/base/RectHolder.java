@@ -1,11 +1,13 @@
 package base;
 
+import android.graphics.Rect;
+
 /**
- * One screen rectangle kept under an id; rect holds an android.graphics.Rect.
+ * One screen rectangle kept under an id.
  */
 public final class RectHolder {
     public final int id;
-    public Object rect;
+    public Rect rect;
 
     public RectHolder(int id) {
         this.id = id;

@@ -474,12 +474,11 @@ public final class ZoneControlView extends FrameLayout {
 
         final FrameLayout.LayoutParams panelParams = (FrameLayout.LayoutParams) this.zoneVolumePanel.getLayoutParams();
         final RectHolder volumePanelBounds = metrics.ledHolder;
-        // rect is typed Object and must hold a Rect.
-        final Object panelRect = volumePanelBounds.rect;
-        panelParams.leftMargin = ((Rect) panelRect).left;
-        panelParams.topMargin = ((Rect) panelRect).top;
-        panelParams.width = ((Rect) panelRect).width();
-        panelParams.height = ((Rect) volumePanelBounds.rect).height();
+        final Rect panelRect = volumePanelBounds.rect;
+        panelParams.leftMargin = panelRect.left;
+        panelParams.topMargin = panelRect.top;
+        panelParams.width = panelRect.width();
+        panelParams.height = volumePanelBounds.rect.height();
 
         final FrameLayout.LayoutParams masterParams = (FrameLayout.LayoutParams) this.masterButton.getLayoutParams();
         final Rect masterRect = metrics.ledTitleRect;

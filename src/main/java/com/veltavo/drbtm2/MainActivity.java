@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
         top = 753.0F * scale - ledRect.top + screenLayout.topMargin;
         screenLayout.circleRect = new Rect(0, (int) top, (int) (scale * 1101.0F + 0.0F), (int) (top + scale * 264.0F));
         scale = screenLayout.scale;
-        top = 1017.0F * scale - ((Rect) rectHolder.rect).top + screenLayout.topMargin;
+        top = 1017.0F * scale - rectHolder.rect.top + screenLayout.topMargin;
         screenLayout.playIndicatorRect = new Rect(0, (int) top, (int) (1101.0F * scale + 0.0F), (int) (top + scale * 264.0F));
         scale = screenLayout.scale;
         left = 411.5F * scale + screenLayout.leftMargin;
