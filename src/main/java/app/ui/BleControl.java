@@ -3,6 +3,7 @@ package app.ui;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -158,22 +159,23 @@ public final class BleControl {
             return;
         }
         int s = mBleService.connectionState;
-        // Only connectionState 0 goes on. After a connect attempt starts, the state is set to 1.
-        if (s != 0) return;
+        // Only a disconnected service goes on. After a connect attempt starts, the state is
+        // STATE_CONNECTING.
+        if (s != BluetoothProfile.STATE_DISCONNECTED) return;
         final String address = device.getAddress();
         if (mBleService.bluetoothAdapter == null || address == null) {
             Log.d("BleService", "BluetoothAdapter not initialized or unspecified address.");
             return;
         }
         s = mBleService.connectionState;
-        if (s == 2 || s == 1) return;
+        if (s == BluetoothProfile.STATE_CONNECTED || s == BluetoothProfile.STATE_CONNECTING) return;
         // A GATT object is reused only for the same address. If its connect() returns false, a new
         // GATT connection is created instead.
         boolean isStartConnect = ( address.equals(mBleService.deviceAddress) && mBleService.bluetoothGatt != null);
         if (isStartConnect) {
             Log.d("BleService", "Trying to use an existing mBluetoothGatt for connection.");
             if (mBleService.bluetoothGatt.connect()) {
-                mBleService.connectionState = 1;
+                mBleService.connectionState = BluetoothProfile.STATE_CONNECTING;
                 return;
             }
         }
@@ -189,6 +191,6 @@ public final class BleControl {
         // The address is recorded so the next call to the same device can take the reuse path
         // above.
         mBleService.deviceAddress = address;
-        mBleService.connectionState = 1;
+        mBleService.connectionState = BluetoothProfile.STATE_CONNECTING;
     }
 }

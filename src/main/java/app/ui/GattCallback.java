@@ -29,22 +29,21 @@ public final class GattCallback extends BluetoothGattCallback {
 
    @Override
    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-      int states = BleService.STATE_IDLE;
-
       Log.i("BleService", "onConnectionStateChange status = " + status + ", newState = " + newState);
       if (status == BluetoothGatt.GATT_SUCCESS) {
          if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Service discovery starts only from onMtuChanged, whether the MTU request succeeds
             // or fails.
-            service.connectionState = 2;
+            service.connectionState = BluetoothProfile.STATE_CONNECTED;
             gatt.requestMtu(256);
             return;
 
          } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.i("BleService", "Disconnected from GATT server.");
-            // State 0 means the disconnect was already reported, so it is broadcast only once.
-            if (service.connectionState != 0) {
-               service.connectionState = 0;
+            // STATE_DISCONNECTED means the disconnect was already reported, so it is broadcast
+            // only once.
+            if (service.connectionState != BluetoothProfile.STATE_DISCONNECTED) {
+               service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_DISCONNECTED");
             }
          } else {
@@ -58,8 +57,8 @@ public final class GattCallback extends BluetoothGattCallback {
          if (gatt != service.bluetoothGatt) {
             return;
          }
-         if (service.connectionState != 0) {
-            service.connectionState = 0;
+         if (service.connectionState != BluetoothProfile.STATE_DISCONNECTED) {
+            service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_DISCONNECTED_FROM_GATT_SERVER");
          }
       }
@@ -73,8 +72,6 @@ public final class GattCallback extends BluetoothGattCallback {
    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
       Boolean success;
-      int states = BleService.STATE_IDLE;
-
       Log.d("BleService", "onServicesDiscovered: ");
       if (status == BluetoothGatt.GATT_SUCCESS) {
          service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_SERVICES_DISCOVERED");
@@ -185,7 +182,7 @@ public final class GattCallback extends BluetoothGattCallback {
          Log.d("BleService", "onServicesDiscovered received Err: " + status);
          // On discovery failure, state is reset and the disconnect broadcast without restarting
          // the scan.
-         service.connectionState = 0;
+         service.connectionState = BluetoothProfile.STATE_DISCONNECTED;
          service.broadcastAction("com.veltavo.drbtm2.ACTION_GATT_SERVICES_ERR_DISCONNECTED");
          service.disconnect();
       }
@@ -194,7 +191,6 @@ public final class GattCallback extends BluetoothGattCallback {
    @Override
    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
       super.onDescriptorWrite(gatt, descriptor, status);
-      int states = BleService.STATE_IDLE;
       // Sent after every successful descriptor write, so several descriptors send it several
       // times.
       if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -207,14 +203,12 @@ public final class GattCallback extends BluetoothGattCallback {
 
    @Override
    public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-      int states = BleService.STATE_IDLE;
       Log.i("BleService", "onDescriptorRead");
       super.onDescriptorRead(gatt, descriptor, status);
    }
 
    @Override
    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-      int states = BleService.STATE_IDLE;
       Log.d("BleService", "onCharacteristicRead: ");
       if (status == BluetoothGatt.GATT_SUCCESS) {
          BleService.broadcastCharacteristic(service, "com.veltavo.drbtm2.ACTION_DATA_READ_SUCCESS", characteristic);
@@ -262,7 +256,6 @@ public final class GattCallback extends BluetoothGattCallback {
 
    @Override
    public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-      int states = BleService.STATE_IDLE;
       Log.i("BleService", "onReliableWriteCompleted");
       super.onReliableWriteCompleted(gatt, status);
    }
@@ -272,7 +265,6 @@ public final class GattCallback extends BluetoothGattCallback {
       super.onMtuChanged(gatt, mtu, status);
       // Device and gatt are stored, and discovery started, once the MTU request is answered.
       if (status == BluetoothGatt.GATT_SUCCESS) {
-         int states = BleService.STATE_IDLE;
          Log.d("BleService", "onMtuChanged: MTU = " + mtu);
 
          BluetoothDevice bleDevice = gatt.getDevice();
@@ -282,7 +274,6 @@ public final class GattCallback extends BluetoothGattCallback {
          service.bluetoothGatt = gatt;
          gatt.discoverServices();
       } else {
-         int states = BleService.STATE_IDLE;
          Log.d("BleService", "onMtuChanged: fail");
          // The link still works at the default MTU, so setup goes on without the larger one.
          service.bluetoothDevice = gatt.getDevice();

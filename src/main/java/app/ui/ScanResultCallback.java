@@ -32,7 +32,6 @@ public final class ScanResultCallback extends ScanCallback {
 
       byte[] scanRecord = record.getBytes();
 
-      int states = BleService.STATE_IDLE;
       // Devices without a name are skipped entirely.
       if (device.getName() != null) {
          Log.d("BleService", "scanResult: name=" + device.getName() + ", addr=" + device.getAddress() + ", UUID=" + Arrays.toString(device.getUuids()) + ", rssi=" + rssi + ", scanRecord=" + Arrays.toString(scanRecord));
@@ -60,14 +59,12 @@ public final class ScanResultCallback extends ScanCallback {
 
    @Override
    public void onBatchScanResults(List list) {
-      int states = BleService.STATE_IDLE;
       Log.d("BleService", "mScanCallback - onBatchScanResults: ");
       super.onBatchScanResults(list);
    }
 
    @Override
    public void onScanFailed(int state) {
-      int states = BleService.STATE_IDLE;
       Log.d("BleService", "mScanCallback - onScanFailed: ");
       super.onScanFailed(state);
    }

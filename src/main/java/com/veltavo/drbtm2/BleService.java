@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
 import android.os.Handler;
@@ -27,7 +28,6 @@ import app.ui.ScanResultCallback;
  * time.
  */
 public class BleService extends Service {
-    public static final int STATE_IDLE;
     public BluetoothManager bluetoothManager = null;
     public BluetoothAdapter bluetoothAdapter = null;
     public BluetoothDevice bluetoothDevice;
@@ -39,9 +39,9 @@ public class BleService extends Service {
     public String deviceAddress;
 
     /**
-     * State 2 means connected, and writes go out only in that state.
+     * A BluetoothProfile state; writes go out only while it is STATE_CONNECTED.
      */
-    public int connectionState = 0;
+    public int connectionState = BluetoothProfile.STATE_DISCONNECTED;
     /**
      * Each element is a Vector of Byte forming one command. Element 0 is sent next.
      */
@@ -52,10 +52,6 @@ public class BleService extends Service {
     public Handler handler = null;
 
     public ArrayList<BleScanResult> scanResults;
-
-    static {
-        STATE_IDLE = 0;
-    }
 
     public final GattCallback gattCallback = new GattCallback(this);
 
@@ -156,7 +152,7 @@ public class BleService extends Service {
         pendingCharacteristic.setValue(cmdBytes);
         if (bluetoothAdapter == null || bluetoothGatt == null) {
             Log.w("BleService", "BluetoothAdapter not initialized");
-        } else if (connectionState == 2) {
+        } else if (connectionState == BluetoothProfile.STATE_CONNECTED) {
             // Only write while connected
             bluetoothGatt.writeCharacteristic(pendingCharacteristic);
         }
@@ -181,12 +177,12 @@ public class BleService extends Service {
     public final boolean onUnbind(Intent intent) {
         // Release the GATT client when the service is unbound.
         Log.d("BleService", "onUnbind: ");
-        // Closing releases the client. Resetting the state to 0 stops further queued writes from
-        // being sent.
+        // Closing releases the client. Resetting the state stops further queued writes from being
+        // sent.
         if (bluetoothGatt != null) {
             bluetoothGatt.close();
             bluetoothGatt = null;
-            connectionState = 0;
+            connectionState = BluetoothProfile.STATE_DISCONNECTED;
         }
         return super.onUnbind(intent);
     }

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1655,7 +1656,7 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                 Log.d("BleService", "sendData: gattCharacteristic_write = " + mService.pendingCharacteristic + ", mConnectionState =" + mService.connectionState);
                 mService.retryCount = 0;
                 if(mService.pendingCharacteristic != null &&
-                        mService.connectionState == 2) {
+                        mService.connectionState == BluetoothProfile.STATE_CONNECTED) {
                     mService.processWriteQueue();
                 }
                 else {
