@@ -453,7 +453,6 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                     ok = Boolean.FALSE;
                 }
                 else {
-                    bytes[0].byteValue();
                     // A zero in byte 1 marks playback as stopped, which shows the paused icon.
                     boolean stopped = bytes[1].byteValue() == 0;
                     int repeatMode = bytes[2].byteValue() & 0xff;
@@ -463,10 +462,6 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                     if ((repeatMode == 0 || repeatMode == 1 || repeatMode == 2 || repeatMode == 3)
                             && ((bytes[3].byteValue() & 0xff) << 8) + (bytes[4].byteValue() & 0xff)
                             <= ((bytes[5].byteValue() & 0xff) << 8) + (bytes[6].byteValue() & 0xff)) {
-                        bytes[7].byteValue();
-                        bytes[8].byteValue();
-                        bytes[9].byteValue();
-                        bytes[10].byteValue();
                         paused = stopped;
                         ok = Boolean.TRUE;
                     }
@@ -533,7 +528,6 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                                             && (bytes[10].byteValue() & 0xff) <= mConnect.maxTone.intValue()
                                             && (bytes[11].byteValue() & 0xff) <= mConnect.maxTone.intValue()
                                             && (bytes[12].byteValue() & 0xff) <= mConnect.maxBalance.intValue()) {
-                                        bytes[13].byteValue();
                                         int extraVolume;
                                         // Byte 14 is read only when the device uses extended
                                         // volume. Otherwise extraVolume keeps its current value.
