@@ -1417,33 +1417,36 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
             int permission2 = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             // Both location permissions must be granted. If not, they are requested with code 100,
             // and this check repeats once they are granted.
-            if (permission == PackageManager.PERMISSION_GRANTED && permission2 == PackageManager.PERMISSION_GRANTED) {
-                int smdk = 0;
+            if (permission == PackageManager.PERMISSION_GRANTED
+                    && permission2 == PackageManager.PERMISSION_GRANTED) {
+                int sdkLevel = 0;
                 // BLUETOOTH and BLUETOOTH_ADMIN are checked through PackageManager. Each missing
                 // one shows its own dialog and stops the checks here.
-                if (pm.checkPermission("android.permission.BLUETOOTH", appPackageName) == 0) {
+                if (pm.checkPermission(Manifest.permission.BLUETOOTH, appPackageName)
+                        == PackageManager.PERMISSION_GRANTED) {
                     Log.d("MainActivity", "checkPermission: 有 BLUETOOTH 权限");
                     if (pm.checkPermission(Manifest.permission.WRITE_SETTINGS, appPackageName) == PackageManager.PERMISSION_GRANTED)
                         Log.d("MainActivity", "checkPermission: 有 WRITE_SETTINGS 权限");
                     else
                         Log.d("MainActivity", "checkPermission: 没有 WRITE_SETTINGS 权限");
-                    if (pm.checkPermission("android.permission.BLUETOOTH_ADMIN", appPackageName) == 0) {
+                    if (pm.checkPermission(Manifest.permission.BLUETOOTH_ADMIN, appPackageName)
+                            == PackageManager.PERMISSION_GRANTED) {
                         Log.d("MainActivity", "checkPermission: 有 BLUETOOTH_ADMIN 权限");
-                        // smdk holds the SDK level only from here on. It stays 0 on the dialog
+                        // sdkLevel holds the SDK level only from here on. It stays 0 on the dialog
                         // paths.
-                        smdk = Build.VERSION.SDK_INT;
-                        String str = "Product Model: " + Build.MODEL + "," + smdk + "," + Build.VERSION.RELEASE;
+                        sdkLevel = Build.VERSION.SDK_INT;
+                        String str = "Product Model: " + Build.MODEL + "," + sdkLevel + "," + Build.VERSION.RELEASE;
                         Log.d("MainActivity", "checkPermission: " + str);
                         Log.d("MainActivity", "onStart: checkPermission() = true");
                         // From API 31, scanning needs the runtime BLUETOOTH_SCAN permission.
                         // CONNECT is requested with it under code 1001, and onStart returns until
                         // the result arrives.
-                        if (smdk >= 31) {
-                            if (getPackageManager().checkPermission("android.permission.BLUETOOTH_SCAN", appPackageName) != 0) {
+                        if (sdkLevel >= 31) {
+                            if (getPackageManager().checkPermission(Manifest.permission.BLUETOOTH_SCAN, appPackageName)
+                                    != PackageManager.PERMISSION_GRANTED) {
                                 Log.d("MainActivity", "checkPermission: 没有 BLUETOOTH_SCAN 权限");
                                 blePermissions.add(Manifest.permission.BLUETOOTH_SCAN);
                                 blePermissions.add(Manifest.permission.BLUETOOTH_CONNECT);
-                                int i = blePermissions.size();
                                 requestPermissions((String[]) blePermissions.toArray(new String[0]), 1001);
                                 return;
                             }
@@ -1463,16 +1466,16 @@ public class MainActivity extends BaseActivity implements ControlHost, AppContex
                             } catch (IllegalArgumentException ignored) {
                                 // No earlier pass registered it.
                             }
-                            if (smdk >= 33) {
+                            if (sdkLevel >= 33) {
                                 IntentFilter filter = new IntentFilter();
-                                filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-                                filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
+                                filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                                filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
                                 ReceiverCompat.registerActivityReceiver(this, receiverHandler, filter);
                             }
                             else {
                                 IntentFilter filter = new IntentFilter();
-                                filter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-                                filter.addAction("android.bluetooth.adapter.action.SCAN_MODE_CHANGED");
+                                filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+                                filter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
                                 registerReceiver(receiverHandler, filter);
                             }
                         }
