@@ -127,7 +127,7 @@ public final class TextLayoutParams {
         return difference.toString();
     }
 
-    public TextLayoutParams(TextPaint textPaint, TextDirectionHeuristic emojiDirection,
+    public TextLayoutParams(TextPaint textPaint, TextDirectionHeuristic textDir,
                             int breakStrategy, int hyphenationFrequency) {
         // On API 29 and above the same four values also go through a params builder. The fields
         // below are set from the arguments on every level.
@@ -135,12 +135,12 @@ public final class TextLayoutParams {
             new PrecomputedText.Params.Builder(textPaint)
                     .setBreakStrategy(breakStrategy)
                     .setHyphenationFrequency(hyphenationFrequency)
-                    .setTextDirection(emojiDirection)
+                    .setTextDirection(textDir)
                     .build();
         }
 
         this.mPaint = textPaint;
-        this.mTextDir = emojiDirection;
+        this.mTextDir = textDir;
         this.mBreakStrategy = breakStrategy;
         this.mHyphenationFrequency = hyphenationFrequency;
     }
