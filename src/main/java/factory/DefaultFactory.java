@@ -6,7 +6,8 @@ import kotlin.random.jdk8.PlatformThreadLocalRandom;
 import throwable.SuppressedExceptionHandler;
 
 /**
- * Extension of {@link SuppressedExceptionHandler} that supplies a {@link PlatformThreadLocalRandom}.
+ * Extension of {@link SuppressedExceptionHandler} that supplies a
+ * {@link PlatformThreadLocalRandom}.
  */
 public class DefaultFactory extends SuppressedExceptionHandler {
 

@@ -52,8 +52,8 @@ public final class GattCallback extends BluetoothGattCallback {
          }
       } else {
          Log.d("BleService", "Error: Disconnected from GATT server.");
-         // Errors from a gatt other than the current service.bluetoothGatt are ignored, so they cannot
-         // reset the live connection.
+         // Errors from a gatt other than the current service.bluetoothGatt are ignored, so they
+         // cannot reset the live connection.
          if (gatt != service.bluetoothGatt) {
             return;
          }

@@ -50,8 +50,8 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
                 dialog.cancel();
                 System.exit(0);
                 return;
-            // Backs out of a pairing. It hides the pair panel, drops any
-            // live link and forgets its device.
+            // Backs out of a pairing. It hides the pair panel, drops any live link and forgets its
+            // device.
             case 3:
                 activity.mainView.blePairView.setVisibility(View.INVISIBLE);
                 BleService bleService = activity.bleManager.service;

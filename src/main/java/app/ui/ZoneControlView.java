@@ -243,7 +243,8 @@ public final class ZoneControlView extends FrameLayout {
         // underneath.
         circularVolumeDial.addView(circularVolumeDial.arc);
         circularVolumeDial.coverView = new ImageView(circularVolumeDial.getContext());
-        circularVolumeDial.coverView.setBackground(circularVolumeDial.getContext().getDrawable(R.drawable.circlarseekbar_rotate_button));
+        circularVolumeDial.coverView.setBackground(circularVolumeDial.getContext().getDrawable(
+                R.drawable.circlarseekbar_rotate_button));
         circularVolumeDial.addView(circularVolumeDial.coverView);
         // Computed while the arc is at progress 0 of 100; updateVolume at the end of the
         // constructor recomputes it from the real volume.

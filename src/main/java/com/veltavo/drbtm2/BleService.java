@@ -18,9 +18,9 @@ import java.util.ArrayList;
 import java.util.Vector;
 
 import app.ui.BleBinder;
+import app.ui.BleScanResult;
 import app.ui.DeferredTask;
 import app.ui.GattCallback;
-import app.ui.BleScanResult;
 import app.ui.ScanResultCallback;
 
 /**

@@ -66,9 +66,9 @@ import app.ui.FramePacket;
 import app.ui.ItemLayout;
 import app.ui.LayoutMetrics;
 import app.ui.PermissionDialogListener;
-import app.ui.SubWControl;
 import app.ui.ProtocolCodec;
 import app.ui.SettingsHolder;
+import app.ui.SubWControl;
 import app.ui.ZoneControlView;
 
 /**
